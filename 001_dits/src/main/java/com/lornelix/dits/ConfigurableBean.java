@@ -1,0 +1,12 @@
+package com.lornelix.dits;
+
+/**
+ * ContextConfigurableBean calls finiContext before re-running initContext.
+ */
+public interface ConfigurableBean {
+
+	void finiContext();
+
+	void initContext();
+
+}

@@ -1,0 +1,6 @@
+package com.lornelix.dits;
+
+public interface TransformableEdgeDescriptor extends DataEdgeDescriptor {
+
+	String getTransformScript();
+}

@@ -1,0 +1,23 @@
+package com.lornelix.dits.integrate;
+
+import com.lornelix.dits.DataDescriptorRegistry;
+import com.lornelix.dits.DescriptorAccepter;
+import com.lornelix.dits.LdapDataEdgeDescriptor;
+
+/**
+ * Lookups key on LDAP context, parent DN and property id. The entity class name selects a single
+ * descriptor, and an accepter filters the matches.
+ */
+public interface LdapDataDescriptorRegistry<E extends LdapDataEdgeDescriptor> extends DataDescriptorRegistry<E> {
+		
+	public E getDescriptor(String ldapContextId, String entityParentDN, String entityPropertyId, String entityClassName);
+
+	public E[] getDescriptors(String ldapContextId, String entityParentDN, String entityPropertyId);
+	
+	public E[] getDescriptors(String ldapContextId, String entityParentDN, String entityPropertyId, DescriptorAccepter<E> accepter);
+
+	public int countDescriptor(String ldapContextId, String entityParentDN, String entityPropertyId);
+	
+	public int countDescriptor(String ldapContextId, String entityParentDN, String entityPropertyId, DescriptorAccepter<E> accepter);
+	
+}

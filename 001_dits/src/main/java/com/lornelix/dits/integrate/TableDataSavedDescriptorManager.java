@@ -1,0 +1,47 @@
+package com.lornelix.dits.integrate;
+
+import com.lornelix.dits.DataDescriptorManager;
+
+/**
+ * The element type is the base descriptor, so any subclass instance can be stored and is returned
+ * as the base type.
+ */
+public interface TableDataSavedDescriptorManager extends TableDataDescriptorRegistry<BaseTableDataEdgeDescriptor>, DataDescriptorManager<BaseTableDataEdgeDescriptor>{
+
+	boolean hasDescriptor(BaseTableDataEdgeDescriptor descriptor);
+
+	BaseTableDataEdgeDescriptor addDescriptor(BaseTableDataEdgeDescriptor descriptor) throws RuntimeException;
+
+	BaseTableDataEdgeDescriptor removeDescriptor(BaseTableDataEdgeDescriptor descriptor);
+
+	BaseTableDataEdgeDescriptor modifyDescriptor(BaseTableDataEdgeDescriptor descriptor);
+
+	/**
+	 * A bare null is ambiguous between this and the descriptor overload, so it needs a cast.
+	 */
+	boolean hasDescriptor(String id);
+
+	BaseTableDataEdgeDescriptor removeDescriptor(String id);
+
+	BaseTableDataEdgeDescriptor getDescriptor(String dataSource, String catalog, String schema, String table);
+
+	BaseTableDataEdgeDescriptor[] getDescriptors(String dataSource, String catalog, String schema);
+
+	int countDescriptor(String dataSource, String catalog, String schema);
+
+	Class<BaseTableDataEdgeDescriptor> getSupportClass();
+
+	BaseTableDataEdgeDescriptor[] getDescriptors();
+
+	BaseTableDataEdgeDescriptor[] getDescriptors(String snode);
+
+	BaseTableDataEdgeDescriptor getDescriptor(String id) throws RuntimeException;
+
+	/**
+	 * Counts by snode, while the no-argument overload counts every descriptor.
+	 */
+	int countDescriptor(String snode);
+
+	int countDescriptor();
+
+}
