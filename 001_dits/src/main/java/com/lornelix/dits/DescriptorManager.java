@@ -30,6 +30,8 @@ public interface DescriptorManager<E extends EdgeDescriptor> extends DescriptorR
 	 * @return
 	 */
 	E removeDescriptor(final E descriptor);
+
+	E removeDescriptor(final String descriptorId);
 	
 	/**
 	 * 修改描述符

@@ -13,6 +13,10 @@ public interface DescriptorRegistry<E extends EdgeDescriptor> {
 	 * @return
 	 */
 	Class<E> getSupportClass();
+
+	boolean supportDescriptor(Class<?> descriptorClazz);
+
+	boolean supportDescriptor(E descriptor);
 	
 	E[] getDescriptors();
 	

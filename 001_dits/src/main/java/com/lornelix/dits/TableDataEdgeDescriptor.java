@@ -80,4 +80,18 @@ public interface TableDataEdgeDescriptor extends DataEdgeDescriptor, Transformab
 
 	String getTransformScript();
 
+	void setTransformScript(String transformScript);
+
+	void setDataSourceName(String dataSourceName);
+
+	void setSchemaName(String schemaName);
+
+	void setTableName(String tableName);
+
+	void addKeyColumn(DataProperty keyColumn);
+
+	void setKeyColumn(DataProperty keyColumn);
+
+	void setKeyColumns(DataProperty[] keyColumns);
+
 }

@@ -1,6 +1,6 @@
 package com.lornelix.dits;
 
-import com.lornelix.spring.ContextUtils;
+import com.lornelix.dits.utils.ContextUtils;
 
 import java.io.File;
 import java.io.IOException;

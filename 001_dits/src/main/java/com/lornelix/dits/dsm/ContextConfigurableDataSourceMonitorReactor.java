@@ -344,7 +344,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
     @Override
     public boolean supportData(DataEdgeDescriptor dataDescriptor) {
         // Uses the user class of the instance, so a proxied descriptor is judged by its own class.
-        return supportData(ClassUtils.getUserClass(dataDescriptor));
+        return supportData((Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(dataDescriptor));
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })

@@ -120,6 +120,20 @@ public class ContextDataSourceManager extends BaseDatasourceFactory implements D
     /**
      * {@inheritDoc}
      */
+    public boolean supportDescriptor(Class<?> descriptorClazz) {
+        return configuredDelegate.supportDescriptor(descriptorClazz);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean supportDescriptor(DataSourceDescriptor descriptor) {
+        return configuredDelegate.supportDescriptor(descriptor);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
     public int countDescriptor() {
         return configuredDelegate.countDescriptor();
     }

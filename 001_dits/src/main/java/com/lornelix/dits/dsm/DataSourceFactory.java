@@ -53,4 +53,8 @@ public interface DataSourceFactory {
      * @return 可用true, 否则false
      */
     public boolean testDataSource(String dsName) throws RuntimeException;
+
+    public void addDataSource(String dsName, DataSource dataSource);
+
+    public DataSource removeDataSource(String dsName);
 }

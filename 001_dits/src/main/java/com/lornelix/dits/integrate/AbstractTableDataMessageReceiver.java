@@ -99,7 +99,7 @@ public abstract class AbstractTableDataMessageReceiver implements DataReceiver {
 		Assert.notNull(getDataDescriptorRegistry(), "请设置数据描述符注册表。");
 		// Proxy classes are unwrapped before the type check. The registry must also hold this
 		// exact descriptor; an unregistered one is unsupported even when its type fits.
-		return supportData(ClassUtils.getUserClass(dataDescriptor)) ? getDataDescriptorRegistry().hasDescriptor((TableDataEdgeDescriptor) dataDescriptor) : false;
+		return supportData((Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(dataDescriptor)) ? getDataDescriptorRegistry().hasDescriptor((TableDataEdgeDescriptor) dataDescriptor) : false;
 	}
 
 	protected void validateSupportDataDescriptor(DataEdgeDescriptor descriptor) {

@@ -30,7 +30,7 @@ public abstract class AbstractTableDataTransformer implements DataTransformer {
         Assert.notNull(getDataDescriptorRegistry(), "请设置数据描述符注册表。");
         // Proxy classes are unwrapped before the type check, and the descriptor must also be
         // registered.
-        return supportData(ClassUtils.getUserClass(dataDescriptor)) ? getDataDescriptorRegistry().hasDescriptor(
+        return supportData((Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(dataDescriptor)) ? getDataDescriptorRegistry().hasDescriptor(
                 (TransformableEdgeDescriptor) dataDescriptor) : false;
     }
 

@@ -56,13 +56,13 @@ public class BaseIntegrateReactor implements IntegrateReactor {
 	@Override
 	public boolean supportIntegrateProcessor(DataIntegrateProcessor processor) {
 		Assert.notNull(processor);
-		return supportIntegrateProcessor(ClassUtils.getUserClass(processor));
+		return supportIntegrateProcessor((Class<? extends DataIntegrateProcessor>) ClassUtils.getUserClass(processor));
 	}
 	
 	@Override
 	public void addDataIntegrateProcessor(DataIntegrateProcessor processor) {
 		Assert.notNull(processor);
-		Class<? extends DataIntegrateProcessor> processorClazz = ClassUtils.getUserClass(processor);
+		Class<? extends DataIntegrateProcessor> processorClazz = (Class<? extends DataIntegrateProcessor>) ClassUtils.getUserClass(processor);
 		// Unsupported types fail with IllegalArgumentException. A processor implementing several
 		// roles is registered only under the first match: transformer, then broadcaster, then
 		// receiver.
@@ -91,7 +91,7 @@ public class BaseIntegrateReactor implements IntegrateReactor {
 	@Override
 	public void removeDataIntegrateProcessor(DataIntegrateProcessor processor) {
 		Assert.notNull(processor);
-		Class<? extends DataIntegrateProcessor> processorClazz = ClassUtils.getUserClass(processor);
+		Class<? extends DataIntegrateProcessor> processorClazz = (Class<? extends DataIntegrateProcessor>) ClassUtils.getUserClass(processor);
 		if (ClassUtils.isAssignable(DataTransformer.class, processorClazz)) {
 			DataTransformer transformer = (DataTransformer) processor;
 			Class<? extends DataEdgeDescriptor> dataClazz = transformer.getSupportClass();
@@ -187,7 +187,7 @@ public class BaseIntegrateReactor implements IntegrateReactor {
 	protected boolean doProcess(DataEdgeDescriptor descriptor, MessageEntity msgEntity) {
 		// Lookup uses the user class, so a Spring proxy of a descriptor finds the same
 		// transformer. Subclasses of a registered class do not match.
-		Class<? extends DataEdgeDescriptor> dataClazz = ClassUtils.getUserClass(descriptor);
+		Class<? extends DataEdgeDescriptor> dataClazz = (Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(descriptor);
 		byte[] bytes = null;
 		if (dataTransformers.containsKey(dataClazz)) {
 			DataTransformer transformer = dataTransformers.get(dataClazz);

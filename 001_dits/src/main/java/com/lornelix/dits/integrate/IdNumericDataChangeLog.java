@@ -68,7 +68,7 @@ public class IdNumericDataChangeLog extends AbstractDataEdgeDescriptor implement
 		Class<? extends DataEdgeDescriptor>  result = descriptorClazz;
 		if (descriptorClazz == null) {
 			try {
-				descriptorClazz = ClassUtils.forName(getDescriptorClassName(),
+				descriptorClazz = (Class<? extends DataEdgeDescriptor>) ClassUtils.forName(getDescriptorClassName(),
 						Thread.currentThread().getContextClassLoader());
 				result = descriptorClazz;
 			} catch (Throwable e) {

@@ -37,5 +37,13 @@ public interface IntegrateReactor extends DataIntegrateProcessor {
 	 * @param messageEntity
 	 */
 	public void process(DataEdgeDescriptor descriptor, MessageEntity messageEntity);
+
+	public boolean supportIntegrateProcessor(Class<? extends DataIntegrateProcessor> processorClazz);
+
+	public boolean supportIntegrateProcessor(DataIntegrateProcessor processor);
+
+	public void addDataIntegrateProcessor(DataIntegrateProcessor processor);
+
+	public void removeDataIntegrateProcessor(DataIntegrateProcessor processor);
 	
 }

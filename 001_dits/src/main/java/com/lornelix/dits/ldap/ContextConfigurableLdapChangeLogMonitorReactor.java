@@ -388,7 +388,7 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
 
     public boolean supportData(DataEdgeDescriptor dataDescriptor) {
         // getUserClass unwraps a CGLIB proxy class, so a proxied descriptor still matches.
-        return supportData(ClassUtils.getUserClass(dataDescriptor));
+        return supportData((Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(dataDescriptor));
     }
     
     /**

@@ -474,6 +474,16 @@ public class ContextDataSourceLog4jAdhesives extends AbstractDataSourceLog4jAdhe
     }
 
     @Override
+    public int getLogCount(LogType logType) {
+        return getLogResolver().getLogCount(logType);
+    }
+
+    @Override
+    public List<LogEntity> getLogs(LogType logType) {
+        return getLogResolver().getLogs(logType);
+    }
+
+    @Override
     public int getLogCount(LogLevel logLevel, String queryString) {
         return getLogResolver().getLogCount(logLevel, queryString);
     }

@@ -55,4 +55,11 @@ public interface Log4jAdhesives {
 	 * @return 日志处理对象
 	 */
 	LogAdapter getLogAdapter();
+
+	/**
+	 * 返回日志查询对象
+	 * 
+	 * @return 日志查询对象
+	 */
+	LogResolver getLogResolver();
 }

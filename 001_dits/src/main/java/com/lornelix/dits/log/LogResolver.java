@@ -37,6 +37,10 @@ public interface LogResolver {
 	public List<LogEntity> getLogs(LogLevel level);
 	
 	public List<LogEntity> getLogs(LogLevel level, int offset, int limit);
+
+	public int getLogCount(LogType type);
+
+	public List<LogEntity> getLogs(LogType type);
 	
 	public int getLogCount(LogLevel level, String content);
 	

@@ -14,5 +14,7 @@ public interface MessageDataItem extends MessageConcatenation {
 	Map<DataProperty, String> getValues();
 	
 	boolean hasValues();
+
+	void setAction(DataAction action);
 	
 }

@@ -21,5 +21,11 @@ public interface MessageEntity extends Cloneable {
 	
 	/** 是否拥有数据条目，即是否是有效的信息实体 */
 	boolean hasData();
+
+	void setOwner(MessageEntity owner);
+
+	void setHeader(MessageHeader header);
+
+	boolean addData(MessageDataItem item);
 	
 }

@@ -67,7 +67,7 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 					DescriptorAccepter<EdgeDescriptor> accepter) {
 				// Keys in dataClassRelationMap are user classes, so proxied descriptors must be
 				// unwrapped the same way to be found.
-				doBroadcast(ClassUtils.getUserClass(dataDescriptor), dataDescriptor, bytes, accepter);
+				doBroadcast((Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(dataDescriptor), dataDescriptor, bytes, accepter);
 				return null;
 			}
 
@@ -295,7 +295,7 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 	}
 
 	protected Class<? extends DataEdgeDescriptor> validateSupportDataDescriptor(DataEdgeDescriptor dataDescriptor) {
-		Class<? extends DataEdgeDescriptor> descriptorClazz = ClassUtils.getUserClass(dataDescriptor);
+		Class<? extends DataEdgeDescriptor> descriptorClazz = (Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(dataDescriptor);
 		Assert.isTrue(supportData(dataDescriptor),
 				String.format("不支持此数据(%s)，描述符(%s)。", descriptorClazz.getName(), dataDescriptor.getId()));
 		return descriptorClazz;
@@ -339,7 +339,7 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 	}
 
 	public boolean supportData(DataEdgeDescriptor dataDescriptor) {
-		Class<? extends DataEdgeDescriptor> clazz = ClassUtils.getUserClass(dataDescriptor);
+		Class<? extends DataEdgeDescriptor> clazz = (Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(dataDescriptor);
 		// Data is supported only when both its class and its id are registered.
 		return this.supportData(clazz) ? dataClassRelationMap.get(clazz).containsKey(dataDescriptor.getId()) : false;
 	}

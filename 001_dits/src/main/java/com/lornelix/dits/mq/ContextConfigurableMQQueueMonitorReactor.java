@@ -320,11 +320,11 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 	public boolean supportData(DataEdgeDescriptor dataDescriptor) {
 		// The class must match, and the id must also be registered with this manager; an
 		// unregistered monitor is refused.
-		return supportData(ClassUtils.getUserClass(dataDescriptor)) ? hasDescriptor(dataDescriptor.getId()) : false;
+		return supportData((Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(dataDescriptor)) ? hasDescriptor(dataDescriptor.getId()) : false;
 	}
 	
 	protected Class<? extends DataEdgeDescriptor> validateSupportDataDescriptor(DataEdgeDescriptor descriptor) {
-		Class<? extends DataEdgeDescriptor> descriptorClazz = ClassUtils.getUserClass(descriptor);
+		Class<? extends DataEdgeDescriptor> descriptorClazz = (Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(descriptor);
 		Assert.isTrue(supportData(descriptor), String.format("不支持此数据(%s)，描述符(%s)。", descriptorClazz.getName(), descriptor.getId()));
 		return descriptorClazz;
 	}

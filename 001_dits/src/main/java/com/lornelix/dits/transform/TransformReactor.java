@@ -100,4 +100,11 @@ public interface TransformReactor {
 			DataProperty[] targetExpectFields, boolean allowLose)
 			throws TransformException;
 
+	/**
+	 * 是否已经初始化
+	 * 
+	 * @return
+	 */
+	public boolean isAlreadyInit();
+
 }

@@ -421,7 +421,7 @@ public abstract class MessageEntityUtils {
 		LinkedList<Object> objects = new LinkedList<Object>();
 		if (ObjectUtils.isArray(pojo) || pojo instanceof Object[] || pojo instanceof Collection) {
 			// arrayToList also handles primitive arrays, which are not Object[].
-			Collection<Object> vob = (ObjectUtils.isArray(pojo) || pojo instanceof Object[]) ? CollectionUtils.arrayToList(pojo) : (Collection<Object>)pojo;
+			Collection<Object> vob = (ObjectUtils.isArray(pojo) || pojo instanceof Object[]) ? (Collection<Object>) CollectionUtils.arrayToList(pojo) : (Collection<Object>)pojo;
 			objects.addAll(vob);
 		} else {
 			objects.add(pojo);
