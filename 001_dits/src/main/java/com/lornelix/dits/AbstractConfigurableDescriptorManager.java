@@ -103,11 +103,11 @@ public abstract class AbstractConfigurableDescriptorManager<E extends EdgeDescri
 	 * 卸载配置文件中加载的描述符
 	 */
 	private void unLoadConfiguredDescriptors() {
-		// Iterates a copy because removal changes the map. super.removeDescriptor leaves the
-		// profile file untouched. The post hook receives the removed instance.
+		// Iterates a copy because removal changes the map. Only the map entry is removed, so the
+		// profile file is untouched. The post hook receives the removed instance.
 		for(E desc : new ArrayList<E>(getDescriptorMap().values())) {
 			beforeUnLoadConfiguredDescriptor(desc);
-			desc = super.removeDescriptor(desc);
+			desc = getDescriptorMap().remove(resolveDescriptorIdentifier(desc));
 			postUnLoadConfiguredDescriptor(desc);
 		}
 	}

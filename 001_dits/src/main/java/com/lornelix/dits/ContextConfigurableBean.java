@@ -178,7 +178,7 @@ public abstract class ContextConfigurableBean implements ConfigurableBean {
 				// The false flag stops an automatic refresh. The owner context is the parent, so
 				// profile beans can refer to its beans.
 				FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext(
-						new String[] { f.getCanonicalPath() }, false, getOwnerContext());
+						new String[] { f.getCanonicalFile().toURI().toString() }, false, getOwnerContext());
 				try {
 					ctx.refresh();
 				} catch (RuntimeException e) {

@@ -275,7 +275,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
         props.setProperty("datasourceName", descriptor.getDatasourceName());
         props.setProperty("monitorInterval", Long.toString(descriptor.getMonitorInterval()));
         props.setProperty("retrieveCount", Integer.toString(descriptor.getRetrieveCount()));
-        props.setProperty("delRetMessage", Boolean.toString(descriptor.isRemoveAfterRetrieved()));
+        props.setProperty("removeAfterRetrieved", Boolean.toString(descriptor.isRemoveAfterRetrieved()));
         props.setProperty("startMode", descriptor.getStartMode().name());
         props.setProperty("title", descriptor.getTitle());
         props.setProperty("description", descriptor.getDescription());

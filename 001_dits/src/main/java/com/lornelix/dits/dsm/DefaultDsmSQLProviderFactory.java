@@ -37,10 +37,10 @@ public class DefaultDsmSQLProviderFactory extends ResourceDsmSQLProviderFactory 
 
    private static DefaultDsmSQLProviderFactory getInstance() {
       // Locking on the proxy creates the instance only once across threads. It is given classpath
-      // SQL resources for DB2, SQL Server and Oracle.
+      // SQL resources for DB2, SQL Server, Oracle and PostgreSQL.
       synchronized(__PROXY__) {
          if (__INSTANCE__ == null) {
-            __INSTANCE__ = new DefaultDsmSQLProviderFactory(new String[]{"classpath:/com/lornelix/dits/dsm/db2.sql", "classpath:/com/lornelix/dits/dsm/mssql2k.sql", "classpath:/com/lornelix/dits/dsm/mssql2k5.sql", "classpath:/com/lornelix/dits/dsm/mssql2k8.sql", "classpath:/com/lornelix/dits/dsm/mssql2012.sql", "classpath:/com/lornelix/dits/dsm/oracle.sql"});
+            __INSTANCE__ = new DefaultDsmSQLProviderFactory(new String[]{"classpath:/com/lornelix/dits/dsm/db2.sql", "classpath:/com/lornelix/dits/dsm/mssql2k.sql", "classpath:/com/lornelix/dits/dsm/mssql2k5.sql", "classpath:/com/lornelix/dits/dsm/mssql2k8.sql", "classpath:/com/lornelix/dits/dsm/mssql2012.sql", "classpath:/com/lornelix/dits/dsm/oracle.sql", "classpath:/com/lornelix/dits/dsm/postgresql.sql"});
          }
 
          return __INSTANCE__;

@@ -1244,12 +1244,10 @@ public class DbUtils {
 								resultset.absolute(fromIndex);
 							} catch (SQLException e) {
 								// 不支持定位时逐行跳过
-								int i = 0;
 								// When positioning throws, for example on a forward-only result,
-								// rows are skipped with next() instead.
-								do {
-									i++;
-								} while (i < fromIndex && resultset.next());
+								// the first fromIndex rows are skipped with next() instead.
+								for (int i = 0; i < fromIndex && resultset.next(); i++) {
+								}
 							}
 						}
 						int readc = 0;

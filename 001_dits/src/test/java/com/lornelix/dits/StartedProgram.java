@@ -1,0 +1,46 @@
+package com.lornelix.dits;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The program as the launcher starts it from the repository's conf/dits-assembler.xml, with
+ * dits.root in a new temporary folder, so each test starts from empty profiles.
+ */
+public class StartedProgram {
+
+	public static final File ASSEMBLER = new File("../conf/dits-assembler.xml");
+
+	public final File root;
+
+	public ConfigurableApplicationContext context;
+
+	public StartedProgram() throws Exception {
+		root = Files.createTempDirectory("dits-root").toFile();
+		FileUtils.copyFile(new File("../conf/log4j.properties"), new File(root, "conf/log4j.properties"));
+		start();
+	}
+
+	public void start() throws Exception {
+		System.setProperty("dits.root", root.getCanonicalPath());
+		context = DitsLauncher.start(ASSEMBLER.getPath());
+	}
+
+	/** Stops and closes the context as the launcher's shutdown hook does, then starts again. */
+	public void restart() throws Exception {
+		close();
+		start();
+	}
+
+	public <T> T bean(Class<T> type) {
+		return context.getBean(type);
+	}
+
+	public void close() {
+		context.stop();
+		context.close();
+	}
+}
