@@ -43,4 +43,10 @@ public class StartedProgram {
 		context.stop();
 		context.close();
 	}
+
+	/** Closes the program and removes its folder. */
+	public void stop() {
+		close();
+		FileUtils.deleteQuietly(root);
+	}
 }

@@ -90,7 +90,7 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 	}
 
 	public void setExtendConfigLocation(String extendConfigLocation) {
-		assertAlreadyInit();
+		Assert.isTrue(!isAlreadyInit(), "已经初始化扩展库上下文。");
 		this.extendConfigLocation = extendConfigLocation;
 	}
 

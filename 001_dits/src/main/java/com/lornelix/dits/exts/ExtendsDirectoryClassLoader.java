@@ -44,7 +44,7 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 	 * The leading slash makes the path absolute, so ClassPathResource ignores this class's package
 	 * when resolving it.
 	 */
-	public static final String EXTENDS_XSD_CLASSPATH = "/com/surekam/dits/dits-extends.xsd";
+	public static final String EXTENDS_XSD_CLASSPATH = "/com/lornelix/dits/exts/dits-extends.xsd";
 
 	public static final String EXTENDS_NAMESPACE_URI = "http://inteldata.surekam.cn/dits/extends";
 

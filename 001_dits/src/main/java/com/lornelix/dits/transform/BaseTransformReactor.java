@@ -102,7 +102,7 @@ public class BaseTransformReactor implements TransformReactor, ConfigurableBean 
 
 	@Override
 	public boolean isAlreadyInit() {
-		return transformCfg == null;
+		return transformCfg != null;
 	}
 
 	@Override

@@ -384,7 +384,7 @@ public abstract class MessageEntityUtils {
 						if (result) fname = fname.substring("get".length());
 						else {
 							result = fname.startsWith("is");
-							if (result) fname.substring("is".length());
+							if (result) fname = fname.substring("is".length());
 							else {
 								result = false;
 							}

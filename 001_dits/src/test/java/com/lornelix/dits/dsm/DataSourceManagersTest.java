@@ -25,7 +25,7 @@ public class DataSourceManagersTest {
 
 	@After
 	public void stop() {
-		program.close();
+		program.stop();
 	}
 
 	static DataSourceDescriptor testDataSource(String name) {
