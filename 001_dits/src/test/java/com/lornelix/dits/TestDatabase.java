@@ -1,5 +1,7 @@
 package com.lornelix.dits;
 
+import com.lornelix.dits.dsm.DataSourceDescriptor;
+
 import org.apache.commons.dbcp.BasicDataSource;
 
 /**
@@ -27,5 +29,15 @@ public class TestDatabase {
 		ds.setUsername(USER);
 		ds.setPassword(PASSWORD);
 		return ds;
+	}
+
+	/** A data source descriptor for the test database, as a caller hands it to the manager. */
+	public static DataSourceDescriptor descriptor(String name) {
+		DataSourceDescriptor desc = new DataSourceDescriptor(name);
+		desc.setDriverClassName("org.postgresql.Driver");
+		desc.setUrl(URL);
+		desc.setUsername(USER);
+		desc.setPassword(PASSWORD);
+		return desc;
 	}
 }

@@ -80,6 +80,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
         this.monitors = Collections.synchronizedMap(new HashMap<String, DataSourceMonitorTask>(1));
         this.dsmSQLProviderFactory = DefaultDsmSQLProviderFactory.get();
         this.monitorLogTable = "DITS.DATA_MONITOR_LOG";
+        this.monitorLogNS = DsmOriginalSQLs.Constants.MonitorLogNS;
 
         this.messageProcessor = MessageProcessor.INSTANCE;
     }
@@ -180,7 +181,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
                 return;
             }
             DataSource ds = getDataSourceFactory().getDataSource(descriptor.getDatasourceName());
-            DataSourceMonitorContext ctx = new DataSourceMonitorContextImpl(getMonitorLogNS(),
+            DataSourceMonitorContext ctx = new DataSourceMonitorContextImpl(getMonitorLogNS(), monitorLogTable,
                     descriptor.getDatasourceName(), ds, getDataDescriptorRegistry(), this);
             DataSourceMonitorTask worker = new DataSourceMonitorTask(descriptor, ctx);
             // Tasks are keyed by data source name, which is also the descriptor identifier, so
@@ -437,17 +438,14 @@ public class ContextConfigurableDataSourceMonitorReactor extends
      */
     protected boolean isMonitorTableCreated(final DataSource ds) {
         Assert.notNull(ds);
-        // The tables count as created only if all three count queries succeed. Any failure, such
-        // as one missing table, yields false, so deployMonitorTable will run its create SQLs
-        // again.
+        // Probes the log table by selecting every column the monitor uses. Any failure, such as a
+        // missing table or column, yields false, so deployMonitorTable will run its create SQLs.
         return DbUtils.executeInReadonly(ds, new ReturnExecutionCallback<Boolean>() {
             @Override
             public Boolean callback() {
                 JdbcTemplate jdbcTemplate = new JdbcTemplate(ds);
                 try {
-                    jdbcTemplate.queryForInt("select count(*) from SCDM_MESSAGE");
-                    jdbcTemplate.queryForInt("select count(*) from SCDM_MESSAGE_BAK");
-                    jdbcTemplate.queryForInt("select count(*) from SCDM_DEFTB");
+                    jdbcTemplate.queryForInt("select count(*) from (select SID,NSM,CLTB,OPT,CLID,INUSE,OPTM from " + monitorLogTable + ") LOG");
                 } catch (Throwable e) {
                     return false;
                 }
@@ -464,16 +462,17 @@ public class ContextConfigurableDataSourceMonitorReactor extends
 
         private final String systemCode;
 
-        private String table;
+        private final String table;
 
         private final TableDataDescriptorRegistry<TableDataEdgeDescriptor> dataDescriptorRegistry;
 
         private final DataIntegrateProcessor dataIntegrateProcessor;
 
-        DataSourceMonitorContextImpl(String systemCode, String dsName, DataSource dataSource,
+        DataSourceMonitorContextImpl(String systemCode, String table, String dsName, DataSource dataSource,
                 TableDataDescriptorRegistry<TableDataEdgeDescriptor> dataDescriptorRegsitry,
                 DataIntegrateProcessor dataIntegrateProcessor) {
             super();
+            this.table = table;
             this.dsName = dsName;
             this.dataSource = dataSource;
             this.systemCode = systemCode;

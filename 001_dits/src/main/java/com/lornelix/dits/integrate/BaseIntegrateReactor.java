@@ -175,12 +175,10 @@ public class BaseIntegrateReactor implements IntegrateReactor {
 			// A false result makes the assertion throw, which is then caught and recorded on the
 			// batch like any processing error.
 			Assert.isTrue(doProcess(dataDescriptor, msgEntity), String.format("未发现集成数据(%s)对应的处理器。", dataDescriptor.getMessageCode()));
+			// A processed batch has a null result; a failed one carries its exception instead.
+			batch.setResult(null);
 		} catch (Throwable e) {
 			batch.setException(e);
-			return;
-		} finally {
-			// Runs on success and failure alike, so the batch result is always null.
-			batch.setResult(null);
 		}
 	}
 

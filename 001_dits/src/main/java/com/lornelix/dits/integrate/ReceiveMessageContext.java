@@ -76,10 +76,12 @@ public class ReceiveMessageContext {
 		Assert.notNull(rBean);
 
 		// Appends to any list already held for the code, so repeated calls add receivers rather
-		// than replace them.
+		// than replace them; a receiver already held is not added again.
 		List<TableDataEdgeDescriptor> rbeans = messageCodeReceives.containsKey(messageCode) ? messageCodeReceives
 				.get(messageCode) : new LinkedList<TableDataEdgeDescriptor>();
-		rbeans.add(rBean);
+		if (!rbeans.contains(rBean)) {
+			rbeans.add(rBean);
+		}
 
 		messageCodeReceives.put(messageCode, rbeans);
 	}
@@ -101,11 +103,9 @@ public class ReceiveMessageContext {
 		Assert.hasText(messageCode);
 		Assert.notEmpty(rBean);
 
-		List<TableDataEdgeDescriptor> rbeans = messageCodeReceives.containsKey(messageCode) ? messageCodeReceives
-				.get(messageCode) : new LinkedList<TableDataEdgeDescriptor>();
-		rbeans.addAll(rBean);
-
-		messageCodeReceives.put(messageCode, rbeans);
+		for (TableDataEdgeDescriptor bean : rBean) {
+			addReceiveBean(messageCode, bean);
+		}
 	}
 
 	public DataSource getDataSource(String dsName) {

@@ -159,8 +159,9 @@ public class DataProperty implements Cloneable, DataEdgeDescriptor {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
+		// Upper-cased, as equals ignores case.
 		result = prime * result
-				+ ((propertyName == null) ? 0 : propertyName.hashCode());
+				+ ((propertyName == null) ? 0 : propertyName.toUpperCase().hashCode());
 		return result;
 	}
 

@@ -28,19 +28,10 @@ public class DataSourceManagersTest {
 		program.stop();
 	}
 
-	static DataSourceDescriptor testDataSource(String name) {
-		DataSourceDescriptor desc = new DataSourceDescriptor(name);
-		desc.setDriverClassName("org.postgresql.Driver");
-		desc.setUrl(TestDatabase.URL);
-		desc.setUsername(TestDatabase.USER);
-		desc.setPassword(TestDatabase.PASSWORD);
-		return desc;
-	}
-
 	@Test
 	public void dataSourceIsAddedTestedReloadedAndRemoved() throws Exception {
 		ContextDataSourceManager manager = program.bean(ContextDataSourceManager.class);
-		manager.addDescriptor(testDataSource("ds1"));
+		manager.addDescriptor(TestDatabase.descriptor("ds1"));
 		assertTrue(manager.testDataSource("ds1"));
 		assertEquals("SELECT 1", manager.getDescriptor("ds1").getValidationQuery().trim());
 		assertTrue(FileUtils.readFileToString(new File(program.root, "conf/dsm.xml"), "utf-8").contains("ds1"));
@@ -60,7 +51,7 @@ public class DataSourceManagersTest {
 	@Test
 	public void unreachableDataSourceIsRefused() {
 		ContextDataSourceManager manager = program.bean(ContextDataSourceManager.class);
-		DataSourceDescriptor bad = testDataSource("bad");
+		DataSourceDescriptor bad = TestDatabase.descriptor("bad");
 		bad.setUrl("jdbc:postgresql://127.0.0.1:5432/no_such_database_here");
 		try {
 			manager.addDescriptor(bad);
@@ -73,8 +64,8 @@ public class DataSourceManagersTest {
 	@Test
 	public void monitorDeploysAndDropsTheChangeLogTable() throws Exception {
 		ContextDataSourceManager manager = program.bean(ContextDataSourceManager.class);
-		manager.addDescriptor(testDataSource("mon"));
-		JdbcTemplate db = new JdbcTemplate(manager.getDataSource("mon"));
+		manager.addDescriptor(TestDatabase.descriptor("mon"));
+		JdbcTemplate db = new JdbcTemplate(TestDatabase.newDataSource());
 		db.execute("DROP TABLE IF EXISTS DITS.DATA_MONITOR_LOG");
 		manager.getMonitorManager().addMonitor(new DataSourceMonitorDescriptor("mon", MonitorStartMode.MANUAL, false, 30, 10));
 		assertEquals(0, db.queryForInt("SELECT COUNT(*) FROM DITS.DATA_MONITOR_LOG"));
