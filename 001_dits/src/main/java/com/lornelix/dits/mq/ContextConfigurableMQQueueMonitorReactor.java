@@ -204,6 +204,7 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 		props.setProperty("queueManager", dataDescriptor.getQueueManager());
 		props.setProperty("queue", dataDescriptor.getQueue());
 		props.setProperty("monitorInterval", Long.toString(dataDescriptor.getMonitorInterval()));
+		props.setProperty("startMode", dataDescriptor.getStartMode().name());
 		props.setProperty("description", dataDescriptor.getDescription());
 		if(dataDescriptor.getDataClass() != null)
 			props.setProperty("dataClass", dataDescriptor.getDataClass().getName());

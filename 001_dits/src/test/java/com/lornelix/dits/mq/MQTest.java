@@ -1,0 +1,151 @@
+package com.lornelix.dits.mq;
+
+import static org.junit.Assert.*;
+
+import com.lornelix.dits.MonitorStartMode;
+import com.lornelix.dits.StartedProgram;
+import com.lornelix.dits.TestDatabase;
+import com.lornelix.dits.dsm.ContextConfigurableDataSourceMonitorReactor;
+import com.lornelix.dits.dsm.ContextDataSourceManager;
+import com.lornelix.dits.dsm.DataSourceMonitorDescriptor;
+import com.lornelix.dits.integrate.BaseTableDataEdgeDescriptor;
+import com.lornelix.dits.integrate.ContextTableBroadcastDescriptorManager;
+import com.lornelix.dits.integrate.ContextTableDataSavedDescriptorManager;
+import com.lornelix.dits.integrate.TableBroadcastEdgeDescriptor;
+import com.lornelix.dits.utils.JdbcTemplate;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class MQTest {
+
+	private StartedProgram program;
+
+	private File queues;
+
+	@Before
+	public void start() throws Exception {
+		program = new StartedProgram();
+		queues = new File(program.root, "mq");
+		System.setProperty("dits.mq.root", queues.getPath());
+		for (String queue : new String[] { "QM1/Q1", "QM1/Q2" }) {
+			assertTrue(new File(queues, queue).mkdirs());
+		}
+		MQPoolDescriptor pool = new MQPoolDescriptor("pool1");
+		pool.setDefaultQMName("QM1");
+		program.bean(ContextConfigurableMQPoolManager.class).addMQPool(pool);
+	}
+
+	@After
+	public void stop() {
+		program.stop();
+	}
+
+	private int messages(String queue) {
+		return new File(queues, "QM1/" + queue).list((dir, name) -> name.endsWith(".msg")).length;
+	}
+
+	static MQQueueBroadcastDescriptor broadcast(String queue, Class<? extends com.lornelix.dits.DataEdgeDescriptor> dataClass, String dataId) {
+		MQQueueBroadcastDescriptor desc = new MQQueueBroadcastDescriptor();
+		desc.setConnectPool("pool1");
+		desc.setQueueManager("QM1");
+		desc.setQueue(queue);
+		desc.setDataClass(dataClass);
+		desc.setDataDescriptorId(dataId);
+		return desc;
+	}
+
+	@Test
+	public void poolForAnUnknownQueueManagerIsRefused() {
+		MQPoolDescriptor pool = new MQPoolDescriptor("pool2");
+		pool.setDefaultQMName("NOPE");
+		try {
+			program.bean(ContextConfigurableMQPoolManager.class).addMQPool(pool);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		assertFalse(program.bean(ContextConfigurableMQPoolManager.class).hasMQPool("pool2"));
+	}
+
+	@Test
+	public void broadcastPutsOneMessageOnEachQueue() {
+		ContextConfigurableMQQueueBroadcastReactor reactor = program.bean(ContextConfigurableMQQueueBroadcastReactor.class);
+		reactor.addDescriptor(broadcast("Q1", BaseTableDataEdgeDescriptor.class, "data1"));
+		reactor.addDescriptor(broadcast("Q2", BaseTableDataEdgeDescriptor.class, "data1"));
+		BaseTableDataEdgeDescriptor data = new BaseTableDataEdgeDescriptor();
+		data.setId("data1");
+		reactor.broadcast(data, "<message/>".getBytes());
+		assertEquals(1, messages("Q1"));
+		assertEquals(1, messages("Q2"));
+	}
+
+	@Test
+	public void disabledMonitorStaysDisabledAfterRestart() throws Exception {
+		MQQueueMonitorDescriptor monitor = new MQQueueMonitorDescriptor();
+		monitor.setId("listen1");
+		monitor.setConnectPool("pool1");
+		monitor.setQueueManager("QM1");
+		monitor.setQueue("Q1");
+		monitor.setStartMode(MonitorStartMode.DISABLED);
+		program.bean(ContextConfigurableMQQueueMonitorReactor.class).addDescriptor(monitor);
+		program.restart();
+		assertEquals(MonitorStartMode.DISABLED, program.bean(ContextConfigurableMQQueueMonitorReactor.class).getDescriptor("listen1").getStartMode());
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void tableChangesTravelThroughAQueue() throws Exception {
+		ContextDataSourceManager dsm = program.bean(ContextDataSourceManager.class);
+		dsm.addDescriptor(TestDatabase.descriptor("tdb"));
+		final JdbcTemplate db = new JdbcTemplate(TestDatabase.newDataSource());
+		db.execute("DROP SCHEMA IF EXISTS DITS_Q CASCADE; CREATE SCHEMA DITS_Q;"
+				+ "CREATE TABLE DITS_Q.SRC (ID INTEGER PRIMARY KEY, NAME VARCHAR(40));"
+				+ "CREATE TABLE DITS_Q.DST (ID INTEGER PRIMARY KEY, NAME VARCHAR(40));"
+				+ "DROP TABLE IF EXISTS DITS.DATA_MONITOR_LOG");
+
+		TableBroadcastEdgeDescriptor source = new TableBroadcastEdgeDescriptor();
+		source.setDataSourceName("tdb");
+		source.setSchemaName("DITS_Q");
+		source.setTableName("SRC");
+		source.setKeyFields("ID=4");
+		source.setMessageCode("PERSON");
+		source.setInsertMonitored(true);
+		source.setUpdateMonitored(true);
+		source.setDeleteMonitored(true);
+		source = program.bean(ContextTableBroadcastDescriptorManager.class).addDescriptor(source);
+		program.bean(ContextConfigurableMQQueueBroadcastReactor.class).addDescriptor(broadcast("Q1", TableBroadcastEdgeDescriptor.class, source.getId()));
+
+		BaseTableDataEdgeDescriptor target = new BaseTableDataEdgeDescriptor();
+		target.setDataSourceName("tdb");
+		target.setSchemaName("DITS_Q");
+		target.setTableName("DST");
+		target.setKeyFields("ID=4");
+		target.setMessageCode("PERSON");
+		program.bean(ContextTableDataSavedDescriptorManager.class).addDescriptor(target);
+		MQQueueMonitorDescriptor listen = new MQQueueMonitorDescriptor();
+		listen.setConnectPool("pool1");
+		listen.setQueueManager("QM1");
+		listen.setQueue("Q1");
+		listen.setMonitorInterval(1);
+		program.bean(ContextConfigurableMQQueueMonitorReactor.class).addDescriptor(listen);
+		program.bean(ContextConfigurableDataSourceMonitorReactor.class).addMonitor(new DataSourceMonitorDescriptor("tdb", MonitorStartMode.AUTO, true, 1, 100));
+
+		db.update("INSERT INTO DITS_Q.SRC VALUES (1, 'Ann')");
+		waitFor(() -> db.queryForList("SELECT NAME FROM DITS_Q.DST WHERE ID = 1").toString().equals("[{name=Ann}]"));
+		db.update("UPDATE DITS_Q.SRC SET NAME = 'Bo' WHERE ID = 1");
+		waitFor(() -> db.queryForList("SELECT NAME FROM DITS_Q.DST WHERE ID = 1").toString().equals("[{name=Bo}]"));
+		db.update("DELETE FROM DITS_Q.SRC WHERE ID = 1");
+		waitFor(() -> db.queryForInt("SELECT COUNT(*) FROM DITS_Q.DST") == 0);
+		assertEquals(0, messages("Q1"));
+	}
+}
