@@ -26,6 +26,9 @@ public class StartedProgram {
 
 	public void start() throws Exception {
 		System.setProperty("dits.root", root.getCanonicalPath());
+		System.setProperty("dits.db.url", TestDatabase.URL);
+		System.setProperty("dits.db.user", TestDatabase.USER);
+		System.setProperty("dits.db.password", TestDatabase.PASSWORD);
 		context = DitsLauncher.start(ASSEMBLER.getPath());
 	}
 

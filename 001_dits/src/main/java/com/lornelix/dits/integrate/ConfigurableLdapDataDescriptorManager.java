@@ -252,7 +252,7 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 	public boolean dependDescriptor(EdgeDescriptor descriptor) {
 		// getUserClass strips a generated proxy subclass, so a proxied context descriptor still
 		// matches its declared class.
-		return getDependClasses().contains(ClassUtils.getUserClass(descriptor)) ? contextIds.contains(((DataSourceDescriptor) descriptor).getName()) : false;
+		return getDependClasses().contains(ClassUtils.getUserClass(descriptor)) ? contextIds.contains(descriptor.getId()) : false;
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 		if (dependDescriptor(descriptor)) {
 			List<E> returnList = new LinkedList<E>();
 			for (E e : getDescriptorMap().values()) {
-				if (ObjectUtils.nullSafeEquals(e.getLdapContextId(), ((DataSourceDescriptor) descriptor).getName())) {
+				if (ObjectUtils.nullSafeEquals(e.getLdapContextId(), descriptor.getId())) {
 					returnList.add(e);
 				}
 			}

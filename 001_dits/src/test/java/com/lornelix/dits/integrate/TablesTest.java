@@ -172,7 +172,7 @@ public class TablesTest {
 		reactor.setContextProfileLocation(new File(program.root, "conf/monitors.xml").toURI().toString());
 		reactor.setDataSourceFactory(program.bean(ContextDataSourceManager.class));
 		reactor.setDataDescriptorRegistry((TableDataDescriptorRegistry<TableDataEdgeDescriptor>) (Object) broadcasts);
-		reactor.setDataTransformer(program.bean(ContextTableDataTransformer.class));
+		reactor.setDataTransformer(program.context.getBean("tableBroadcastTransformer", ContextTableDataTransformer.class));
 		reactor.setDataBroadcaster(broadcaster);
 		reactor.initContext();
 		db.execute("DROP TABLE IF EXISTS DITS.DATA_MONITOR_LOG");

@@ -1,0 +1,156 @@
+package com.lornelix.dits.ldap;
+
+import static org.junit.Assert.*;
+
+import com.lornelix.dits.StartedProgram;
+import com.lornelix.dits.TestDatabase;
+import com.lornelix.dits.dsm.ContextDataSourceManager;
+import com.lornelix.dits.integrate.BaseTableDataEdgeDescriptor;
+import com.lornelix.dits.integrate.ContextAutoAssemblyDescriptorDependsManager;
+import com.lornelix.dits.integrate.ContextLdapDescriptorManager;
+import com.lornelix.dits.integrate.ContextTableDataSavedDescriptorManager;
+import com.lornelix.dits.integrate.LdapEntityEdgeDescriptor;
+import com.lornelix.dits.stubs.LdapStandIn;
+import com.lornelix.dits.utils.JdbcTemplate;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class LdapTest {
+
+	private StartedProgram program;
+
+	private InMemoryDirectoryServer directory;
+
+	private JdbcTemplate db;
+
+	private int port;
+
+	static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		try {
+			return socket.getLocalPort();
+		} finally {
+			socket.close();
+		}
+	}
+
+	@Before
+	public void start() throws Exception {
+		port = freePort();
+		directory = LdapStandIn.start(port, "dc=example,dc=com", "cn=admin", "secret", null);
+		directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+		person("a1", "Ann");
+		program = new StartedProgram();
+		program.bean(ContextDataSourceManager.class).addDescriptor(TestDatabase.descriptor("tdb"));
+		db = new JdbcTemplate(TestDatabase.newDataSource());
+		db.execute("DROP SCHEMA IF EXISTS DITS_L CASCADE; CREATE SCHEMA DITS_L;"
+				+ "CREATE TABLE DITS_L.PERSON (UID VARCHAR(40) PRIMARY KEY, CN VARCHAR(80), MAIL VARCHAR(80));"
+				+ "DELETE FROM DITS.DATA_CHANGE_LOG_HISTORY");
+	}
+
+	@After
+	public void stop() {
+		program.stop();
+		directory.shutDown(true);
+	}
+
+	private void person(String uid, String cn) throws Exception {
+		directory.add("dn: uid=" + uid + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: " + uid, "cn: " + cn,
+				"sn: " + cn, "mail: " + uid + "@example.com");
+	}
+
+	private LdapContextDescriptor context(int contextPort) {
+		LdapContextDescriptor context = new LdapContextDescriptor();
+		context.setId("ldap1");
+		context.setHost("127.0.0.1");
+		context.setPort(contextPort);
+		context.setUserDN("cn=admin");
+		context.setUserPassword("secret");
+		context.setAuthenticationType(LdapBindAuthenticationType.simple);
+		return context;
+	}
+
+	private LdapEntityEdgeDescriptor watch() {
+		program.bean(LdapContextConfigurableManager.class).addDescriptor(context(port));
+		LdapEntityEdgeDescriptor people = new LdapEntityEdgeDescriptor("ldap1", "ou=people,dc=example,dc=com", "uid", "inetOrgPerson");
+		people.setEntityPropertyNames("uid=12;cn=12;mail=12");
+		people.setMessageCode("PERSON");
+		people = program.bean(ContextLdapDescriptorManager.class).addDescriptor(people);
+		BaseTableDataEdgeDescriptor table = new BaseTableDataEdgeDescriptor();
+		table.setDataSourceName("tdb");
+		table.setSchemaName("DITS_L");
+		table.setTableName("PERSON");
+		table.setKeyFields("UID=12");
+		table.setMessageCode("PERSON");
+		program.bean(ContextTableDataSavedDescriptorManager.class).addDescriptor(table);
+		LdapChangeLogMonitorDescriptor monitor = new LdapChangeLogMonitorDescriptor();
+		monitor.setLdapContext("ldap1");
+		monitor.setMonitorInterval(1);
+		monitor.setTargetEntityPropertyFilter("");
+		monitor.setTitle("directory");
+		monitor.setDescription("");
+		program.bean(ContextConfigurableLdapChangeLogMonitorReactor.class).addMonitor(monitor);
+		return people;
+	}
+
+	private String row(String uid) {
+		return db.queryForList("SELECT CN, MAIL FROM DITS_L.PERSON WHERE UID = ?", uid).toString();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void directoryChangesArriveInTheTable() throws Exception {
+		watch();
+		waitFor(() -> row("a1").equals("[{cn=Ann, mail=a1@example.com}]"));
+
+		person("a2", "Bo");
+		waitFor(() -> row("a2").equals("[{cn=Bo, mail=a2@example.com}]"));
+		directory.modify("dn: uid=a2,ou=people,dc=example,dc=com", "changetype: modify", "replace: mail", "mail: bo@example.com");
+		waitFor(() -> row("a2").equals("[{cn=Bo, mail=bo@example.com}]"));
+
+		db.update("UPDATE DITS_L.PERSON SET MAIL = 'local' WHERE UID = 'a2'");
+		directory.modify("dn: uid=a2,ou=people,dc=example,dc=com", "changetype: modify", "replace: description", "description: unwatched");
+		person("a3", "Cy");
+		waitFor(() -> row("a3").equals("[{cn=Cy, mail=a3@example.com}]"));
+		assertEquals("[{cn=Bo, mail=local}]", row("a2"));
+
+		directory.delete("uid=a2,ou=people,dc=example,dc=com");
+		waitFor(() -> row("a2").equals("[]"));
+
+		program.restart();
+		db.update("UPDATE DITS_L.PERSON SET MAIL = 'local' WHERE UID = 'a1'");
+		person("a4", "Di");
+		waitFor(() -> row("a4").equals("[{cn=Di, mail=a4@example.com}]"));
+		assertEquals("[{cn=Ann, mail=local}]", row("a1"));
+	}
+
+	@Test
+	public void unreachableDirectoryIsRefused() throws Exception {
+		try {
+			program.bean(LdapContextConfigurableManager.class).addDescriptor(context(freePort()));
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		assertFalse(program.bean(LdapContextConfigurableManager.class).hasLdapContext("ldap1"));
+	}
+
+	@Test
+	public void dependencyQueryNamesTheDescriptorsOfAContext() throws Exception {
+		LdapEntityEdgeDescriptor people = watch();
+		LdapContextDescriptor context = program.bean(LdapContextConfigurableManager.class).getDescriptor("ldap1");
+		assertTrue(Arrays.asList(program.bean(ContextAutoAssemblyDescriptorDependsManager.class).getDescriptorByDepend(context)).contains(people));
+	}
+}
