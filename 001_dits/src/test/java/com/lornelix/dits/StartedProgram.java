@@ -26,6 +26,7 @@ public class StartedProgram {
 
 	public void start() throws Exception {
 		System.setProperty("dits.root", root.getCanonicalPath());
+		System.setProperty("dits.log4j.config.location", new File(root, "conf/log4j.properties").getPath());
 		System.setProperty("dits.db.url", TestDatabase.URL);
 		System.setProperty("dits.db.user", TestDatabase.USER);
 		System.setProperty("dits.db.password", TestDatabase.PASSWORD);

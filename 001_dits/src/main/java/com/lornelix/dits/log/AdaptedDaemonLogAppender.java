@@ -56,6 +56,7 @@ public class AdaptedDaemonLogAppender extends AbstractDaemonLogAppender {
 		// The configured layout is used as the adapter, so it must implement LogAdapter or this
 		// cast fails. BaseDataSourceLogAdapter extends Layout for this reason.
 		this.setLogAdapter((LogAdapter) layout);
+		super.setLayout(layout);
 	}
 
 	/**

@@ -187,18 +187,9 @@ public class BaseDataSourceLogResolver extends AbstractLogResolver {
 								rs.absolute(from);
 							} catch (SQLException e) {
 								// Drivers that refuse absolute positioning, such as on
-								// forward-only result sets, throw here, so the cursor is moved
-								// forward with next() instead.
-								int i = 0;
-								while (true) {
-									i++;
-									if (i < from) {
-										if (!rs.next()) {
-											break;
-										}
-									} else {
-										break;
-									}
+								// forward-only result sets, throw here, so the first "from" rows
+								// are skipped with next() instead.
+								for (int i = 0; i < from && rs.next(); i++) {
 								}
 							}
 						}
@@ -753,7 +744,7 @@ public class BaseDataSourceLogResolver extends AbstractLogResolver {
 					return jdbcHelper.queryForObject(tSQL, params, new RowMapper<byte[]>() {
 						@Override
 						public byte[] mapRow(ResultSet rs, int rowNum) throws SQLException {
-							InputStream ism = rs.getAsciiStream(attachmentBlobColumn);
+							InputStream ism = rs.getBinaryStream(attachmentBlobColumn);
 							try {
 								return IOUtils.toByteArray(ism);
 							} catch (IOException e) {

@@ -314,6 +314,7 @@ public class ContextDataSourceLog4jAdhesives extends AbstractDataSourceLog4jAdhe
         // after the next setup or initContext.
         logManager.setNamespace(getNamespace());
         logManager.initContext();
+        logAdapter = logManager.getLogAdapter();
         // Tables are deployed only when the adapter reports them missing, so repeated setups on
         // the same data source do not redeploy.
         if (!logManager.getLogAdapter().isDeployed()) {
