@@ -1,7 +1,10 @@
 package com.lornelix.dits;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -52,5 +55,13 @@ public class StartedProgram {
 	public void stop() {
 		close();
 		FileUtils.deleteQuietly(root);
+	}
+
+	/** Waits up to 15 seconds for the condition. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
 	}
 }

@@ -36,9 +36,14 @@ public class DataSourceManagersTest {
 		assertEquals("SELECT 1", manager.getDescriptor("ds1").getValidationQuery().trim());
 		assertTrue(FileUtils.readFileToString(new File(program.root, "conf/dsm.xml"), "utf-8").contains("ds1"));
 
+		DataSourceDescriptor changed = manager.getDescriptor("ds1");
+		changed.setMaxActive(3);
+		manager.modifyDescriptor(changed);
+
 		program.restart();
 		manager = program.bean(ContextDataSourceManager.class);
 		assertEquals(1, manager.getDataSourceNames().length);
+		assertEquals(3, manager.getDescriptor("ds1").getMaxActive());
 		assertEquals(1, new JdbcTemplate(manager.getDataSource("ds1")).queryForInt("SELECT 1"));
 
 		manager.removeDataSource("ds1");

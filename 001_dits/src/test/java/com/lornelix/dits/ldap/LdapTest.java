@@ -16,7 +16,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,36 +103,29 @@ public class LdapTest {
 		return db.queryForList("SELECT CN, MAIL FROM DITS_L.PERSON WHERE UID = ?", uid).toString();
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.call(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.call());
-	}
-
 	@Test
 	public void directoryChangesArriveInTheTable() throws Exception {
 		watch();
-		waitFor(() -> row("a1").equals("[{cn=Ann, mail=a1@example.com}]"));
+		StartedProgram.waitFor(() -> row("a1").equals("[{cn=Ann, mail=a1@example.com}]"));
 
 		person("a2", "Bo");
-		waitFor(() -> row("a2").equals("[{cn=Bo, mail=a2@example.com}]"));
+		StartedProgram.waitFor(() -> row("a2").equals("[{cn=Bo, mail=a2@example.com}]"));
 		directory.modify("dn: uid=a2,ou=people,dc=example,dc=com", "changetype: modify", "replace: mail", "mail: bo@example.com");
-		waitFor(() -> row("a2").equals("[{cn=Bo, mail=bo@example.com}]"));
+		StartedProgram.waitFor(() -> row("a2").equals("[{cn=Bo, mail=bo@example.com}]"));
 
 		db.update("UPDATE DITS_L.PERSON SET MAIL = 'local' WHERE UID = 'a2'");
 		directory.modify("dn: uid=a2,ou=people,dc=example,dc=com", "changetype: modify", "replace: description", "description: unwatched");
 		person("a3", "Cy");
-		waitFor(() -> row("a3").equals("[{cn=Cy, mail=a3@example.com}]"));
+		StartedProgram.waitFor(() -> row("a3").equals("[{cn=Cy, mail=a3@example.com}]"));
 		assertEquals("[{cn=Bo, mail=local}]", row("a2"));
 
 		directory.delete("uid=a2,ou=people,dc=example,dc=com");
-		waitFor(() -> row("a2").equals("[]"));
+		StartedProgram.waitFor(() -> row("a2").equals("[]"));
 
 		program.restart();
 		db.update("UPDATE DITS_L.PERSON SET MAIL = 'local' WHERE UID = 'a1'");
 		person("a4", "Di");
-		waitFor(() -> row("a4").equals("[{cn=Di, mail=a4@example.com}]"));
+		StartedProgram.waitFor(() -> row("a4").equals("[{cn=Di, mail=a4@example.com}]"));
 		assertEquals("[{cn=Ann, mail=local}]", row("a1"));
 	}
 

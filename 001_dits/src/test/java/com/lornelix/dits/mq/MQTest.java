@@ -15,7 +15,6 @@ import com.lornelix.dits.integrate.TableBroadcastEdgeDescriptor;
 import com.lornelix.dits.utils.JdbcTemplate;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,13 +95,6 @@ public class MQTest {
 		assertEquals(MonitorStartMode.DISABLED, program.bean(ContextConfigurableMQQueueMonitorReactor.class).getDescriptor("listen1").getStartMode());
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.call(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.call());
-	}
-
 	@Test
 	public void tableChangesTravelThroughAQueue() throws Exception {
 		ContextDataSourceManager dsm = program.bean(ContextDataSourceManager.class);
@@ -141,11 +133,11 @@ public class MQTest {
 		program.bean(ContextConfigurableDataSourceMonitorReactor.class).addMonitor(new DataSourceMonitorDescriptor("tdb", MonitorStartMode.AUTO, true, 1, 100));
 
 		db.update("INSERT INTO DITS_Q.SRC VALUES (1, 'Ann')");
-		waitFor(() -> db.queryForList("SELECT NAME FROM DITS_Q.DST WHERE ID = 1").toString().equals("[{name=Ann}]"));
+		StartedProgram.waitFor(() -> db.queryForList("SELECT NAME FROM DITS_Q.DST WHERE ID = 1").toString().equals("[{name=Ann}]"));
 		db.update("UPDATE DITS_Q.SRC SET NAME = 'Bo' WHERE ID = 1");
-		waitFor(() -> db.queryForList("SELECT NAME FROM DITS_Q.DST WHERE ID = 1").toString().equals("[{name=Bo}]"));
+		StartedProgram.waitFor(() -> db.queryForList("SELECT NAME FROM DITS_Q.DST WHERE ID = 1").toString().equals("[{name=Bo}]"));
 		db.update("DELETE FROM DITS_Q.SRC WHERE ID = 1");
-		waitFor(() -> db.queryForInt("SELECT COUNT(*) FROM DITS_Q.DST") == 0);
+		StartedProgram.waitFor(() -> db.queryForInt("SELECT COUNT(*) FROM DITS_Q.DST") == 0);
 		assertEquals(0, messages("Q1"));
 	}
 }
