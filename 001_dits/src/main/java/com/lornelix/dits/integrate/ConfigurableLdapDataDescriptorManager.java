@@ -7,7 +7,6 @@ import com.lornelix.dits.DescriptorAccepter;
 import com.lornelix.dits.DescriptorDepends;
 import com.lornelix.dits.EdgeDescriptor;
 import com.lornelix.dits.LdapDataEdgeDescriptor;
-import com.lornelix.dits.dsm.DataSourceDescriptor;
 import com.lornelix.dits.ldap.LdapContextDescriptor;
 
 import java.io.File;
