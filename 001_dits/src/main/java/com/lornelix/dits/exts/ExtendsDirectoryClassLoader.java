@@ -235,8 +235,8 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 	}
 
 	/**
-	 * A blank namespace is stored as "". A second registration for the same namespace replaces the
-	 * first despite the warning.
+	 * A blank namespace is stored as "". A second registration for the same namespace is ignored,
+	 * and the namespace stays recorded for the jar that holds it.
 	 */
 	private void addGlobalClassAlias(String namespace, Map<String, String> aliasClassMap, String jarName) {
 		Assert.notNull(aliasClassMap);
@@ -244,6 +244,7 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 		synchronized (this) {
 			if (extendsAliasMaps.containsKey(namespace)) {
 				Log.warn(String.format("别名空间(%s)已存在相同的实现，注册被忽略。", namespace));
+				return;
 			}
 			extendsAliasMaps.put(namespace, aliasClassMap);
 			/* 记录别名所在包名，以便删除 */

@@ -21,7 +21,7 @@ public abstract class AbstractTableDataTransformer implements DataTransformer {
     public abstract TransformReactor getTransformReactor();
 
     public boolean supportData(Class<? extends DataEdgeDescriptor> descriptorClazz) {
-        return ClassUtils.isAssignable(TransformableEdgeDescriptor.class, descriptorClazz);
+        return ClassUtils.isAssignable(getSupportClass(), descriptorClazz);
     }
 
     public boolean supportData(DataEdgeDescriptor dataDescriptor) {

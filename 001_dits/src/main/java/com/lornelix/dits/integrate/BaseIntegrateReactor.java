@@ -1,5 +1,6 @@
 package com.lornelix.dits.integrate;
 
+import com.lornelix.dits.AbstractDataEdgeDescriptor;
 import com.lornelix.dits.DataBroadcaster;
 import com.lornelix.dits.DataEdgeDescriptor;
 import com.lornelix.dits.DataIntegrateBatch;
@@ -184,16 +185,18 @@ public class BaseIntegrateReactor implements IntegrateReactor {
 
 	protected boolean doProcess(DataEdgeDescriptor descriptor, MessageEntity msgEntity) {
 		// Lookup uses the user class, so a Spring proxy of a descriptor finds the same
-		// transformer. Subclasses of a registered class do not match.
+		// transformer. Subclasses of a registered class do not match. Only a descriptor whose
+		// conversion is on is transformed.
 		Class<? extends DataEdgeDescriptor> dataClazz = (Class<? extends DataEdgeDescriptor>) ClassUtils.getUserClass(descriptor);
 		byte[] bytes = null;
-		if (dataTransformers.containsKey(dataClazz)) {
+		if (dataTransformers.containsKey(dataClazz) && descriptor instanceof AbstractDataEdgeDescriptor
+				&& ((AbstractDataEdgeDescriptor) descriptor).isConversion()) {
 			DataTransformer transformer = dataTransformers.get(dataClazz);
 			bytes = transformer.transform(descriptor, msgEntity);
 		} else {
 			try {
-				// With no transformer, the message processor's output is rendered as a string and
-				// sent as UTF-8 bytes.
+				// Without a transformer or conversion, the message processor's output is rendered
+				// as a string and sent as UTF-8 bytes.
 				bytes = getMessageProcessor().toMessageBytes(msgEntity).toString().getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				throw new IllegalArgumentException(e);

@@ -302,8 +302,18 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 		list.add(descriptor);
 	}
 
+	/**
+	 * Runs after the descriptor has left the registry, so the name is kept only while a remaining
+	 * descriptor still uses it.
+	 */
 	private void releaseProperties(E descriptor) {
-		contextIds.remove(descriptor.getLdapContextId());
+		boolean contextIdUsed = false;
+		for (E desc : getDescriptorMap().values()) {
+			contextIdUsed |= ObjectUtils.nullSafeEquals(desc.getLdapContextId(), descriptor.getLdapContextId());
+		}
+		if (!contextIdUsed) {
+			contextIds.remove(descriptor.getLdapContextId());
+		}
 		String tfid = resolveTableFullId(descriptor.getLdapContextId(), descriptor.getEntityParentDN(), descriptor.getEntityPropertyId());
 		Set<E> list = ldapDataDescriptors.get(tfid);
 		if (list != null) {

@@ -290,8 +290,18 @@ public abstract class ConfigurableTableDataDescriptorManager<E extends TableData
 		list.add(descriptor);
 	}
 
+	/**
+	 * Runs after the descriptor has left the registry, so the name is kept only while a remaining
+	 * descriptor still uses it.
+	 */
 	private void releaseProperties(E descriptor) {
-		dsNames.remove(descriptor.getDataSourceName());
+		boolean dsNameUsed = false;
+		for (E desc : getDescriptorMap().values()) {
+			dsNameUsed |= ObjectUtils.nullSafeEquals(desc.getDataSourceName(), descriptor.getDataSourceName());
+		}
+		if (!dsNameUsed) {
+			dsNames.remove(descriptor.getDataSourceName());
+		}
 		String tfid = resolveTableFullId(descriptor.getDataSourceName(), descriptor.getSchemaName(), descriptor.getTableName());
 		Set<E> list = tableDescriptors.get(tfid);
 		if (list != null) {

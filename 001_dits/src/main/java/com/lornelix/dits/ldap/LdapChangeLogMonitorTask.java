@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.CommunicationException;
 import javax.naming.ServiceUnavailableException;
@@ -31,6 +33,11 @@ import org.springframework.util.StringUtils;
  * 
  */
 public class LdapChangeLogMonitorTask implements Runnable {
+
+	/**
+	 * An operation line of a modify's changes text, as "replace: mail".
+	 */
+	private static final Pattern CHANGE_OPERATION_PATTERN = Pattern.compile("(?:add|replace|delete|increment):\\s*(.+)");
 
 	/**
 	 * 上下文环境
@@ -230,13 +237,11 @@ public class LdapChangeLogMonitorTask implements Runnable {
 						// changes attribute throws NullPointerException.
 						String[] changedContents = changeLog.get(changedContentProperty).split(changedContextSplit);
 						if (changedContents.length > 1) {
-							// Only even lines are read, so each change must be an operation line
-							// followed by one value line. Text after the first colon is the
-							// attribute name: "replace: mail\nmail: a" yields "mail".
-							for (int i = 0; i < changedContents.length; i += 2) {
-								int startIndex = changedContents[i].indexOf(":");
-								String changedPropertyName = changedContents[i].substring(startIndex + 1).trim();
-								if (dataPropNames.contains(changedPropertyName)) {
+							// Every operation line names a changed attribute: "replace: mail" yields
+							// "mail". Value lines and "-" separators are passed over.
+							for (String changedContent : changedContents) {
+								Matcher operation = CHANGE_OPERATION_PATTERN.matcher(changedContent.trim());
+								if (operation.matches() && dataPropNames.contains(operation.group(1))) {
 									doLogAction = true;
 								}
 							}

@@ -95,6 +95,7 @@ public class LdapContextConfigurableManager extends AbstractConfigurableDescript
 		props.setProperty("port", Integer.valueOf(descriptor.getPort()).toString());
 		props.setProperty("conntectType", descriptor.getConntectType().name());
 		props.setProperty("baseDN", descriptor.getBaseDN());
+		props.setProperty("authenticationType", descriptor.getAuthenticationType().name());
 		props.setProperty("userDN", descriptor.getUserDN());
 		props.setProperty("userPassword", descriptor.getUserPassword());
 		props.setProperty("validateDN", descriptor.getValidateDN());

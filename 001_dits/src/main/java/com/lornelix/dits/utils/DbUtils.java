@@ -550,13 +550,14 @@ public class DbUtils {
 					}
 				});
 		// With no matching row and notFoundPackKeys set, one placeholder row is returned. Every
-		// column from getTableColumns maps to "", the key values are then laid over those, and the
-		// filter runs last.
+		// column from getTableColumns maps to "" under its upper-cased name, as a found row's
+		// columns are named, the key values are then laid over those, and the filter runs last.
 		if (resultList.size() == 0 && notFoundPackKeys) {			
 			DataProperty[] props = getTableColumns(ds, schemaName, tableName);
 			Map<DataProperty, String> resultDatas = new HashMap<DataProperty, String>(props.length);
 			// 初始化空数据
 			for (DataProperty prop : props) {
+				prop.setPropertyName(prop.getPropertyName().trim().toUpperCase());
 				resultDatas.put(prop, "");
 			}
 			
