@@ -217,6 +217,20 @@ public class TablesTest {
 	}
 
 	@Test
+	public void integrateReactorSupportsASavedTableDescriptor() {
+		assertTrue(program.bean(ContextAutoAssemblyIntegrateReactor.class).supportData(saved("EMP", "ID=4", "EMP", null)));
+	}
+
+	@Test
+	public void dependencyOutlivesTheRemovalOfAnotherDescriptor() {
+		BaseTableDataEdgeDescriptor emp = saved("EMP", "ID=4", "EMP", null);
+		program.bean(ContextTableDataSavedDescriptorManager.class).removeDescriptor(saved("DEPT", "DID=4", "DEPT", null));
+		EdgeDescriptor[] dependants = program.bean(ContextAutoAssemblyDescriptorDependsManager.class)
+				.getDescriptorByDepend(program.bean(ContextDataSourceManager.class).getDescriptor("tdb"));
+		assertEquals(Arrays.asList(emp), Arrays.asList(dependants));
+	}
+
+	@Test
 	public void resolverAndDependsFindTheDescriptors() {
 		BaseTableDataEdgeDescriptor desc = saved("EMP", "ID=4", "EMP", null);
 		ContextRegistryDescriptorResolver resolver = program.bean(ContextRegistryDescriptorResolver.class);

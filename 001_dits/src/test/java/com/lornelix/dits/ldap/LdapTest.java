@@ -123,10 +123,20 @@ public class LdapTest {
 		StartedProgram.waitFor(() -> row("a2").equals("[]"));
 
 		program.restart();
+		assertEquals(LdapBindAuthenticationType.simple, program.bean(LdapContextConfigurableManager.class).getDescriptor("ldap1").getAuthenticationType());
 		db.update("UPDATE DITS_L.PERSON SET MAIL = 'local' WHERE UID = 'a1'");
 		person("a4", "Di");
 		StartedProgram.waitFor(() -> row("a4").equals("[{cn=Di, mail=a4@example.com}]"));
 		assertEquals("[{cn=Ann, mail=local}]", row("a1"));
+	}
+
+	@Test
+	public void modifyOfAWatchedAttributeAfterAnotherArrives() throws Exception {
+		watch();
+		StartedProgram.waitFor(() -> row("a1").equals("[{cn=Ann, mail=a1@example.com}]"));
+		directory.modify("dn: uid=a1,ou=people,dc=example,dc=com", "changetype: modify", "replace: description", "description: d", "-",
+				"replace: mail", "mail: ann@example.com");
+		StartedProgram.waitFor(() -> row("a1").equals("[{cn=Ann, mail=ann@example.com}]"));
 	}
 
 	@Test
@@ -142,6 +152,10 @@ public class LdapTest {
 	@Test
 	public void dependencyQueryNamesTheDescriptorsOfAContext() throws Exception {
 		LdapEntityEdgeDescriptor people = watch();
+		ContextLdapDescriptorManager descriptors = program.bean(ContextLdapDescriptorManager.class);
+		LdapEntityEdgeDescriptor groups = new LdapEntityEdgeDescriptor("ldap1", "ou=groups,dc=example,dc=com", "cn", "groupOfNames");
+		groups.setMessageCode("GROUP");
+		descriptors.removeDescriptor(descriptors.addDescriptor(groups));
 		LdapContextDescriptor context = program.bean(LdapContextConfigurableManager.class).getDescriptor("ldap1");
 		assertTrue(Arrays.asList(program.bean(ContextAutoAssemblyDescriptorDependsManager.class).getDescriptorByDepend(context)).contains(people));
 	}

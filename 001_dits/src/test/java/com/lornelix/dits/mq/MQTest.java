@@ -9,13 +9,23 @@ import com.lornelix.dits.dsm.ContextConfigurableDataSourceMonitorReactor;
 import com.lornelix.dits.dsm.ContextDataSourceManager;
 import com.lornelix.dits.dsm.DataSourceMonitorDescriptor;
 import com.lornelix.dits.integrate.BaseTableDataEdgeDescriptor;
+import com.lornelix.dits.integrate.ContextAutoAssemblyIntegrateReactor;
 import com.lornelix.dits.integrate.ContextTableBroadcastDescriptorManager;
 import com.lornelix.dits.integrate.ContextTableDataSavedDescriptorManager;
 import com.lornelix.dits.integrate.TableBroadcastEdgeDescriptor;
+import com.lornelix.dits.message.DataAction;
+import com.lornelix.dits.message.DataProperty;
+import com.lornelix.dits.message.MessageProcessor;
+import com.lornelix.dits.transform.ContextTransformReactor;
 import com.lornelix.dits.utils.JdbcTemplate;
 
 import java.io.File;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +35,8 @@ public class MQTest {
 	private StartedProgram program;
 
 	private File queues;
+
+	private final JdbcTemplate db = new JdbcTemplate(TestDatabase.newDataSource());
 
 	@Before
 	public void start() throws Exception {
@@ -95,11 +107,10 @@ public class MQTest {
 		assertEquals(MonitorStartMode.DISABLED, program.bean(ContextConfigurableMQQueueMonitorReactor.class).getDescriptor("listen1").getStartMode());
 	}
 
-	@Test
-	public void tableChangesTravelThroughAQueue() throws Exception {
+	/** Table DITS_Q.SRC of data source tdb, broadcast to Q1 (transformed by the script, if one is given). */
+	private TableBroadcastEdgeDescriptor source(String script) {
 		ContextDataSourceManager dsm = program.bean(ContextDataSourceManager.class);
 		dsm.addDescriptor(TestDatabase.descriptor("tdb"));
-		final JdbcTemplate db = new JdbcTemplate(TestDatabase.newDataSource());
 		db.execute("DROP SCHEMA IF EXISTS DITS_Q CASCADE; CREATE SCHEMA DITS_Q;"
 				+ "CREATE TABLE DITS_Q.SRC (ID INTEGER PRIMARY KEY, NAME VARCHAR(40));"
 				+ "CREATE TABLE DITS_Q.DST (ID INTEGER PRIMARY KEY, NAME VARCHAR(40));"
@@ -114,9 +125,39 @@ public class MQTest {
 		source.setInsertMonitored(true);
 		source.setUpdateMonitored(true);
 		source.setDeleteMonitored(true);
+		source.setConversion(script != null);
+		source.setTransformScript(script);
 		source = program.bean(ContextTableBroadcastDescriptorManager.class).addDescriptor(source);
 		program.bean(ContextConfigurableMQQueueBroadcastReactor.class).addDescriptor(broadcast("Q1", TableBroadcastEdgeDescriptor.class, source.getId()));
+		return source;
+	}
 
+	@Test
+	public void integrateReactorSendsAnUnconvertedMessageAsItIs() throws Exception {
+		TableBroadcastEdgeDescriptor source = source(null);
+		Map<DataProperty, String> row = new HashMap<DataProperty, String>();
+		row.put(new DataProperty("ID"), "1");
+		program.bean(ContextAutoAssemblyIntegrateReactor.class).process(source,
+				MessageProcessor.INSTANCE.newMessage(null, "PERSON", DataAction.INSERT, Arrays.asList(row), null));
+		File[] sent = new File(queues, "QM1/Q1").listFiles((dir, name) -> name.endsWith(".msg"));
+		assertEquals(1, sent.length);
+		assertEquals("1", MessageProcessor.INSTANCE.fromMessageBytes(FileUtils.readFileToByteArray(sent[0])).getDatas()[0].getValues().get(new DataProperty("ID")));
+	}
+
+	@Test
+	public void tableChangesTravelThroughAQueue() throws Exception {
+		travel(null);
+	}
+
+	@Test
+	public void deletedRowTravelsThroughTheDefaultScript() throws Exception {
+		travel(program.bean(ContextTransformReactor.class).getDefaultScriptContent(
+				Arrays.asList(new DataProperty("ID", Types.INTEGER), new DataProperty("NAME", Types.VARCHAR))));
+	}
+
+	/** Inserts, updates and deletes a row of DITS_Q.SRC, and sees each reach DITS_Q.DST. */
+	private void travel(String script) throws Exception {
+		source(script);
 		BaseTableDataEdgeDescriptor target = new BaseTableDataEdgeDescriptor();
 		target.setDataSourceName("tdb");
 		target.setSchemaName("DITS_Q");

@@ -119,6 +119,16 @@ public class TransformAndExtensionsTest {
 	}
 
 	@Test
+	public void secondJarInANamespaceLeavesTheFirstOnesModels() throws Exception {
+		ContextExtendsLibraryManager exts = program.bean(ContextExtendsLibraryManager.class);
+		byte[] jar = extensionJar(Files.createTempDirectory("dits-ext").toFile());
+		exts.saveExtendsPackage("Tools", jar);
+		exts.saveExtendsPackage("Copy", jar);
+		assertTrue(exts.removeExtendsPackage("copy.jar"));
+		assertEquals("ANN & BO!", reactor.transform("${shout.up(rows[0].NAME)}", message()).toString());
+	}
+
+	@Test
 	public void uploadThatIsNotAJarIsRefused() {
 		ContextExtendsLibraryManager exts = program.bean(ContextExtendsLibraryManager.class);
 		try {
