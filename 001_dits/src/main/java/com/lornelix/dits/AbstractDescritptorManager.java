@@ -33,8 +33,11 @@ public abstract class AbstractDescritptorManager<E extends EdgeDescriptor> exten
 	public E[] getDescriptors() {
 		List<E> returnList = new LinkedList<E>();
 		
-		for(E descriptor : descriptorIdsMap.values()) {
-			returnList.add((E) descriptor.clone());
+		// The map's own lock keeps adds and removes out while its view is walked.
+		synchronized(descriptorIdsMap) {
+			for(E descriptor : descriptorIdsMap.values()) {
+				returnList.add((E) descriptor.clone());
+			}
 		}
 		Collections.sort(returnList, new Comparator<E>() {
 			public int compare(E o1, E o2) {
@@ -52,9 +55,11 @@ public abstract class AbstractDescritptorManager<E extends EdgeDescriptor> exten
 		}
 		List<E> returnList = new LinkedList<E>();
 		
-		for(E descriptor : descriptorIdsMap.values()) {
-			if(accepter.accept(descriptor)){
-				returnList.add((E) descriptor.clone());
+		synchronized(descriptorIdsMap) {
+			for(E descriptor : descriptorIdsMap.values()) {
+				if(accepter.accept(descriptor)){
+					returnList.add((E) descriptor.clone());
+				}
 			}
 		}
 		Collections.sort(returnList, new Comparator<E>() {
@@ -114,8 +119,9 @@ public abstract class AbstractDescritptorManager<E extends EdgeDescriptor> exten
 	public E getDescriptor(String id) {
 		// A missing ID throws instead of returning null. The result is a clone, so edits to it do
 		// not change the stored descriptor.
-		Assert.isTrue(hasDescriptor(id), String.format("找不到id=%s的描述符", id));
-		return (E) descriptorIdsMap.get(id).clone();
+		E descriptor = descriptorIdsMap.get(id);
+		Assert.isTrue(descriptor != null, String.format("找不到id=%s的描述符", id));
+		return (E) descriptor.clone();
 	}
 	
 	@Override
@@ -142,9 +148,11 @@ public abstract class AbstractDescritptorManager<E extends EdgeDescriptor> exten
 			return countDescriptor();
 		}
 		int result = 0;
-		for(E descriptor : descriptorIdsMap.values()) {
-			if(accepter.accept(descriptor)){
-				result ++;
+		synchronized(descriptorIdsMap) {
+			for(E descriptor : descriptorIdsMap.values()) {
+				if(accepter.accept(descriptor)){
+					result ++;
+				}
 			}
 		}
 		return result;

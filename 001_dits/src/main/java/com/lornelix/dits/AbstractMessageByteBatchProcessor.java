@@ -21,12 +21,20 @@ public abstract class AbstractMessageByteBatchProcessor {
 		byte[] bytes = null;
 
 		try {
-			// Element 0 comes back boxed, so a byte[] passes this check. An empty array fails here
+			// Element 0 comes back boxed, so a byte[] or Byte[] passes this check. An empty array fails here
 			// and is reported through the batch.
 			if (batch.getInputParameter().getClass().isArray()) {
 				Assert.isAssignable(Byte.class, Array.get(batch.getInputParameter(), 0).getClass(),
 						"参数必须为字节数组类型。");
-				bytes = (byte[]) batch.getInputParameter();
+				if (batch.getInputParameter() instanceof Byte[]) {
+					Byte[] boxed = (Byte[]) batch.getInputParameter();
+					bytes = new byte[boxed.length];
+					for (int i = 0; i < boxed.length; i++) {
+						bytes[i] = boxed[i];
+					}
+				} else {
+					bytes = (byte[]) batch.getInputParameter();
+				}
 			} else if (ClassUtils.isAssignableValue(InputStream.class, batch.getInputParameter())) {
 				InputStream ios = (InputStream) batch.getInputParameter();
 				// Reads the stream to its end. The stream is not closed here, so the caller still

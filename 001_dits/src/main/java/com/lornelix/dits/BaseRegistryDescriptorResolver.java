@@ -42,9 +42,11 @@ public class BaseRegistryDescriptorResolver extends AbstractDescriptorResolver {
 	@Override
 	public boolean hasDescriptor(Class<? extends EdgeDescriptor> dcls, String id) {
 		boolean result = false;
-		// An unregistered class yields false instead of an error.
-		if (classRegistryMap.containsKey(dcls)) {
-			result = classRegistryMap.get(dcls).hasDescriptor(id);
+		// An unregistered class yields false instead of an error. The registry is read once, so
+		// a concurrent removal cannot slip between the check and the call.
+		DescriptorRegistry<? extends EdgeDescriptor> registry = classRegistryMap.get(dcls);
+		if (registry != null) {
+			result = registry.hasDescriptor(id);
 		}
 		return result;
 	}
@@ -52,8 +54,9 @@ public class BaseRegistryDescriptorResolver extends AbstractDescriptorResolver {
 	@Override
 	public <E extends EdgeDescriptor> E getDescriptor(Class<? extends EdgeDescriptor> dcls, String id) {
 		EdgeDescriptor result = null;
-		if (classRegistryMap.containsKey(dcls)) {
-			result = classRegistryMap.get(dcls).getDescriptor(id);
+		DescriptorRegistry<? extends EdgeDescriptor> registry = classRegistryMap.get(dcls);
+		if (registry != null) {
+			result = registry.getDescriptor(id);
 		}
 		// Unchecked cast: if the registry's type does not match the caller's E, a
 		// ClassCastException surfaces at the caller's assignment.

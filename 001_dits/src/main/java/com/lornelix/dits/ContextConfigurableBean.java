@@ -4,9 +4,10 @@ import com.lornelix.dits.utils.Dom4jUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.Properties;
@@ -185,21 +186,24 @@ public abstract class ContextConfigurableBean implements ConfigurableBean {
 					throw new Exception(String.format("加载上下文出错(%s)", e.getMessage()), e);
 				}
 				
-				//载入配置文档
-				Document tempDoc = loadSpringDocument(f);
-				
-				// Rewrites the file pretty-printed, and only after the context refreshed without
-				// error.
-				if (isProfileCanBeWrite()) {
-					saveContextDocument(tempDoc, f);
+				try {
+					//载入配置文档
+					Document tempDoc = loadSpringDocument(f);
+					
+					// Rewrites the file pretty-printed, and only after the context refreshed
+					// without error.
+					if (isProfileCanBeWrite()) {
+						saveContextDocument(tempDoc, f);
+					}
+					
+					// The document is assigned only after the beans are loaded, so any failure
+					// leaves the bean uninitialized. Subclasses must take what they need before ctx
+					// is closed, which happens on failure too.
+					loadContextConfiguredBeans(ctx);
+					contextDocument = tempDoc;
+				} finally {
+					ctx.close();
 				}
-				
-				// The document is assigned only after the beans are loaded, so any failure leaves
-				// the bean uninitialized. Subclasses must take what they need before ctx is
-				// closed.
-				loadContextConfiguredBeans(ctx);
-				contextDocument = tempDoc;
-				ctx.close();
 			} catch (Throwable e) {
 				throw new IllegalArgumentException(String.format("初始化失败:%s", e.getMessage()), e);
 			}
@@ -256,8 +260,9 @@ public abstract class ContextConfigurableBean implements ConfigurableBean {
 		OutputFormat format = OutputFormat.createPrettyPrint(); // 美化格式
 		// The written file declares the document's own encoding.
 		format.setEncoding(doc.getXMLEncoding());
-		// FileWriter truncates the file, so a failed write can leave it partly written.
-		Writer fwr = new FileWriter(file);
+		// The bytes are written in the declared encoding. Opening truncates the file, so a failed
+		// write can leave it partly written.
+		Writer fwr = new OutputStreamWriter(new FileOutputStream(file), format.getEncoding());
 		try {
 			XMLWriter writer = new XMLWriter(fwr, format);
 			writer.write(doc);

@@ -113,6 +113,7 @@ public abstract class TestSuite {
 	public static void tearDownContext() {
 		synchronized (TestSuite.class) {
 			if (isTestSetuped()) {
+				ClassPathXmlApplicationContext ctx = lc_ctx.get();
 				ApplicationContext oldAppCtx = lc_oldAppCtx.get();
 				// This thread's state is cleared before reflection, so a failure below still
 				// leaves the thread marked as not set up.
@@ -135,6 +136,9 @@ public abstract class TestSuite {
 					clf.setAccessible(oldAcs);
 				} catch (Exception e) {
 					throw new IllegalStateException(e.getMessage(), e);
+				} finally {
+					// The test context and its beans, pools and threads end with the test.
+					ctx.close();
 				}
 			}
 		}

@@ -9,6 +9,7 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.util.Assert;
 
 /**
@@ -61,18 +62,20 @@ public class BaseDatasourceFactory implements DataSourceFactory {
 	public boolean testDataSource(String dsName) {
 		// Any failure, including an unknown name, yields false instead of an exception.
 		boolean result = false;
+		Connection conn = null;
 		try {
-			Connection conn = getConnection(dsName);
+			conn = getConnection(dsName);
 			conn.getMetaData();
-			conn.close();
 			result = true;
 		} catch (Throwable e) {
+		} finally {
+			JdbcUtils.closeConnection(conn);
 		}
 		return result;
 	}
 
 	@Override
-	public void addDataSource(String name, DataSource ds) {
+	public synchronized void addDataSource(String name, DataSource ds) {
 		Assert.hasText(name, "必须输入数据源名称。");
 		Assert.notNull(ds, "数据源不能为空。");
 		// Names are unique. Re-registering needs removeDataSource first.

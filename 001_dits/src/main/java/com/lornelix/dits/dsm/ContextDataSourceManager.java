@@ -7,6 +7,7 @@ import com.lornelix.dits.DescriptorRegistry;
 import com.lornelix.dits.log.Log;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -433,14 +434,21 @@ public class ContextDataSourceManager extends BaseDatasourceFactory implements D
             ds.setDefaultAutoCommit(false);
 
             String ValideSQL = "";
+            Connection conn = null;
             try {
-                Connection conn = DataSourceUtils.getConnection(ds);
+                conn = DataSourceUtils.getConnection(ds);
                 ValideSQL = dsmSQLProviderFactory.getDsmSQLProvider(conn).getConnectValidateSQL();
-                DataSourceUtils.releaseConnection(conn, ds);
             } catch (Throwable e) {
                 String errorInfo = String.format("Occur an error when config \"%s\"", dsinfo.toString());
                 Log.error(errorInfo);
+                // The pool is not registered, so it is closed here with what it opened.
+                try {
+                    ds.close();
+                } catch (SQLException e1) {
+                }
                 throw new IllegalArgumentException(errorInfo, e);
+            } finally {
+                DataSourceUtils.releaseConnection(conn, ds);
             }
             dsmSQLProviderFactory.getDsmSQLProvider(ds).getConnectValidateSQL();
 

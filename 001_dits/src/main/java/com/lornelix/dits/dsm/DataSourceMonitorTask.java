@@ -228,8 +228,17 @@ public class DataSourceMonitorTask implements Runnable {
 			keyMaps.put(descriptors[0].getKeyColumn(), dmmsg.getKeyData());
 
 			// 根据日志中的记录查询表中数据
-			List<Map<DataProperty, String>> changedRows = DbUtils.getTableRecordsByKey(ctx.getDataSource(), fsNames[0], fsNames[1], keyMaps, true,
-					dmmsg.getOption());
+			List<Map<DataProperty, String>> changedRows;
+			// A failed lookup, such as on a dropped table, is logged and the entry skipped, so the
+			// log update below still covers it.
+			try {
+				changedRows = DbUtils.getTableRecordsByKey(ctx.getDataSource(), fsNames[0], fsNames[1], keyMaps, true,
+						dmmsg.getOption());
+			} catch (Throwable e) {
+				Log.error(new EdgeException(getMonitorDescriptor(),
+						String.format("获取变更记录(SID:%d)，表名(%s)的数据出错: %s", dmmsg.getSid(), dmmsg.getTableName(), e.getMessage()), e));
+				continue;
+			}
 			// Each descriptor is handled on its own; a failure is logged and does not stop the
 			// other descriptors or the log update.
 			for (TableDataEdgeDescriptor descriptor : descriptors) {

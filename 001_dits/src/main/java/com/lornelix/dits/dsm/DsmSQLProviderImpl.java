@@ -2,6 +2,7 @@ package com.lornelix.dits.dsm;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
@@ -31,7 +32,7 @@ public class DsmSQLProviderImpl implements DsmSQLProvider {
 		for (String returnSQL : info.unDeployTableSQLs) {
 			// Only one name is substituted here, so no placeholder wrapping is needed. The escaped
 			// dot keeps a text like DITSXDATA_MONITOR_LOG from matching.
-			returnSQL = returnSQL.replaceAll(escapeDots("DITS.DATA_MONITOR_LOG"), monitorLogTable); 
+			returnSQL = returnSQL.replaceAll(escapeDots("DITS.DATA_MONITOR_LOG"), Matcher.quoteReplacement(monitorLogTable)); 
 			returnSQLs.add(returnSQL); 
 		}
 		return returnSQLs.toArray(new String[0]);
@@ -45,7 +46,7 @@ public class DsmSQLProviderImpl implements DsmSQLProvider {
 		for (String returnSQL : info.deployTableSQLs) {
 			// Same single-name substitution as the drop statements, so the same template name must
 			// appear in both template sets.
-			returnSQL = returnSQL.replaceAll(escapeDots("DITS.DATA_MONITOR_LOG"), monitorLogTable); 
+			returnSQL = returnSQL.replaceAll(escapeDots("DITS.DATA_MONITOR_LOG"), Matcher.quoteReplacement(monitorLogTable)); 
 			returnSQLs.add(returnSQL); 
 		}
 		return returnSQLs.toArray(new String[0]);
@@ -122,14 +123,14 @@ public class DsmSQLProviderImpl implements DsmSQLProvider {
 		// LOG_DATA_ID, it is inserted before the DATA_ID pass, but that pass only matches
 		// <DATA_ID>, so the inserted name stays intact.
 		for (String returnSQL : wrapAllPlaceholders(info.deployTriggerInsertSQLs)) {
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), monitorLogTable);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), logNS);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), Matcher.quoteReplacement(monitorLogTable));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), Matcher.quoteReplacement(logNS));
 
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), dataid);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), table);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), Matcher.quoteReplacement(dataid));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), Matcher.quoteReplacement(table));
 			// Insert templates carry the trigger name as DITS.DATA_MONITOR_ITG. Update templates
 			// use UTG and delete templates use DTG.
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_ITG"), trigger);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_ITG"), Matcher.quoteReplacement(trigger));
 			
 			returnSQLs.add(returnSQL);
 		}
@@ -156,11 +157,11 @@ public class DsmSQLProviderImpl implements DsmSQLProvider {
 		List<String> returnSQLs = new ArrayList<String>(info.deployTriggerUpdateSQLs.length);
 		// Same substitution order as for insert, but the trigger name fills the UTG marker.
 		for (String returnSQL : wrapAllPlaceholders(info.deployTriggerUpdateSQLs)) {
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), monitorLogTable);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), logNS);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), dataid);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), table);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_UTG"), trigger);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), Matcher.quoteReplacement(monitorLogTable));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), Matcher.quoteReplacement(logNS));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), Matcher.quoteReplacement(dataid));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), Matcher.quoteReplacement(table));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_UTG"), Matcher.quoteReplacement(trigger));
 			returnSQLs.add(returnSQL);
 		}
 		return returnSQLs.toArray(new String[0]);
@@ -185,11 +186,11 @@ public class DsmSQLProviderImpl implements DsmSQLProvider {
 		List<String> returnSQLs = new ArrayList<String>(info.deployTriggerDeleteSQLs.length);
 		// Same substitution order as for insert, but the trigger name fills the DTG marker.
 		for (String returnSQL : wrapAllPlaceholders(info.deployTriggerDeleteSQLs)) {
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), monitorLogTable);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), logNS);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), dataid);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), table);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_DTG"), trigger);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), Matcher.quoteReplacement(monitorLogTable));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), Matcher.quoteReplacement(logNS));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), Matcher.quoteReplacement(dataid));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), Matcher.quoteReplacement(table));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_DTG"), Matcher.quoteReplacement(trigger));
 			returnSQLs.add(returnSQL);
 		}
 		return returnSQLs.toArray(new String[0]);
@@ -216,12 +217,12 @@ public class DsmSQLProviderImpl implements DsmSQLProvider {
 		// Uses the same markers as the create statements, so a trigger is dropped under the name
 		// it was created with.
 		for (String returnSQL : wrapAllPlaceholders(info.unDeployTriggerInsertSQLs)) {
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), monitorLogTable);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), logNS);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), Matcher.quoteReplacement(monitorLogTable));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), Matcher.quoteReplacement(logNS));
 
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), dataid);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), table);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_ITG"), trigger);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), Matcher.quoteReplacement(dataid));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), Matcher.quoteReplacement(table));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_ITG"), Matcher.quoteReplacement(trigger));
 			
 			returnSQLs.add(returnSQL);
 		}
@@ -246,11 +247,11 @@ public class DsmSQLProviderImpl implements DsmSQLProvider {
 		
 		List<String> returnSQLs = new ArrayList<String>(info.unDeployTriggerUpdateSQLs.length);
 		for (String returnSQL : wrapAllPlaceholders(info.unDeployTriggerUpdateSQLs)) {
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), monitorLogTable);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), logNS);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), dataid);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), table);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_UTG"), trigger);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), Matcher.quoteReplacement(monitorLogTable));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), Matcher.quoteReplacement(logNS));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), Matcher.quoteReplacement(dataid));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), Matcher.quoteReplacement(table));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_UTG"), Matcher.quoteReplacement(trigger));
 			
 			returnSQLs.add(returnSQL);
 		}
@@ -275,11 +276,11 @@ public class DsmSQLProviderImpl implements DsmSQLProvider {
 		
 		List<String> returnSQLs = new ArrayList<String>(info.unDeployTriggerDeleteSQLs.length);
 		for (String returnSQL : wrapAllPlaceholders(info.unDeployTriggerDeleteSQLs)) {
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), monitorLogTable);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), logNS);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), dataid);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), table);
-			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_DTG"), trigger);
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_LOG"), Matcher.quoteReplacement(monitorLogTable));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.NSM"), Matcher.quoteReplacement(logNS));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DATA_ID"), Matcher.quoteReplacement(dataid));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_TB"), Matcher.quoteReplacement(table));
+			returnSQL = returnSQL.replaceAll(placeholderPattern("DITS.DATA_MONITOR_DTG"), Matcher.quoteReplacement(trigger));
 			returnSQLs.add(returnSQL);
 		}
 		return returnSQLs.toArray(new String[0]);

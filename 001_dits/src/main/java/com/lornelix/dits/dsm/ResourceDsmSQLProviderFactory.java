@@ -36,7 +36,7 @@ public class ResourceDsmSQLProviderFactory extends AbstractDsmSQLProviderFactory
 	}
 	
 	public ResourceDsmSQLProviderFactory(String[] dsmOriginalSqlLocations) {
-		this(Arrays.asList(dsmOriginalSqlLocations));
+		this(new LinkedList<String>(Arrays.asList(dsmOriginalSqlLocations)));
 	}
 	
 	public ResourceDsmSQLProviderFactory(String dsmOriginalSqlLocation) {

@@ -244,7 +244,8 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 		// Deletion is tried up to 60 times, one second apart, with a GC before each try so that
 		// handles held by unreachable objects can be released.
 		System.gc();
-		while (!(result = FileUtils.deleteQuietly(file)) && delCount < 60) {
+		// With no file, after a failed removal, nothing is retried.
+		while (file != null && !(result = FileUtils.deleteQuietly(file)) && delCount < 60) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -388,6 +389,8 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 
 		private T result;
 
+		private RuntimeException error;
+
 		private final ReturnExecutionCallback<T> callback;
 
 		private final ClassLoader classLoader;
@@ -395,10 +398,9 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 		private final ApplicationContext ctx;
 
 		/**
-		 * One permit is held for the whole of run. getResult waits on it, then gives it back at
-		 * once.
+		 * The permit is given when run ends. getResult waits on it, then gives it back at once.
 		 */
-		private Semaphore semObject = new Semaphore(1);
+		private Semaphore semObject = new Semaphore(0);
 
 		public ExecutionInExtendsTask(ClassLoader classLoader, ReturnExecutionCallback<T> callback, ApplicationContext ctx) {
 			Assert.notNull(classLoader);
@@ -412,8 +414,13 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 			try {
 				semObject.acquire();
 			} catch (InterruptedException e) {
-			} finally {
-				semObject.release();
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException("等待执行结果被中断:", e);
+			}
+			semObject.release();
+			// A failure of the callback on another thread reaches the caller here.
+			if (error != null) {
+				throw error;
 			}
 			return result;
 		}
@@ -424,8 +431,6 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 			ApplicationContext oldAppCtx = null;
 			ThreadLocal<ApplicationContext> contextThreadLocal = null;
 			try {
-				semObject.acquire();
-
 				if (ctx != null) {
 					// 通过反射替换当前线程的应用上下文
 					Field contextLocalField = null;
@@ -454,9 +459,10 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 				result = callback.callback();
 
 			} catch (Throwable e) {
-				// Any failure, including from the callback, is rethrown wrapped. The finally block
-				// still restores the thread state.
-				throw new IllegalStateException("执行错误:", e);
+				// Any failure, including from the callback, is kept for getResult and rethrown
+				// wrapped. The finally block still restores the thread state.
+				error = new IllegalStateException("执行错误:", e);
+				throw error;
 			} finally {
 				if (ctx != null && contextThreadLocal != null) {
 					contextThreadLocal.set(oldAppCtx);

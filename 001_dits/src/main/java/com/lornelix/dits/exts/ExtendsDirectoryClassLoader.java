@@ -104,6 +104,9 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 			}
 			// 清除引用
 			extendsClassPaths.clear();
+			// The aliases name classes of the closed jars, so they go with them.
+			extendsAliasMaps.clear();
+			extendsNamespaceJarNames.clear();
 		}
 	}
 
@@ -122,7 +125,7 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 				throw new IOException(String.format("扩展配置路径(%s)不是有效的目录名。", getLibrariesLocation()));
 			}
 		} else {
-			f.mkdir();
+			f.mkdirs();
 		}
 		return f;
 	}
@@ -224,13 +227,14 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 			SAXReader saxReader = Dom4jUtils.createSAXReader(xsdInputStream, "utf-8");
 			return readExtendsClassAliasMap(saxReader.read(exs));
 		} catch (Throwable e) {
+			throw new IOException(e.getMessage(), e);
+		} finally {
 			if (xsdInputStream != null) {
 				try {
 					xsdInputStream.close();
 				} catch (IOException e1) {
 				}
 			}
-			throw new IOException(e.getMessage(), e);
 		}
 	}
 
@@ -333,6 +337,12 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 					 * 加载后附加操作
 					 */
 					afterLoadedClassPath(tempPackageName, jarClassPath);
+				} else {
+					try {
+						jarClassPath.close();
+					} catch (IOException e) {
+						Log.error(String.format("关闭扩展包文件(%s)失败。", exf.getPath()));
+					}
 				}
 			}
 		}
@@ -429,7 +439,8 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 	 * Returns null rather than throwing when no jar holds the class.
 	 */
 	protected Class<?> loadClassForExtends(String name) throws ClassNotFoundException {
-		Class<?> result = null;
+		// A class this loader already defined is returned as it is; defining it again fails.
+		Class<?> result = findLoadedClass(name);
 		// 扩展包类加载
 		if (result == null) {
 			byte[] bytes = loadBytesForClass(name);
@@ -467,12 +478,14 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 	public InputStream openStreamForClass(String name) {
 		// HashMap order is unspecified, so when several jars contain the same class, which one is
 		// used is not defined.
-		Iterator<JarClassPath> iterator = extendsClassPaths.values().iterator();
-		while (iterator.hasNext()) {
-			JarClassPath jarfile = iterator.next();
-			InputStream stream = jarfile.openStreamForClass(name);
-			if (stream != null) {
-				return stream;
+		synchronized (extendsClassPaths) {
+			Iterator<JarClassPath> iterator = extendsClassPaths.values().iterator();
+			while (iterator.hasNext()) {
+				JarClassPath jarfile = iterator.next();
+				InputStream stream = jarfile.openStreamForClass(name);
+				if (stream != null) {
+					return stream;
+				}
 			}
 		}
 		return null;
@@ -496,12 +509,14 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 		tmp[0] = super.findResources(name);
 
 		Vector<URL> reses = new Vector<URL>();
-		Iterator<JarClassPath> iterator = extendsClassPaths.values().iterator();
-		while (iterator.hasNext()) {
-			JarClassPath jarfile = iterator.next();
-			URL findedURL = jarfile.findResource(name);
-			if (findedURL != null) {
-				reses.add(findedURL);
+		synchronized (extendsClassPaths) {
+			Iterator<JarClassPath> iterator = extendsClassPaths.values().iterator();
+			while (iterator.hasNext()) {
+				JarClassPath jarfile = iterator.next();
+				URL findedURL = jarfile.findResource(name);
+				if (findedURL != null) {
+					reses.add(findedURL);
+				}
 			}
 		}
 		tmp[1] = reses.elements();
@@ -512,12 +527,14 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 	@Override
 	public URL findResource(String name) {
 		// Jars are searched before super, the reverse of the order in findResources.
-		Iterator<JarClassPath> iterator = extendsClassPaths.values().iterator();
-		while (iterator.hasNext()) {
-			JarClassPath jarfile = iterator.next();
-			URL findedURI = jarfile.findResource(name);
-			if (findedURI != null) {
-				return findedURI;
+		synchronized (extendsClassPaths) {
+			Iterator<JarClassPath> iterator = extendsClassPaths.values().iterator();
+			while (iterator.hasNext()) {
+				JarClassPath jarfile = iterator.next();
+				URL findedURI = jarfile.findResource(name);
+				if (findedURI != null) {
+					return findedURI;
+				}
 			}
 		}
 		return super.findResource(name);

@@ -40,11 +40,20 @@ public class BaseDescriptorDependsManager implements DescriptorDepends<EdgeDescr
 	}
 
 	/**
+	 * The synchronized set's toArray holds its lock, so a concurrent add or remove cannot break
+	 * the walks below.
+	 */
+	@SuppressWarnings("unchecked")
+	private DescriptorDepends<EdgeDescriptor>[] dependsSnapshot() {
+		return depends.toArray(new DescriptorDepends[0]);
+	}
+
+	/**
 	 * The union of all registered depends' classes, rebuilt on each call and returned read-only.
 	 */
 	public Set<Class<? extends EdgeDescriptor>> getDependClasses() {
 		Set<Class<? extends EdgeDescriptor>> classes = new LinkedHashSet<Class<? extends EdgeDescriptor>>();
-		for (DescriptorDepends<EdgeDescriptor> dep : depends) {
+		for (DescriptorDepends<EdgeDescriptor> dep : dependsSnapshot()) {
 			classes.addAll(dep.getDependClasses());
 		}
 		return Collections.unmodifiableSet(new HashSet<Class<? extends EdgeDescriptor>>(classes));
@@ -55,7 +64,7 @@ public class BaseDescriptorDependsManager implements DescriptorDepends<EdgeDescr
 		boolean result = false;
 		// Exact match on the unwrapped class, so a subclass of a declared class is not matched.
 		if (getDependClasses().contains(ClassUtils.getUserClass(descriptor))) {
-			for (DescriptorDepends<EdgeDescriptor> dep : depends) {
+			for (DescriptorDepends<EdgeDescriptor> dep : dependsSnapshot()) {
 				result = dep.dependDescriptor(descriptor);
 				if (result)
 					break;
@@ -71,7 +80,7 @@ public class BaseDescriptorDependsManager implements DescriptorDepends<EdgeDescr
 		// an empty array when none claims it.
 		if (dependDescriptor(descriptor)) {
 			List<EdgeDescriptor> returnList = new LinkedList<EdgeDescriptor>();
-			for (DescriptorDepends<EdgeDescriptor> dep : depends) {
+			for (DescriptorDepends<EdgeDescriptor> dep : dependsSnapshot()) {
 				if (dep.dependDescriptor(descriptor))
 					returnList.addAll(Arrays.asList(dep.getDescriptorByDepend(descriptor)));
 			}

@@ -203,14 +203,16 @@ public class BaseIntegrateReactor implements IntegrateReactor {
 			}
 		}
 		boolean processed = false;
-		for (DataBroadcaster broadcaster : this.dataBroadcasters) {
+		// The synchronized sets' toArray holds their lock, so a processor added or removed
+		// meanwhile cannot break the walks.
+		for (DataBroadcaster broadcaster : this.dataBroadcasters.toArray(new DataBroadcaster[0])) {
 			if (broadcaster.supportData(descriptor)) {
 				// Every matching broadcaster receives the same byte array.
 				broadcaster.broadcast(descriptor, bytes);
 				processed = true;
 			}
 		}
-		for (DataReceiver dataMessageReceiver : this.dataReceivers) {
+		for (DataReceiver dataMessageReceiver : this.dataReceivers.toArray(new DataReceiver[0])) {
 			if (dataMessageReceiver.supportData(descriptor)) {
 				MessageEntity entity = null;
 				try {
@@ -218,7 +220,7 @@ public class BaseIntegrateReactor implements IntegrateReactor {
 					// skips only that receiver and does not count as handled.
 					entity = getMessageProcessor().fromMessageBytes(bytes);
 				} catch (MessageException e) {
-					Log.warn("");
+					Log.warn(String.format("解析集成数据(%s)的消息出错: %s", descriptor, e.getMessage()), e);
 					continue;
 				}
 				dataMessageReceiver.receiveData(entity);

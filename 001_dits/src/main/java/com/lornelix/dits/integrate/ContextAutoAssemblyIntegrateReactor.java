@@ -14,6 +14,7 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.ContextStartedEvent;
 import org.springframework.context.event.ContextStoppedEvent;
 import org.springframework.util.Assert;
 import org.springframework.util.ObjectUtils;
@@ -79,10 +80,10 @@ public class ContextAutoAssemblyIntegrateReactor extends BaseIntegrateReactor im
 
 	@Override
 	public void process(DataIntegrateBatch batch) {
+		// Each call holds one permit while it runs, which lets finiContext wait for it to
+		// finish. The permit is taken before the try, so only a taken permit is released.
+		initSem.acquireUninterruptibly();
 		try {
-			// Each call holds one permit while it runs, which lets finiContext wait for it to
-			// finish.
-			initSem.acquire();
 			super.process(batch);
 		} catch (Throwable e) {
 			throw new IllegalArgumentException(e);
@@ -93,11 +94,11 @@ public class ContextAutoAssemblyIntegrateReactor extends BaseIntegrateReactor im
 	
 	@Override
 	public void process(DataEdgeDescriptor dataDescriptor, MessageEntity msgEntity) {
+		initSem.acquireUninterruptibly();
 		try {
-			initSem.acquire();
 			super.process(dataDescriptor, msgEntity);
 		} catch (Throwable e) {
-			throw new IllegalStateException();
+			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
 			initSem.release();
 		}
@@ -113,6 +114,9 @@ public class ContextAutoAssemblyIntegrateReactor extends BaseIntegrateReactor im
 			initContext();
 		} else if (event instanceof ContextStoppedEvent) {
 			finiContext();
+		} else if (event instanceof ContextStartedEvent && initSem.availablePermits() == 0) {
+			// A start after a stop finds every permit drained and loads the processors again.
+			initContext();
 		}
 	}
 }

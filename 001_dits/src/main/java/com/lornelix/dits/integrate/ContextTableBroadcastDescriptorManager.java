@@ -230,10 +230,19 @@ public class ContextTableBroadcastDescriptorManager extends
 			descriptor.setInsertTriggerName(resolveDescriptorInsertTriggerName(descriptor));
 			descriptor.setUpdateTriggerName(resolveDescriptorUpdateTriggerName(descriptor));
 			descriptor.setDeleteTriggerName(resolveDescriptorDeleteTriggerName(descriptor));
-			// Only the first descriptor for a table creates triggers. Later ones reuse them, so
-			// their own monitored flags and trigger names do not create further triggers.
+			// Only the first descriptor for a table creates triggers. Later ones reuse them and take
+			// their names and monitored flags, so whichever descriptor is removed last drops
+			// exactly the triggers deployed.
 			if (0 == countDescriptor(descriptor.getDataSourceName(), descriptor.getSchemaName(), descriptor.getTableName())) {
 				deployMonitorTrigger(descriptor);
+			} else {
+				TableBroadcastEdgeDescriptor deployed = getDescriptors(descriptor.getDataSourceName(), descriptor.getSchemaName(), descriptor.getTableName())[0];
+				descriptor.setInsertTriggerName(deployed.getInsertTriggerName());
+				descriptor.setUpdateTriggerName(deployed.getUpdateTriggerName());
+				descriptor.setDeleteTriggerName(deployed.getDeleteTriggerName());
+				descriptor.setInsertMonitored(deployed.isInsertMonitored());
+				descriptor.setUpdateMonitored(deployed.isUpdateMonitored());
+				descriptor.setDeleteMonitored(deployed.isDeleteMonitored());
 			}
 			// Every value must be non-null, since Properties rejects null values.
 			Properties beanProps = new Properties();

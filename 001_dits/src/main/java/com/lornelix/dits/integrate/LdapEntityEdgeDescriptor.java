@@ -82,6 +82,10 @@ public class LdapEntityEdgeDescriptor extends AbstractDataEdgeDescriptor
 	@Override
 	public LdapEntityEdgeDescriptor clone() {
 		LdapEntityEdgeDescriptor clone = (LdapEntityEdgeDescriptor) super.clone();
+		// The clone gets its own property list, so adding to it leaves the original alone.
+		if (entityProperties != null) {
+			clone.entityProperties = new LinkedList<DataProperty>(entityProperties);
+		}
 		return clone;
 	}
 

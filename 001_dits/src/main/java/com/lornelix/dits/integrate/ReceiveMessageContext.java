@@ -184,12 +184,18 @@ public class ReceiveMessageContext {
 					}
 				} catch (Throwable e) {
 					Log.error(String.format("启动数据源(%s)的数据库事务失败！", dsEns.getKey()));
+					// The transactions already started are rolled back, which releases their
+					// connections.
+					for (Map.Entry<PlatformTransactionManager, TransactionStatus> txEns : txsMap.entrySet()) {
+						txEns.getKey().rollback(txEns.getValue());
+					}
 					throw new IllegalStateException(e.getMessage(), e);
 				}
 			}
 			// Recorded only after every data source has started. If one fails, transactionStatuses
-			// stays null, and commit and rollback then do nothing.
-			transactionStatuses = new HashMap<PlatformTransactionManager, TransactionStatus>(txsMap);
+			// stays null, and commit and rollback then do nothing. Commit and rollback keep the
+			// start order.
+			transactionStatuses = new LinkedHashMap<PlatformTransactionManager, TransactionStatus>(txsMap);
 		}
 	}
 

@@ -362,7 +362,7 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
         Assert.notNull(getLdapContextSourceProvider(), "必须设置LDAP上下文提供器参数。");
         Assert.notNull(getMessageProcessor(), "必须设置消息处理器。");
         Assert.notNull(getDataTransformer(), "必须设置数据转换器。");
-        Assert.notNull(getDataBroadcaster() != null || getDataReceiver() != null, "必须设置数据广播器或数据接收器。");
+        Assert.isTrue(getDataBroadcaster() != null || getDataReceiver() != null, "必须设置数据广播器或数据接收器。");
         super.initContext();
     }
     
@@ -408,11 +408,11 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
             } else if (batch.getInputParameter().getClass().isArray()) {
                 records = Arrays.asList(ObjectUtils.toObjectArray(batch.getInputParameter()));
             }
-            // The size is checked on the outer form. A plain record list of exactly two maps is
-            // read as the two-part form and fails the DataAction check.
-            Assert.isTrue(records.size() > 0 && records.size() <= 2, "处理参数错误(仅允许1个或两个)。");
+            // The two-part form is told by its leading DataAction; any other list is the records
+            // alone.
+            Assert.isTrue(records.size() > 0 && (records.size() <= 2 || !(records.get(0) instanceof DataAction)), "处理参数错误(仅允许1个或两个)。");
             DataAction dataAction = DataAction.INSERT;
-            if (records.size() > 1) {
+            if (records.get(0) instanceof DataAction) {
                 Assert.isInstanceOf(DataAction.class, records.get(0), "处理参数错误，第一个参数必须为DataAction类型。");
                 dataAction = (DataAction) records.get(0);
                 Object recordParameter = records.get(1);

@@ -24,6 +24,7 @@ import javax.naming.ServiceUnavailableException;
 
 import org.springframework.jdbc.CannotGetJdbcConnectionException;
 import org.springframework.ldap.core.ContextSource;
+import org.springframework.ldap.support.LdapEncoder;
 import org.springframework.util.Assert;
 import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
@@ -262,6 +263,19 @@ public class LdapChangeLogMonitorTask implements Runnable {
 				// The wildcard DN, e.g. "uid=*,ou=people", makes resolveLdapDataByTargetDN extract
 				// "*" as the id and search every entry under the parent.
 				EdgeLogUtils.warn(ldapDes, "第一次运行，开始数据初始化");
+				// The starting point is read before the entries, so a change made while they are
+				// read comes after it and is synchronised by the next pass.
+				String changeLogFilter = buildChangeLogFilter(lcmd, ldapDes, null);
+				// "0" is saved when no change-log entries exist, so the next pass searches from
+				// changenumber>=0.
+				String lastChangeId = "0";
+				List<Map<DataProperty, String>> allChangeLogs = LdapUtils.getEntities(ctxSource, lcmd.getChangeLogParentDN(), changeLogFilter, dataProps);
+				if (allChangeLogs.size() > 0) {
+					// The last entry in search order becomes the starting point, which relies on
+					// entries coming back in ascending change number.
+					lastChangeId = allChangeLogs.get(allChangeLogs.size() - 1).get(changeLogIdProperty);
+				}
+
 				// 第一个更新需要把所有数据都读出来
 				List<Map<DataProperty, String>> firstInitedDatas = resolveLdapDataByTargetDN(ctxSource, ldapDes, new StringBuilder(ldapDes.getEntityPropertyId()).append("=*,")
 					.append(ldapDes.getEntityParentDN())
@@ -274,16 +288,6 @@ public class LdapChangeLogMonitorTask implements Runnable {
 					monitorContext.processMonitorData(ldapDes, DataAction.INSERT, tempList);
 				}
 
-				String changeLogFilter = buildChangeLogFilter(lcmd, ldapDes, null);
-				// "0" is saved when no change-log entries exist, so the next pass searches from
-				// changenumber>=0.
-				String lastChangeId = "0";
-				List<Map<DataProperty, String>> allChangeLogs = LdapUtils.getEntities(ctxSource, lcmd.getChangeLogParentDN(), changeLogFilter, dataProps);
-				if (allChangeLogs.size() > 0) {
-					// The last entry in search order becomes the starting point, which relies on
-					// entries coming back in ascending change number.
-					lastChangeId = allChangeLogs.get(allChangeLogs.size() - 1).get(changeLogIdProperty);
-				}
 				changeLogStorage.saveChangeLog(ldapDes, lastChangeId, DataAction.INSERT);
 				EdgeLogUtils.warn(ldapDes, "初始化完毕，最后变更记录ID:" + lastChangeId);
 			}
@@ -323,7 +327,8 @@ public class LdapChangeLogMonitorTask implements Runnable {
 				.append(")(")
 				.append(targetDataDesc.getEntityPropertyId())
 				.append("=")
-				.append(id)
+				// The id is escaped for the filter, except the "*" of the first full load.
+				.append("*".equals(id) ? id : LdapEncoder.filterEncode(id))
 				.append("))")
 				.toString();
 

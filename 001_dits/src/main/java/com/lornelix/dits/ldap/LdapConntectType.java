@@ -17,9 +17,9 @@ public enum LdapConntectType {
 	ssl("ldaps://", "SSL安全连接", 1),
 
 	/**
-	 * 传输加密
+	 * 传输加密: a plain LDAP URL on which the connection is raised to TLS with StartTLS
 	 */
-	tls("ldapts://", "TLS安全连接", 2);
+	tls("ldap://", "TLS安全连接", 2);
 
 	private String title;
 

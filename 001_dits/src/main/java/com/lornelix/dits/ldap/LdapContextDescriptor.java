@@ -9,6 +9,7 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 
 import org.springframework.beans.factory.BeanNameAware;
+import org.springframework.ldap.core.support.DefaultTlsDirContextAuthenticationStrategy;
 import org.springframework.ldap.core.support.LdapContextSource;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
@@ -258,6 +259,9 @@ public class LdapContextDescriptor implements EdgeDescriptor, Cloneable, BeanNam
 			lcs.setAnonymousReadOnly(true);
 		}
 		lcs.setUrl(getConnectURL());
+		if (getConntectType() == LdapConntectType.tls) {
+			lcs.setAuthenticationStrategy(new DefaultTlsDirContextAuthenticationStrategy());
+		}
 
 		lcs.setPooled(isPooled());
 

@@ -36,7 +36,7 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 	 * SID 主键
 	 */
 	protected static final String Default_CreateStorageJdbcSQL_Template = "CREATE TABLE %s ( SID BIGINT "
-			+ " NOT NULL  GENERATED ALWAYS AS IDENTITY (START WITH 0, INCREMENT BY 1, NO CACHE ) , "
+			+ " NOT NULL  GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1, NO CACHE ) , "
 			+ "SCODE VARCHAR (32) , " + "SDESC VARCHAR (128), " + "DESCID VARCHAR (128)  , SKEY VARCHAR (256)  NOT NULL , "
 			+ "CTPE SMALLINT  NOT NULL , " + "UPTM TIMESTAMP  NOT NULL, " + "CONSTRAINT %s PRIMARY KEY (SID)" + ")";
 
@@ -438,8 +438,8 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 				DataChangeLog changeLog = doGetLastChangeLogOne(ds, jdbcHelper, extSQL, descriptorClazzName, splets[i]);
 				if (resultChangeLog != null) {
 					if (changeLog != null) {
-						int changeLogId = Integer.valueOf(changeLog.getId());
-						int oldLogId = Integer.valueOf(resultChangeLog.getId());
+						long changeLogId = Long.parseLong(changeLog.getId());
+						long oldLogId = Long.parseLong(resultChangeLog.getId());
 						if (changeLogId > oldLogId) {
 							resultChangeLog = changeLog;
 						}

@@ -141,7 +141,7 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 		// Attachments are inserted after the parent row because LOGID references DITS_LOGS.SID.
 		for (LogAttachment att : logEntity.getAttachments()) {
 			if (att == null) {
-				return;
+				continue;
 			}
 			final String attSQL = "INSERT INTO DITS_LOG_ATTS(LOGID, CNAME, OATT) VALUES(?, ?, ?)";
 			final Object[] attParamerters = new Object[] { SQLTypeUtils.toSqlParameterValue(logId, Types.VARCHAR), SQLTypeUtils.toSqlParameterValue(att.getName(), Types.VARCHAR),
@@ -156,19 +156,23 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 		Assert.notNull(logEntity);
 
 		final DataSource ds = this.getDataSource();
-		// Exceptions from doSavelog are reported through LogLog and not rethrown. A database
-		// failure therefore does not reach the code that logged. The null checks above still
-		// throw.
-		DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
-			@Override
-			public void callback() {
-				try {
-					doSavelog(getNamespace(), ds, logEntity);
-				} catch (Exception e) {
-					LogLog.error(String.format("写入日志到数据库时失败:%s", e.getMessage()), e);
+		// Exceptions from doSavelog roll the entry back whole and are reported through LogLog,
+		// not rethrown. A database failure therefore does not reach the code that logged. The
+		// null checks above still throw.
+		try {
+			DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+				@Override
+				public void callback() {
+					try {
+						doSavelog(getNamespace(), ds, logEntity);
+					} catch (Exception e) {
+						throw new IllegalStateException(e.getMessage(), e);
+					}
 				}
-			}
-		});
+			});
+		} catch (Exception e) {
+			LogLog.error(String.format("写入日志到数据库时失败:%s", e.getMessage()), e);
+		}
 	}
 
 	/**
@@ -217,6 +221,7 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 			deploySQLs.add("create table DITS_LOGS(SID VARCHAR2(32) not null, SNAME VARCHAR2(256), LOGLEVEL INTEGER, LOGTYPE INTEGER, DCLASSNAME VARCHAR2(256), DCLASSID VARCHAR2(256), FLINE VARCHAR2(32), CMESSAGE VARCHAR2(256), FNAME VARCHAR2(512), TNAME VARCHAR2(512), MNAME VARCHAR2(128), CNAME VARCHAR2(128), LOGDATE TIMESTAMP, constraint PK_DITS_LOGS primary key (SID))");
 			deploySQLs.add("create table DITS_LOG_ATTS(SID NUMBER(6) not null, LOGID VARCHAR2(32), CNAME VARCHAR2(128) not null, OATT BLOB, constraint PK_DITS_LOG_ATTS primary key (SID))");
 			deploySQLs.add("alter table DITS_LOG_ATTS add constraint FK_DITS_LOG_ATTS_LOGI_DITS_LOG foreign key (LOGID) references DITS_LOGS (SID)");
+			deploySQLs.add("create sequence S_DITS_LOG_ATTS");
 			// The insert statement supplies no SID, so on Oracle this trigger fills it from
 			// S_DITS_LOG_ATTS.NEXTVAL. The DB2 and SQL Server tables use identity columns instead.
 			deploySQLs.add("create trigger tib_dits_log_atts before insert\n" + "on DITS_LOG_ATTS for each row\n" + "declare\n" + "    integrity_error  exception;\n" + "    errno            integer;\n"
@@ -224,8 +229,8 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 					+ "    select S_DITS_LOG_ATTS.NEXTVAL INTO :new.SID from dual;\n" + "exception\n" + "    when integrity_error then\n" + "       raise_application_error(errno, errmsg);\n" + "end;");
 		} else if (StringUtils.startsWithIgnoreCase(produceName, "MICROSOFT SQL SERVER")) {
 			deploySQLs.add(
-					"create table DITS_LOGS (SID varchar(32) not null, SNAME varchar(256) null, LOGLEVEL int null, LOGTYPE int null,DCLASSNAME varchar(256) null, DCLASSID varchar(256) null, FLINE varchar(32) null, CMESSAGE varchar(256) null, FNAME varchar(512) null, TNAME varchar(512) null, MNAME varchar(128) null, CNAME varchar(128) null, LOGDATE     timestamp   null, constraint PK_DITS_LOGS primary key nonclustered (SID) )");
-			deploySQLs.add("create table DITS_LOG_ATTS (SID bigint identity, LOGID varchar(32) null, CNAME varchar(128) not null, OATT BLOB null, constraint PK_DITS_LOG_ATTS primary key nonclustered (SID, SID))");
+					"create table DITS_LOGS (SID varchar(32) not null, SNAME varchar(256) null, LOGLEVEL int null, LOGTYPE int null,DCLASSNAME varchar(256) null, DCLASSID varchar(256) null, FLINE varchar(32) null, CMESSAGE varchar(256) null, FNAME varchar(512) null, TNAME varchar(512) null, MNAME varchar(128) null, CNAME varchar(128) null, LOGDATE     datetime   null, constraint PK_DITS_LOGS primary key nonclustered (SID) )");
+			deploySQLs.add("create table DITS_LOG_ATTS (SID bigint identity, LOGID varchar(32) null, CNAME varchar(128) not null, OATT image null, constraint PK_DITS_LOG_ATTS primary key nonclustered (SID))");
 			deploySQLs.add("alter table DITS_LOG_ATTS add constraint FK_DITS_LOG_ATTS_LOGI_DITS_LOG foreign key (LOGID) references DITS_LOGS (SID)");
 		} else if (StringUtils.startsWithIgnoreCase(produceName, "PostgreSQL")) {
 			// PostgreSQL folds the names to lower case, which isDeployed does not find, so the
@@ -285,9 +290,10 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 			unDeploySQLs.add("drop trigger tib_dits_log_atts");
 			unDeploySQLs.add("alter table DITS_LOG_ATTS drop constraint FK_DITS_LOG_ATTS_LOGI_DITS_LOG");
 			unDeploySQLs.add("drop table DITS_LOG_ATTS cascade constraints");
-			unDeploySQLs.add("alter table DITS_LOG_ATTS drop constraint FK_DITS_LOG_ATTS_LOGI_DITS_LOG;");
+			unDeploySQLs.add("drop sequence S_DITS_LOG_ATTS");
+			unDeploySQLs.add("drop table DITS_LOGS cascade constraints");
 		} else if (StringUtils.startsWithIgnoreCase(produceName, "MICROSOFT SQL SERVER")) {
-			unDeploySQLs.add("drop constraint FK_DITS_LOG_ATTS_LOGI_DITS_LOG");
+			unDeploySQLs.add("alter table DITS_LOG_ATTS drop constraint FK_DITS_LOG_ATTS_LOGI_DITS_LOG");
 			unDeploySQLs.add("drop table DITS_LOG_ATTS");
 			unDeploySQLs.add("drop table DITS_LOGS");
 		} else if (StringUtils.startsWithIgnoreCase(produceName, "PostgreSQL")) {

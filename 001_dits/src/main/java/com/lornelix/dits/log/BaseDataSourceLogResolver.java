@@ -282,8 +282,8 @@ public class BaseDataSourceLogResolver extends AbstractLogResolver {
 					cSQL.append(" AND ");
 				}
 				cSQL.append("(").append(resolveLogDateColumn()).append(" >= ? AND ").append(resolveLogDateColumn()).append(" <= ?)");
-				sqlParams.add(SQLTypeUtils.toSqlParameterValue(beginDay, Types.DATE));
-				sqlParams.add(SQLTypeUtils.toSqlParameterValue(endDay, Types.DATE));
+				sqlParams.add(SQLTypeUtils.toSqlParameterValue(beginDay, Types.TIMESTAMP));
+				sqlParams.add(SQLTypeUtils.toSqlParameterValue(endDay, Types.TIMESTAMP));
 				appended = true;
 			} else if (beginDay != null) {
 				if (appended) {

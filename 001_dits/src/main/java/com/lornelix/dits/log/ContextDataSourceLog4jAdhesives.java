@@ -362,6 +362,7 @@ public class ContextDataSourceLog4jAdhesives extends AbstractDataSourceLog4jAdhe
             logConfig = null;
             logAdapter = null;
             logManager = null;
+            logDataSourceConfigured = false;
             inited = false;
         }
     }

@@ -235,8 +235,8 @@ public class BaseMessageDataItem extends AbstractMessageDataItem implements Mess
 		} catch (Throwable e) {
 			throw new IllegalStateException(e);
 		}
-		if (bdi.hasValues()) {
-			bdi.values = new java.util.LinkedHashMap<DataProperty, String>(bdi.getValues());
+		if (bdi.values != Collections.EMPTY_MAP) {
+			bdi.values = new java.util.LinkedHashMap<DataProperty, String>(bdi.values);
 		}
 		return bdi;
 	}

@@ -39,8 +39,8 @@ public class ContextConfigurableMQPoolManager extends AbstractConfigurableDescri
 	}
 
 	/**
-	 * Only qmFactory reaches the pool. A second pool under the same id replaces the first in the
-	 * map; the first is not closed here.
+	 * The pool takes the factory, limits and test flags. A second pool under the same id replaces
+	 * the first in the map; the first is not closed here.
 	 */
 	protected KeyedObjectPool doAddFactoryToPool(String id, MQConnectFactory qmFactory, int maxActive,
 			int maxIdle, int minIdle, boolean testOnBorrow, boolean testOnReturn, boolean testWhileIdle) {
@@ -48,6 +48,12 @@ public class ContextConfigurableMQPoolManager extends AbstractConfigurableDescri
 		synchronized (this) {
 			mto = new MQQMObjectPool();
 			mto.setFactory(new MQQMPoolFactory(qmFactory));
+			mto.setMaxActive(maxActive);
+			mto.setMaxIdle(maxIdle);
+			mto.setMinIdle(minIdle);
+			mto.setTestOnBorrow(testOnBorrow);
+			mto.setTestOnReturn(testOnReturn);
+			mto.setTestWhileIdle(testWhileIdle);
 			qmPoolMap.put(id, mto);
 		}
 		Log.info(String.format("成功创建MQ连接池(%s)。", id));

@@ -152,6 +152,10 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 
 	private void stopAndRemoveMQQueueMonitor(MQQueueMonitorDescriptor descriptor) {
 		synchronized (this) {
+			// A DISABLED descriptor never took a reference, so it gives none back.
+			if(descriptor.getStartMode() == MonitorStartMode.DISABLED) {
+				return;
+			}
 			String monitorWorkerID = resolveMonitorWorkerID(descriptor);
 			if(!workers.containsKey(monitorWorkerID)) {
 				return;
@@ -390,7 +394,7 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 		for(MQQueueMonitorDescriptor desc : this.getDescriptorMap().values()) {
 			if(ClassUtils.isAssignableValue(MQPoolDescriptor.class, descriptor)) {
 				result = ObjectUtils.nullSafeEquals(((MQPoolDescriptor) descriptor).getId(), desc.getConnectPool());
-			} else if(ClassUtils.isAssignableValue(DataEdgeDescriptor.class, descriptor) && ClassUtils.isAssignableValue(desc.getDataClass(), descriptor)) {
+			} else if(ClassUtils.isAssignableValue(DataEdgeDescriptor.class, descriptor) && desc.getDataClass() != null && ClassUtils.isAssignableValue(desc.getDataClass(), descriptor)) {
 				result = ObjectUtils.nullSafeEquals(((DataEdgeDescriptor) descriptor).getId(), desc.getDataDescriptorId());
 			}
 			if(result)
@@ -413,7 +417,7 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 					continue;
 				}
 				if(ClassUtils.isAssignableValue(DataEdgeDescriptor.class, descriptor) 
-						&& ClassUtils.isAssignableValue(desc.getDataClass(), descriptor)
+						&& desc.getDataClass() != null && ClassUtils.isAssignableValue(desc.getDataClass(), descriptor)
 						&& ObjectUtils.nullSafeEquals(((DataEdgeDescriptor) descriptor).getId(), desc.getDataDescriptorId())) {
 					returnList.add(desc);
 				}

@@ -28,6 +28,7 @@ import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
@@ -151,13 +152,17 @@ public class DbUtils {
 						DatabaseMetaData dbmetadata = connection.getMetaData();
 						ResultSet resultSet = dbmetadata.getSchemas();
 						List<String> returnSchemas = new LinkedList<String>();
-						while (resultSet.next()) {
-							String schemaName = resultSet.getString(1);
-							// Blank schema names are dropped and the rest are trimmed. With no
-							// schemas the method returns an empty array.
-							if (StringUtils.hasText(schemaName)) {
-								returnSchemas.add(schemaName.trim());
+						try {
+							while (resultSet.next()) {
+								String schemaName = resultSet.getString(1);
+								// Blank schema names are dropped and the rest are trimmed. With no
+								// schemas the method returns an empty array.
+								if (StringUtils.hasText(schemaName)) {
+									returnSchemas.add(schemaName.trim());
+								}
 							}
+						} finally {
+							JdbcUtils.closeResultSet(resultSet);
 						}
 						return returnSchemas;
 					}
@@ -228,7 +233,11 @@ public class DbUtils {
 								new String[] { "TABLE", "VIEW" });
 
 						// Returns true as soon as one TABLE or VIEW row matches.
-						return tableResult.next();
+						try {
+							return tableResult.next();
+						} finally {
+							JdbcUtils.closeResultSet(tableResult);
+						}
 					}
 				});
 			}
@@ -264,12 +273,16 @@ public class DbUtils {
 						ResultSet tableResult = dbmetadata.getTables(null, schemaName, "%", new String[] { "TABLE" });
 
 						List<String> tNames = new LinkedList<String>();
-						while (tableResult.next()) {
-							String tbn = tableResult.getString("TABLE_NAME");
-							if (StringUtils.hasText(tbn)) {
-								tbn = tbn.trim();
-								tNames.add(tbn);
+						try {
+							while (tableResult.next()) {
+								String tbn = tableResult.getString("TABLE_NAME");
+								if (StringUtils.hasText(tbn)) {
+									tbn = tbn.trim();
+									tNames.add(tbn);
+								}
 							}
+						} finally {
+							JdbcUtils.closeResultSet(tableResult);
 						}
 						return tNames;
 					}
@@ -307,12 +320,16 @@ public class DbUtils {
 						ResultSet tableResult = dbmetadata.getTables(null, schemaName, "%", new String[] { "VIEW" });
 
 						List<String> tNames = new LinkedList<String>();
-						while (tableResult.next()) {
-							String tbn = tableResult.getString("TABLE_NAME");
-							if (StringUtils.hasText(tbn)) {
-								tbn = tbn.trim();
-								tNames.add(tbn);
+						try {
+							while (tableResult.next()) {
+								String tbn = tableResult.getString("TABLE_NAME");
+								if (StringUtils.hasText(tbn)) {
+									tbn = tbn.trim();
+									tNames.add(tbn);
+								}
 							}
+						} finally {
+							JdbcUtils.closeResultSet(tableResult);
 						}
 						return tNames;
 					}
@@ -348,13 +365,17 @@ public class DbUtils {
 						// follows the same rule as in getTableNames.
 						ResultSet cResult = dbmetadata.getColumns(null, schemaName, tableName, "%");
 						List<DataProperty> cNames = new LinkedList<DataProperty>();
-						while (cResult.next()) {
-							String cln = cResult.getString("COLUMN_NAME");
-							int columnType = cResult.getInt("DATA_TYPE");
-							int columnSize = cResult.getInt("COLUMN_SIZE");
-							if (StringUtils.hasText(cln)) {
-								cNames.add(new DataProperty(cln, columnType, columnSize));
+						try {
+							while (cResult.next()) {
+								String cln = cResult.getString("COLUMN_NAME");
+								int columnType = cResult.getInt("DATA_TYPE");
+								int columnSize = cResult.getInt("COLUMN_SIZE");
+								if (StringUtils.hasText(cln)) {
+									cNames.add(new DataProperty(cln, columnType, columnSize));
+								}
 							}
+						} finally {
+							JdbcUtils.closeResultSet(cResult);
 						}
 						return cNames;
 					}
@@ -978,6 +999,11 @@ public class DbUtils {
 				sqlParams
 						.add(SQLTypeUtils.toSqlParameterValue(fieldEntry.getKey().getValueType(), fieldEntry.getValue()));
 			}
+			// A row of key columns alone leaves nothing to set: the row with that key is already
+			// there, so no SQL is issued.
+			if (!appended) {
+				return;
+			}
 			sqlWhere.append(" WHERE ");
 			appended = false;
 			for (Map.Entry<DataProperty, String> fieldEntry : keyMap.entrySet()) {
@@ -1367,9 +1393,10 @@ public class DbUtils {
 				DataProperty cln = columns.get(columnName);
 				cln.setValueType(columnType);
 				cln.setValueSize(columnSize);
+				return cln;
 			}
-			// A new DataProperty carrying the current type and display size is always built,
-			// stored under the normalized name and returned.
+			// An unknown column gets a new DataProperty carrying the current type and display
+			// size, stored under the normalized name and returned.
 			DataProperty cln = new DataProperty(columnName, columnType, columnSize);
 			columns.put(columnName, cln);
 			return cln;

@@ -138,9 +138,9 @@ public class LdapUtils {
 		if (pageIndex > 0) {
 			// walk forward with the paging cookie, discarding pages before the requested one
 			for (int i = 0; i < pageIndex; i++) {
-				// If the requested page lies past the end of the results, the cookie is null and
-				// this assertion throws IllegalArgumentException.
-				Assert.notNull(paged.getCookie());
+				// If the requested page lies past the end of the results, the server sends no
+				// cookie and this assertion throws IllegalArgumentException.
+				Assert.isTrue(paged.hasMore());
 				paged = new PagedResultsDirContextProcessor(pageSize, paged.getCookie());
 				if (i < pageIndex - 1) {
 					// Pages before the requested one are read only to move the cookie forward, so

@@ -471,6 +471,10 @@ public abstract class MessageEntityUtils {
 				result = defaultType;
 		} else if (type.equals( Integer.class)) {
 			result = Types.INTEGER;
+		} else if (type.equals( Long.class)) {
+			result = Types.BIGINT;
+		} else if (type.equals( Short.class)) {
+			result = Types.SMALLINT;
 		} else if (type.equals( Double.class)) {
 			result = Types.DOUBLE;
 		} else if (type.equals( Float.class)) {
@@ -497,6 +501,8 @@ public abstract class MessageEntityUtils {
 			result = Types.FLOAT;
 		} else if (type.getName().equals( "long")) {
 			result = Types.BIGINT;
+		} else if (type.getName().equals( "short")) {
+			result = Types.SMALLINT;
 		} else if (type.getName().equals( "char")) {
 			result = Types.CHAR;
 		} else if (type.getName().equals( "byte")) {
