@@ -8,14 +8,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 
 public class TestSuiteTest {
 
 	@Test
 	public void contextIsSeenOnItsThreadUntilTornDown() throws Exception {
 		TestSuite.setupContext();
+		ApplicationContext ctx = ContextUtils.getApplicationContext();
 		try {
-			ApplicationContext ctx = ContextUtils.getApplicationContext();
 			assertTrue(ctx.containsBean("transformReactor"));
 			final AtomicReference<ApplicationContext> other = new AtomicReference<ApplicationContext>(ctx);
 			Thread thread = new Thread(() -> other.set(ContextUtils.getApplicationContext()));
@@ -26,5 +27,6 @@ public class TestSuiteTest {
 			TestSuite.tearDownContext();
 		}
 		assertNull(ContextUtils.getApplicationContext());
+		assertFalse(((ConfigurableApplicationContext) ctx).isActive());
 	}
 }

@@ -15,11 +15,13 @@ import com.lornelix.dits.TableDataEdgeDescriptor;
 import com.lornelix.dits.dsm.ContextConfigurableDataSourceMonitorReactor;
 import com.lornelix.dits.dsm.ContextDataSourceManager;
 import com.lornelix.dits.dsm.DataSourceMonitorDescriptor;
+import com.lornelix.dits.dsm.DsmOriginalSQLs;
 import com.lornelix.dits.message.BaseMessageDataItem;
 import com.lornelix.dits.message.DataAction;
 import com.lornelix.dits.message.DataProperty;
 import com.lornelix.dits.message.MessageEntity;
 import com.lornelix.dits.message.MessageProcessor;
+import com.lornelix.dits.transform.TransformReactor;
 import com.lornelix.dits.utils.JdbcTemplate;
 
 import java.io.File;
@@ -29,10 +31,16 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.dbcp.BasicDataSource;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @SuppressWarnings("unchecked")
 public class TablesTest {
@@ -91,10 +99,10 @@ public class TablesTest {
 	@Test
 	public void receivedRowsAreInsertedUpdatedAndDeleted() {
 		saved("EMP", "ID=4", "EMP", null);
-		db.update("INSERT INTO DITS_T.EMP VALUES (1, 'old', NULL), (3, 'gone', NULL)");
+		db.update("INSERT INTO DITS_T.EMP VALUES (1, 'old', NULL), (3, 'gone', NULL), (4, 'kept', NULL)");
 		program.bean(ContextTableDataMessageReceiver.class).receiveData(message("EMP", row("ID", "1", "NAME", "one"),
-				row("ID", "2", "NAME", "two", "__ACTION__", "UPDATE"), row("ID", "3", "__ACTION__", "DELETE")));
-		assertEquals("[{id=1, name=one}, {id=2, name=two}]", emps().toString());
+				row("ID", "2", "NAME", "two", "__ACTION__", "UPDATE"), row("ID", "3", "__ACTION__", "DELETE"), row("ID", "4")));
+		assertEquals("[{id=1, name=one}, {id=2, name=two}, {id=4, name=kept}]", emps().toString());
 	}
 
 	@Test
@@ -153,19 +161,24 @@ public class TablesTest {
 		}
 	}
 
-	@Test
-	public void tableChangeIsPolledAndBroadcast() throws Exception {
-		ContextTableBroadcastDescriptorManager broadcasts = program.bean(ContextTableBroadcastDescriptorManager.class);
+	/** Broadcasts the changes of DITS_T.EMP as messages of the code; inserts are always monitored. */
+	private TableBroadcastEdgeDescriptor broadcast(String code, boolean updates, boolean deletes) {
 		TableBroadcastEdgeDescriptor desc = new TableBroadcastEdgeDescriptor();
 		desc.setDataSourceName("tdb");
 		desc.setSchemaName("DITS_T");
 		desc.setTableName("EMP");
 		desc.setKeyFields("ID=4");
-		desc.setMessageCode("EMP");
+		desc.setMessageCode(code);
 		desc.setInsertMonitored(true);
-		desc.setUpdateMonitored(true);
-		desc.setDeleteMonitored(true);
-		desc = broadcasts.addDescriptor(desc);
+		desc.setUpdateMonitored(updates);
+		desc.setDeleteMonitored(deletes);
+		return program.bean(ContextTableBroadcastDescriptorManager.class).addDescriptor(desc);
+	}
+
+	@Test
+	public void tableChangeIsPolledAndBroadcast() throws Exception {
+		ContextTableBroadcastDescriptorManager broadcasts = program.bean(ContextTableBroadcastDescriptorManager.class);
+		TableBroadcastEdgeDescriptor desc = broadcast("EMP", true, true);
 
 		RecordingBroadcaster broadcaster = new RecordingBroadcaster();
 		ContextConfigurableDataSourceMonitorReactor reactor = new ContextConfigurableDataSourceMonitorReactor();
@@ -178,6 +191,8 @@ public class TablesTest {
 		db.execute("DROP TABLE IF EXISTS DITS.DATA_MONITOR_LOG");
 		reactor.addMonitor(new DataSourceMonitorDescriptor("tdb", MonitorStartMode.AUTO, true, 1, 100));
 		try {
+			// an entry whose row cannot be looked up is skipped and cleared with the others
+			db.update("INSERT INTO DITS.DATA_MONITOR_LOG (NSM, CLTB, OPT, CLID) VALUES (?, 'DITS_T.EMP', 1, 'x')", DsmOriginalSQLs.Constants.MonitorLogNS);
 			db.update("INSERT INTO DITS_T.EMP VALUES (7, 'Kim', NULL)");
 			for (int i = 0; i < 100 && broadcaster.messages.size() < 1; i++) {
 				Thread.sleep(100);
@@ -239,5 +254,63 @@ public class TablesTest {
 		EdgeDescriptor[] dependants = program.bean(ContextAutoAssemblyDescriptorDependsManager.class)
 				.getDescriptorByDepend(program.bean(ContextDataSourceManager.class).getDescriptor("tdb"));
 		assertEquals(Arrays.asList(desc), Arrays.asList(dependants));
+	}
+
+	@Test
+	public void sharedTriggersAreDroppedWithTheLastDescriptor() {
+		ContextTableBroadcastDescriptorManager broadcasts = program.bean(ContextTableBroadcastDescriptorManager.class);
+		TableBroadcastEdgeDescriptor first = broadcast("EMP", true, true);
+		TableBroadcastEdgeDescriptor second = broadcast("STAFF", false, false);
+		broadcasts.removeDescriptor(first);
+		assertEquals(3, db.queryForInt("SELECT COUNT(*) FROM information_schema.triggers WHERE event_object_table = 'emp'"));
+		broadcasts.removeDescriptor(second);
+		assertEquals(0, db.queryForInt("SELECT COUNT(*) FROM information_schema.triggers WHERE event_object_table = 'emp'"));
+	}
+
+	@Test
+	public void failedTransactionStartReleasesTheStartedOnes() {
+		BasicDataSource started = TestDatabase.newDataSource();
+		BasicDataSource unreachable = TestDatabase.newDataSource();
+		unreachable.setUrl("jdbc:postgresql://127.0.0.1:1/test");
+		ReceiveMessageContext ctx = new ReceiveMessageContext(MessageProcessor.INSTANCE, program.bean(ContextDataSourceManager.class),
+				program.bean(TransformReactor.class));
+		ctx.addDataSource("started", started);
+		ctx.addDataSource("unreachable", unreachable);
+		try {
+			ctx.startContextTransaction();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals(0, started.getNumActive());
+		assertTrue(TransactionSynchronizationManager.getResourceMap().isEmpty());
+	}
+
+	@Test(timeout = 60000)
+	public void integrateReactorKeepsTheCauseAndServesAgainAfterARestart() throws Exception {
+		BaseTableDataEdgeDescriptor desc = saved("EMP", "ID=4", "EMP", null);
+		ContextAutoAssemblyIntegrateReactor reactor = program.bean(ContextAutoAssemblyIntegrateReactor.class);
+		BaseTableDataEdgeDescriptor unknown = desc.clone();
+		unknown.setId("nobody");
+		try {
+			reactor.process(unknown, message("EMP", row("ID", "5")));
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getCause() instanceof IllegalArgumentException);
+		}
+
+		program.context.stop();
+		program.context.start();
+		ExecutorService caller = Executors.newSingleThreadExecutor();
+		try {
+			// the call comes back, whatever the stopped managers answer
+			caller.submit(() -> {
+				try {
+					reactor.process(desc, message("EMP", row("ID", "6")));
+				} catch (RuntimeException answered) {
+				}
+			}).get(10, TimeUnit.SECONDS);
+		} finally {
+			caller.shutdownNow();
+		}
 	}
 }

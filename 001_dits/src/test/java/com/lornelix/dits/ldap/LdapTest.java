@@ -10,8 +10,12 @@ import com.lornelix.dits.integrate.ContextAutoAssemblyDescriptorDependsManager;
 import com.lornelix.dits.integrate.ContextLdapDescriptorManager;
 import com.lornelix.dits.integrate.ContextTableDataSavedDescriptorManager;
 import com.lornelix.dits.integrate.LdapEntityEdgeDescriptor;
+import com.lornelix.dits.log.ContextJdbcDataChangeLogStorage;
+import com.lornelix.dits.message.DataAction;
+import com.lornelix.dits.message.DataProperty;
 import com.lornelix.dits.stubs.LdapStandIn;
 import com.lornelix.dits.utils.JdbcTemplate;
+import com.lornelix.dits.utils.LdapUtils;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.net.ServerSocket;
@@ -20,6 +24,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.ldap.core.ContextSource;
 
 public class LdapTest {
 
@@ -115,8 +120,9 @@ public class LdapTest {
 
 		db.update("UPDATE DITS_L.PERSON SET MAIL = 'local' WHERE UID = 'a2'");
 		directory.modify("dn: uid=a2,ou=people,dc=example,dc=com", "changetype: modify", "replace: description", "description: unwatched");
-		person("a3", "Cy");
-		StartedProgram.waitFor(() -> row("a3").equals("[{cn=Cy, mail=a3@example.com}]"));
+		// an id with filter characters finds its own entry
+		person("c(3", "Cy");
+		StartedProgram.waitFor(() -> row("c(3").equals("[{cn=Cy, mail=c(3@example.com}]"));
 		assertEquals("[{cn=Bo, mail=local}]", row("a2"));
 
 		directory.delete("uid=a2,ou=people,dc=example,dc=com");
@@ -158,5 +164,35 @@ public class LdapTest {
 		descriptors.removeDescriptor(descriptors.addDescriptor(groups));
 		LdapContextDescriptor context = program.bean(LdapContextConfigurableManager.class).getDescriptor("ldap1");
 		assertTrue(Arrays.asList(program.bean(ContextAutoAssemblyDescriptorDependsManager.class).getDescriptorByDepend(context)).contains(people));
+	}
+
+	@Test
+	public void pageBeyondTheLastIsRefused() throws Exception {
+		person("a2", "Bo");
+		ContextSource source = context(port).createContextSource();
+		DataProperty[] uid = { new DataProperty("uid") };
+		assertEquals(1, LdapUtils.getEntities(source, "ou=people,dc=example,dc=com", "(objectclass=inetOrgPerson)", 1, 1, uid).size());
+		try {
+			LdapUtils.getEntities(source, "ou=people,dc=example,dc=com", "(objectclass=inetOrgPerson)", 2, 1, uid);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void lastPositionOfSeveralIdsIsFoundPastTheIntegerRange() {
+		ContextJdbcDataChangeLogStorage storage = program.bean(ContextJdbcDataChangeLogStorage.class);
+		db.execute("ALTER TABLE DITS.DATA_CHANGE_LOG_HISTORY ALTER COLUMN SID RESTART WITH 3000000000");
+		try {
+			LdapEntityEdgeDescriptor people = new LdapEntityEdgeDescriptor("ldap1", "ou=people,dc=example,dc=com", "uid", "inetOrgPerson");
+			people.setId("A");
+			storage.saveChangeLog(people, "7", DataAction.INSERT);
+			people.setId("B");
+			storage.saveChangeLog(people, "9", DataAction.UPDATE);
+			people.setId("A;B");
+			assertEquals("9", storage.getLastChangeLog(people).getDataIdentity());
+		} finally {
+			db.execute("DELETE FROM DITS.DATA_CHANGE_LOG_HISTORY; ALTER TABLE DITS.DATA_CHANGE_LOG_HISTORY ALTER COLUMN SID RESTART WITH 1");
+		}
 	}
 }

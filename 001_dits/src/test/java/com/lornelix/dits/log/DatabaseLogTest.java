@@ -84,6 +84,7 @@ public class DatabaseLogTest {
 
 		assertEquals(1, resolver.getLogs("slow").size());
 		assertEquals(9, resolver.getLogs(null, null, null, null, before, null, 0, -1).size());
+		assertEquals(9, resolver.getLogs(null, null, null, null, before, new Date(), 0, -1).size());
 		assertEquals(0, resolver.getLogs(null, null, null, null, new Date(), null, 0, -1).size());
 		Set<String> seen = new HashSet<String>();
 		for (int from = 0; from < 9; from += 4) {

@@ -79,6 +79,8 @@ public class MessageProcessorTest {
 
 		private boolean active = true;
 
+		private long serial = 5L;
+
 		public boolean isActive() {
 			return active;
 		}
@@ -91,7 +93,12 @@ public class MessageProcessorTest {
 		Map<DataProperty, String> values = msg.getDatas()[0].getValues();
 		assertEquals("7", values.get(new DataProperty("PID")));
 		assertEquals("true", values.get(new DataProperty("active")));
-		assertEquals(2, values.size());
+		assertEquals(3, values.size());
+		for (DataProperty property : values.keySet()) {
+			if (property.getPropertyName().equals("serial")) {
+				assertEquals(Types.BIGINT, (int) property.getValueType());
+			}
+		}
 		assertEquals("STAFF", PROCESSOR.newMessage(new Person(), "STAFF", DataAction.UPDATE).getHeader().getMessageCode());
 	}
 

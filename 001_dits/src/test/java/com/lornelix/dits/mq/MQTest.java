@@ -2,6 +2,7 @@ package com.lornelix.dits.mq;
 
 import static org.junit.Assert.*;
 
+import com.lornelix.dits.BaseDataIntegrateBatch;
 import com.lornelix.dits.MonitorStartMode;
 import com.lornelix.dits.StartedProgram;
 import com.lornelix.dits.TestDatabase;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,17 +94,61 @@ public class MQTest {
 		reactor.broadcast(data, "<message/>".getBytes());
 		assertEquals(1, messages("Q1"));
 		assertEquals(1, messages("Q2"));
+
+		// a batch may carry its bytes boxed
+		BaseDataIntegrateBatch batch = new BaseDataIntegrateBatch(data, new Byte[] { '<', 'm', '/', '>' });
+		reactor.process(batch);
+		assertFalse(batch.hasException());
+		assertEquals(2, messages("Q1"));
+	}
+
+	@Test
+	public void poolTakesItsLimitsAndTests() {
+		MQPoolDescriptor pool = new MQPoolDescriptor("pool2");
+		pool.setDefaultQMName("QM1");
+		pool.setMaxActive(3);
+		pool.setTestOnBorrow(false);
+		ContextConfigurableMQPoolManager pools = program.bean(ContextConfigurableMQPoolManager.class);
+		pools.addMQPool(pool);
+		GenericKeyedObjectPool<?, ?> added = (GenericKeyedObjectPool<?, ?>) pools.getMQPool("pool2");
+		assertEquals(3, added.getMaxActive());
+		assertFalse(added.getTestOnBorrow());
+	}
+
+	@Test
+	public void removingADisabledMonitorLeavesTheSharedListenerRunning() throws Exception {
+		ContextConfigurableMQQueueMonitorReactor monitors = program.bean(ContextConfigurableMQQueueMonitorReactor.class);
+		MQQueueMonitorDescriptor active = listener("active", MonitorStartMode.AUTO);
+		monitors.addDescriptor(active);
+		MQQueueMonitorDescriptor disabled = listener("disabled", MonitorStartMode.DISABLED);
+		monitors.addDescriptor(disabled);
+		monitors.removeDescriptor(disabled);
+		// a monitor without a data class is asked about a data descriptor
+		assertFalse(monitors.dependDescriptor(new BaseTableDataEdgeDescriptor()));
+		assertEquals(0, monitors.getDescriptorByDepend(new BaseTableDataEdgeDescriptor()).length);
+
+		BaseTableDataEdgeDescriptor data = new BaseTableDataEdgeDescriptor();
+		data.setId("data1");
+		ContextConfigurableMQQueueBroadcastReactor broadcasts = program.bean(ContextConfigurableMQQueueBroadcastReactor.class);
+		broadcasts.addDescriptor(broadcast("Q1", BaseTableDataEdgeDescriptor.class, "data1"));
+		broadcasts.broadcast(data, "<message/>".getBytes());
+		StartedProgram.waitFor(() -> messages("Q1") == 0);
+	}
+
+	private static MQQueueMonitorDescriptor listener(String id, MonitorStartMode startMode) {
+		MQQueueMonitorDescriptor monitor = new MQQueueMonitorDescriptor();
+		monitor.setId(id);
+		monitor.setConnectPool("pool1");
+		monitor.setQueueManager("QM1");
+		monitor.setQueue("Q1");
+		monitor.setMonitorInterval(1);
+		monitor.setStartMode(startMode);
+		return monitor;
 	}
 
 	@Test
 	public void disabledMonitorStaysDisabledAfterRestart() throws Exception {
-		MQQueueMonitorDescriptor monitor = new MQQueueMonitorDescriptor();
-		monitor.setId("listen1");
-		monitor.setConnectPool("pool1");
-		monitor.setQueueManager("QM1");
-		monitor.setQueue("Q1");
-		monitor.setStartMode(MonitorStartMode.DISABLED);
-		program.bean(ContextConfigurableMQQueueMonitorReactor.class).addDescriptor(monitor);
+		program.bean(ContextConfigurableMQQueueMonitorReactor.class).addDescriptor(listener("listen1", MonitorStartMode.DISABLED));
 		program.restart();
 		assertEquals(MonitorStartMode.DISABLED, program.bean(ContextConfigurableMQQueueMonitorReactor.class).getDescriptor("listen1").getStartMode());
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lornelix.dits.StartedProgram;
 import com.lornelix.dits.exts.ContextExtendsLibraryManager;
+import com.lornelix.dits.exts.ExtendsDirectoryClassLoader;
 import com.lornelix.dits.message.DataAction;
 import com.lornelix.dits.message.DataProperty;
 import com.lornelix.dits.message.MessageEntity;
@@ -26,6 +27,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.core.task.SimpleAsyncTaskExecutor;
 
 public class TransformAndExtensionsTest {
 
@@ -137,5 +139,42 @@ public class TransformAndExtensionsTest {
 		} catch (java.io.IOException expected) {
 		}
 		assertFalse(exts.hasExtendsPackage("bad.jar"));
+	}
+
+	@Test
+	public void callbackOnTheTaskExecutorHandsBackItsResultAndFailure() {
+		ContextExtendsLibraryManager exts = program.bean(ContextExtendsLibraryManager.class);
+		exts.setTaskExecutor(new SimpleAsyncTaskExecutor());
+		assertEquals("done", exts.executeInExtends(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			return "done";
+		}));
+		try {
+			exts.executeInExtends(() -> {
+				throw new IllegalArgumentException("bad");
+			});
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("bad", e.getCause().getMessage());
+		}
+	}
+
+	@Test
+	public void overridingLoaderReusesALoadedClassAndLibrariesFolderIsMadeWithItsParents() throws Exception {
+		ContextExtendsLibraryManager exts = program.bean(ContextExtendsLibraryManager.class);
+		exts.saveExtendsPackage("Tools", extensionJar(Files.createTempDirectory("dits-ext").toFile()));
+		ExtendsDirectoryClassLoader loader = exts.getExtendsClassLoader();
+		Class<?> shout = loader.loadClass("ext.Shout");
+		loader.setOverriding(true);
+		assertSame(shout, loader.loadClass("ext.Shout"));
+
+		File libraries = new File(program.root, "new/parent/exts");
+		ExtendsDirectoryClassLoader fresh = new ExtendsDirectoryClassLoader();
+		fresh.setLibrariesLocation(libraries.toURI().toString());
+		fresh.initContext();
+		assertTrue(libraries.isDirectory());
 	}
 }

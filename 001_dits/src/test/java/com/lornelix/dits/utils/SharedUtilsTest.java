@@ -2,10 +2,12 @@ package com.lornelix.dits.utils;
 
 import static org.junit.Assert.*;
 
+import com.lornelix.dits.ContextConfigurableBean;
 import com.lornelix.dits.TestDatabase;
 import com.lornelix.dits.dsm.DataSourceDescriptor;
 import com.lornelix.dits.integrate.BaseTableDataEdgeDescriptor;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -14,6 +16,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.io.SAXReader;
 import org.junit.Test;
 import org.springframework.dao.EmptyResultDataAccessException;
 
@@ -84,5 +89,17 @@ public class SharedUtilsTest {
 		assertTrue(set.remove(table.clone()));
 		assertTrue(set.remove(ds.clone()));
 		assertTrue(set.isEmpty());
+	}
+
+	@Test
+	public void profileIsWrittenInTheEncodingItDeclares() throws Exception {
+		Document profile = DocumentHelper.parseText("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><beans><bean id=\"caf\u00e9\"/></beans>");
+		File file = File.createTempFile("profile", ".xml");
+		try {
+			ContextConfigurableBean.saveContextDocument(profile, file);
+			assertEquals("caf\u00e9", new SAXReader().read(file).getRootElement().element("bean").attributeValue("id"));
+		} finally {
+			file.delete();
+		}
 	}
 }
