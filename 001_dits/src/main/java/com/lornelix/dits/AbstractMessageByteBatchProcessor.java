@@ -21,8 +21,8 @@ public abstract class AbstractMessageByteBatchProcessor {
 		byte[] bytes = null;
 
 		try {
-			// Element 0 comes back boxed, so a byte[] or Byte[] passes this check. An empty array fails here
-			// and is reported through the batch.
+			// Element 0 comes back boxed, so a byte[] or Byte[] passes this check. An empty array
+			// fails here and is reported through the batch.
 			if (batch.getInputParameter().getClass().isArray()) {
 				Assert.isAssignable(Byte.class, Array.get(batch.getInputParameter(), 0).getClass(),
 						"参数必须为字节数组类型。");
