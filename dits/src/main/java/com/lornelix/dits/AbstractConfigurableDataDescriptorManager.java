@@ -44,9 +44,9 @@ public abstract class AbstractConfigurableDataDescriptorManager<E extends DataEd
 	/**
 	 * Allowed only before the context is initialised, because assertNoInit throws once it is.
 	 */
-	public void setTransformScriptDirectoryLocation(String publishConfigBasePath) {
+	public void setTransformScriptDirectoryLocation(String transformScriptDirectoryLocation) {
 		assertNoInit();
-		this.transformScriptDirectoryLocation = publishConfigBasePath;
+		this.transformScriptDirectoryLocation = transformScriptDirectoryLocation;
 	}
 	
 	/**
@@ -78,15 +78,15 @@ public abstract class AbstractConfigurableDataDescriptorManager<E extends DataEd
 			if(isAlreadyInit()) {
 				finiContext();
 			}
-			File tmpeFile = null;
+			File probeFile = null;
 			try {
 				File f = getTransformScriptDirectory();
 				// Writes a probe file with a 17-digit millisecond timestamp name to prove the
 				// directory is writable before descriptors are loaded. The finally block deletes
 				// it whether or not loading succeeds.
-				tmpeFile = new File(getTransformScriptDirectory(), new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
+				probeFile = new File(getTransformScriptDirectory(), new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
 				try {
-					FileUtils.writeStringToFile(tmpeFile, "test");
+					FileUtils.writeStringToFile(probeFile, "test");
 				} catch (IOException e) {
 					throw new IllegalStateException(String.format("目录(%s)不可写: %s", f.getCanonicalPath(), e.getMessage()), e);
 				}
@@ -96,7 +96,7 @@ public abstract class AbstractConfigurableDataDescriptorManager<E extends DataEd
 				// callers as IllegalArgumentException.
 				throw new IllegalArgumentException(e.getMessage(), e);
 			} finally {
-				FileUtils.deleteQuietly(tmpeFile);
+				FileUtils.deleteQuietly(probeFile);
 			}
 		}
 	}

@@ -5,8 +5,8 @@ public interface DataDescriptorManager<E extends DataEdgeDescriptor> extends Dat
 	/**
 	 * Same signature as in DataDescriptorRegistry, so one method serves both parents.
 	 */
-	boolean hasDescriptor(String code);
+	boolean hasDescriptor(String id);
 	
-	E removeDescriptor(String code);
+	E removeDescriptor(String id);
 	
 }

@@ -11,25 +11,25 @@ public interface DataDescriptorRegistry<E extends DataEdgeDescriptor> extends De
 	
 	public abstract E[] getDescriptors(DescriptorAccepter<E> accepter);
 	
-	public abstract E[] getDescriptors(String namespace);
+	public abstract E[] getDescriptors(String messageCode);
 	
-	public abstract E[] getDescriptors(String namespace, DescriptorAccepter<E> accepter);
+	public abstract E[] getDescriptors(String messageCode, DescriptorAccepter<E> accepter);
 	
 	/**
 	 * RuntimeException is unchecked; the throws clause only documents it.
 	 */
-	public abstract E getDescriptor(String code) throws RuntimeException;
+	public abstract E getDescriptor(String id) throws RuntimeException;
 	
-	public abstract E getDescriptor(Class<E> dcls, String code);
+	public abstract E getDescriptor(Class<E> dcls, String id);
 	
-	public abstract int countDescriptor(String namespace);
+	public abstract int countDescriptor(String messageCode);
 	
-	public abstract int countDescriptor(String namespace, DescriptorAccepter<E> accepter);
+	public abstract int countDescriptor(String messageCode, DescriptorAccepter<E> accepter);
 	
 	public abstract boolean hasMessageCode(String messageCode);
 	
 	public abstract boolean hasMessageCode(String messageCode, DescriptorAccepter<E> accepter);
 	
-	public abstract boolean hasDescriptor(String code);
+	public abstract boolean hasDescriptor(String id);
 	
 }

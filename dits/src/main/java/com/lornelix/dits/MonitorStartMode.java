@@ -34,9 +34,9 @@ public enum MonitorStartMode {
 		return title;
 	}
 
-	private MonitorStartMode(int code, String modetitle) {
+	private MonitorStartMode(int code, String title) {
 		this.code = code;
-		this.title = modetitle;
+		this.title = title;
 	}
 
 	/**

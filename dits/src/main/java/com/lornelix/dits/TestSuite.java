@@ -15,8 +15,8 @@ public abstract class TestSuite {
 	 * State is per thread, so a context set up on one thread is invisible to others, and
 	 * tearDownContext must run on that same thread.
 	 */
-	private static ThreadLocal<ClassPathXmlApplicationContext> lc_ctx = new ThreadLocal<ClassPathXmlApplicationContext>();
-	private static ThreadLocal<ApplicationContext> lc_oldAppCtx = new ThreadLocal<ApplicationContext>();
+	private static ThreadLocal<ClassPathXmlApplicationContext> testContextLocal = new ThreadLocal<ClassPathXmlApplicationContext>();
+	private static ThreadLocal<ApplicationContext> oldAppContextLocal = new ThreadLocal<ApplicationContext>();
 
 	static {
 		// Sets dits.root to the canonical working directory before any context loads, and falls
@@ -31,7 +31,7 @@ public abstract class TestSuite {
 	}
 
 	public static boolean isTestSetuped() {
-		return lc_ctx.get() != null;
+		return testContextLocal.get() != null;
 	}
 
 	public static void setupContext(String contextLocation, Class<?> locationClazz) {
@@ -45,8 +45,7 @@ public abstract class TestSuite {
 		synchronized (TestSuite.class) {
 			// A second call on the same thread throws, so tearDownContext must run first.
 			Assert.isTrue(!isTestSetuped(), "Already initialized test context");
-			ClassPathXmlApplicationContext ctx = null;
-			ctx = new ClassPathXmlApplicationContext(contextLocations, locationClazz);
+			ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext(contextLocations, locationClazz);
 			ThreadLocal<ApplicationContext> tlc = null;
 			Field clf = null;
 			try {
@@ -65,13 +64,13 @@ public abstract class TestSuite {
 				if (tlc == null) {
 					throw new IllegalStateException("Already initialized application context");
 				}
-				lc_oldAppCtx.set(tlc.get());
+				oldAppContextLocal.set(tlc.get());
 				tlc.set(ctx);
 				clf.setAccessible(oldAcs);
 			} catch (Exception e) {
 				throw new IllegalStateException(e.getMessage(), e);
 			}
-			lc_ctx.set(ctx);
+			testContextLocal.set(ctx);
 		}
 	}
 
@@ -82,10 +81,9 @@ public abstract class TestSuite {
 		synchronized (TestSuite.class) {
 			// A second call on the same thread does nothing.
 			if (!isTestSetuped()) {
-				ClassPathXmlApplicationContext ctx = null;
 				// The context loads before the field is read, so a reflection failure below leaves
 				// it created but not recorded.
-				ctx = new ClassPathXmlApplicationContext(new String[] { "classpath*:/test-assembler.xml" });
+				ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext(new String[] { "classpath*:/test-assembler.xml" });
 				ThreadLocal<ApplicationContext> tlc = null;
 				Field clf = null;
 				try {
@@ -98,14 +96,14 @@ public abstract class TestSuite {
 				try {
 					tlc = (ThreadLocal<ApplicationContext>) clf.get(null);
 					if (tlc != null) {
-						lc_oldAppCtx.set(tlc.get());
+						oldAppContextLocal.set(tlc.get());
 						tlc.set(ctx);
 					}
 					clf.setAccessible(oldAcs);
 				} catch (Exception e) {
 					throw new IllegalStateException(e.getMessage(), e);
 				}
-				lc_ctx.set(ctx);
+				testContextLocal.set(ctx);
 			}
 		}
 	}
@@ -113,12 +111,12 @@ public abstract class TestSuite {
 	public static void tearDownContext() {
 		synchronized (TestSuite.class) {
 			if (isTestSetuped()) {
-				ClassPathXmlApplicationContext ctx = lc_ctx.get();
-				ApplicationContext oldAppCtx = lc_oldAppCtx.get();
+				ClassPathXmlApplicationContext ctx = testContextLocal.get();
+				ApplicationContext oldAppCtx = oldAppContextLocal.get();
 				// This thread's state is cleared before reflection, so a failure below still
 				// leaves the thread marked as not set up.
-				lc_oldAppCtx.set(null);
-				lc_ctx.set(null);
+				oldAppContextLocal.set(null);
+				testContextLocal.set(null);
 				ThreadLocal<ApplicationContext> tlc = null;
 				Field clf = null;
 				try {

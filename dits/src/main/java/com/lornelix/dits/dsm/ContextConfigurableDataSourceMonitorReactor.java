@@ -38,6 +38,7 @@ import javax.sql.DataSource;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.util.Assert;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.CollectionUtils;
@@ -79,7 +80,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
         // Synchronized map; start and stop also hold the instance lock around their map changes.
         this.monitors = Collections.synchronizedMap(new HashMap<String, DataSourceMonitorTask>(1));
         this.dsmSQLProviderFactory = DefaultDsmSQLProviderFactory.get();
-        this.monitorLogTable = "DITS.DATA_MONITOR_LOG";
+        this.monitorLogTable = DsmOriginalSQLs.Constants.MonitorLogTable;
         this.monitorLogNS = DsmOriginalSQLs.Constants.MonitorLogNS;
 
         this.messageProcessor = MessageProcessor.INSTANCE;
@@ -155,9 +156,9 @@ public class ContextConfigurableDataSourceMonitorReactor extends
         this.monitorLogNS = namespace;
     }
 
-    public void setDataDescriptorRegistry(TableDataDescriptorRegistry<TableDataEdgeDescriptor> dataDescriptorRegsitry) {
+    public void setDataDescriptorRegistry(TableDataDescriptorRegistry<TableDataEdgeDescriptor> dataDescriptorRegistry) {
         assertNoInit();
-        this.dataDescriptorRegistry = dataDescriptorRegsitry;
+        this.dataDescriptorRegistry = dataDescriptorRegistry;
     }
 
     public TableDataDescriptorRegistry<TableDataEdgeDescriptor> getDataDescriptorRegistry() {
@@ -242,7 +243,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
         if (isMonitorTableCreated(ds)) {
             final String[] unDeployTableSQLs = this.dsmSQLProviderFactory.getDsmSQLProvider(ds)
                     .getDropMonitorLogSQLs(this.monitorLogTable);
-            DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+            DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
                 @Override
                 public void callback() {
                     JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
@@ -258,7 +259,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
         if (!isMonitorTableCreated(ds)) {
             final String[] deployTableSQLs = this.dsmSQLProviderFactory.getDsmSQLProvider(ds).getCreateMonitorLogSQLs(
                     this.monitorLogTable);
-            DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+            DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
                 @Override
                 public void callback() {
                     JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
@@ -460,7 +461,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
 
         private final DataSource dataSource;
 
-        private final String systemCode;
+        private final String monitorLogNS;
 
         private final String table;
 
@@ -468,15 +469,15 @@ public class ContextConfigurableDataSourceMonitorReactor extends
 
         private final DataIntegrateProcessor dataIntegrateProcessor;
 
-        DataSourceMonitorContextImpl(String systemCode, String table, String dsName, DataSource dataSource,
-                TableDataDescriptorRegistry<TableDataEdgeDescriptor> dataDescriptorRegsitry,
+        DataSourceMonitorContextImpl(String monitorLogNS, String table, String dsName, DataSource dataSource,
+                TableDataDescriptorRegistry<TableDataEdgeDescriptor> dataDescriptorRegistry,
                 DataIntegrateProcessor dataIntegrateProcessor) {
             super();
             this.table = table;
             this.dsName = dsName;
             this.dataSource = dataSource;
-            this.systemCode = systemCode;
-            this.dataDescriptorRegistry = dataDescriptorRegsitry;
+            this.monitorLogNS = monitorLogNS;
+            this.dataDescriptorRegistry = dataDescriptorRegistry;
             this.dataIntegrateProcessor = dataIntegrateProcessor;
         }
 
@@ -492,7 +493,7 @@ public class ContextConfigurableDataSourceMonitorReactor extends
 
         @Override
         public String getMonitorLogNS() {
-            return systemCode;
+            return monitorLogNS;
         }
 
         @Override

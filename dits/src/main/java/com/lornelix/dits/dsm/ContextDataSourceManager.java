@@ -433,11 +433,11 @@ public class ContextDataSourceManager extends BaseDatasourceFactory implements D
             // be changed together.
             ds.setDefaultAutoCommit(false);
 
-            String ValideSQL = "";
+            String validationQuery = "";
             Connection conn = null;
             try {
                 conn = DataSourceUtils.getConnection(ds);
-                ValideSQL = dsmSQLProviderFactory.getDsmSQLProvider(conn).getConnectValidateSQL();
+                validationQuery = dsmSQLProviderFactory.getDsmSQLProvider(conn).getConnectValidateSQL();
             } catch (Throwable e) {
                 String errorInfo = String.format("Occur an error when config \"%s\"", dsinfo.toString());
                 Log.error(errorInfo);
@@ -468,10 +468,10 @@ public class ContextDataSourceManager extends BaseDatasourceFactory implements D
             // saved properties alike. Each borrowed connection is checked with the SQL obtained
             // above.
             confProperties.put("testOnBorrow", "true");
-            confProperties.put("validationQuery", ValideSQL);
-            dsinfo.setValidationQuery(ValideSQL);
+            confProperties.put("validationQuery", validationQuery);
+            dsinfo.setValidationQuery(validationQuery);
             ds.setTestOnBorrow(true);
-            ds.setValidationQuery(ValideSQL);
+            ds.setValidationQuery(validationQuery);
 
             // The pool reaches the factory only after the connection test has passed.
             getExternalSuper().doAddDataSource(dsName, ds);

@@ -19,6 +19,7 @@ import javax.sql.DataSource;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.util.Assert;
 import org.springframework.util.ClassUtils;
 
@@ -120,7 +121,7 @@ public class ContextDataSourceMonitorManager extends AbstractConfigurableDescrip
     protected void unDeployMonitorTable(final DataSource ds) {
         if (isMonitorTableCreated(ds)) {
             final String[] unDeployTableSQLs = dsmSQLProviderFactory.getDsmSQLProvider(ds).getDropMonitorLogSQLs(monitorLogTable);
-            DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+            DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
                 @Override
                 public void callback() {
                     JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
@@ -139,7 +140,7 @@ public class ContextDataSourceMonitorManager extends AbstractConfigurableDescrip
     protected void deployMonitorTable(final DataSource ds) {
         if (!isMonitorTableCreated(ds)) {
             final String[] deployTableSQLs = dsmSQLProviderFactory.getDsmSQLProvider(ds).getCreateMonitorLogSQLs(monitorLogTable);
-            DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+            DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
                 @Override
                 public void callback() {
                     JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
@@ -255,7 +256,7 @@ public class ContextDataSourceMonitorManager extends AbstractConfigurableDescrip
      */
     protected boolean isMonitorTableCreated(final DataSource ds) {
         Assert.notNull(ds);
-        Boolean isValidated = DbUtils.executeInReadonly(ds, new ReturnExecutionCallback<Boolean>() {
+        return DbUtils.executeInReadonly(ds, new ReturnExecutionCallback<Boolean>() {
             @Override
             public Boolean callback() {
                 JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
@@ -268,7 +269,6 @@ public class ContextDataSourceMonitorManager extends AbstractConfigurableDescrip
                 return true;
             }
         });
-        return isValidated.booleanValue();
     }
 
 }

@@ -19,12 +19,12 @@ public class DataSourceMonitorDescriptor implements MonitorIntegrateDescriptor, 
 	/**
 	 * Seconds between polls. The task sleeps 1000 times this value, so 300 means five minutes.
 	 */
-	private long monitorInterval = 300L;
+	private long monitorInterval = DEFAULT_MONITOR_INTERVAL;
 
 	/**
 	 * Upper bound on change-log rows read in one poll.
 	 */
-	private int retrieveCount = 1500;
+	private int retrieveCount = DEFAULT_RETRIEVE_COUNT;
 
 	private boolean removeAfterRetrieved = true;
 	
@@ -38,11 +38,11 @@ public class DataSourceMonitorDescriptor implements MonitorIntegrateDescriptor, 
 		super();
 	}
 	
-	public DataSourceMonitorDescriptor(String datasource, MonitorStartMode startMode, boolean removeAfterretrieve, long retrieveInterval, int retrieveCount) {
+	public DataSourceMonitorDescriptor(String datasource, MonitorStartMode startMode, boolean removeAfterRetrieved, long retrieveInterval, int retrieveCount) {
 		super();
 		this.datasource = datasource;
 		this.startMode = startMode;
-		this.removeAfterRetrieved = removeAfterretrieve;
+		this.removeAfterRetrieved = removeAfterRetrieved;
 		this.monitorInterval = retrieveInterval;
 		this.retrieveCount = retrieveCount;
 	}

@@ -1,6 +1,7 @@
 package com.lornelix.dits.dsm;
 
 import com.lornelix.dits.EdgeException;
+import com.lornelix.dits.MonitorIntegrateDescriptor;
 import com.lornelix.dits.MonitorStatus;
 import com.lornelix.dits.TableDataEdgeDescriptor;
 import com.lornelix.dits.log.Log;
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import org.springframework.jdbc.CannotGetJdbcConnectionException;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.util.StringUtils;
 
 /**
@@ -33,11 +35,11 @@ public class DataSourceMonitorTask implements Runnable {
 
 	private MonitorStatus monitorStatus = MonitorStatus.STOPPED;
 
-	private long monitorInterval = 300L;
+	private long monitorInterval = MonitorIntegrateDescriptor.DEFAULT_MONITOR_INTERVAL;
 
 	private boolean removeAfterRetrieve = true;
 
-	private int retrieveCount = 1500;
+	private int retrieveCount = MonitorIntegrateDescriptor.DEFAULT_RETRIEVE_COUNT;
 
 	private DataSourceMonitorDescriptor monitorDescriptor;
 
@@ -252,7 +254,7 @@ public class DataSourceMonitorTask implements Runnable {
 		updateSql.append(")");
 
 		// 在此处更新增量数据
-		DbUtils.executeInTransaction(ctx.getDataSource(), 3, new ExecutionCallback() {
+		DbUtils.executeInTransaction(ctx.getDataSource(), TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
 			public void callback() {
 				jdbchelper.update(updateSql.toString());
 			}
@@ -271,9 +273,9 @@ public class DataSourceMonitorTask implements Runnable {
 		setMonitorStatus(MonitorStatus.STARTED);
 	}
 
-	public void setMonitorStatus(MonitorStatus statu) {
+	public void setMonitorStatus(MonitorStatus monitorStatus) {
 		synchronized (this) {
-			this.monitorStatus = statu;
+			this.monitorStatus = monitorStatus;
 		}
 	}
 

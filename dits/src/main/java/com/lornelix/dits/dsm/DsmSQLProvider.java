@@ -11,22 +11,22 @@ public interface DsmSQLProvider {
 
 	String[] getCreateMonitorLogSQLs(String monitorLogTableName);
 
-	String[] getCreateInsertMonitorSQLs(String schemaName, String tableName, String dataIdColumn,
+	String[] getCreateInsertMonitorSQLs(String tableName, String dataIdColumn, String triggerName,
 			String monitorLogTableName, String monitorLogNamespace);
 
-	String[] getCreateUpdateMonitorSQLs(String schemaName, String tableName, String dataIdColumn,
+	String[] getCreateUpdateMonitorSQLs(String tableName, String dataIdColumn, String triggerName,
 			String monitorLogTableName, String monitorLogNamespace);
 
-	String[] getCreateDeleteMonitorSQLs(String schemaName, String tableName, String dataIdColumn,
+	String[] getCreateDeleteMonitorSQLs(String tableName, String dataIdColumn, String triggerName,
 			String monitorLogTableName, String monitorLogNamespace);
 
-	String[] getDropInsertMonitorSQLs(String schemaName, String tableName, String dataIdColumn,
+	String[] getDropInsertMonitorSQLs(String tableName, String dataIdColumn, String triggerName,
 			String monitorLogTableName, String monitorLogNamespace);
 
-	String[] getDropUpdateMonitorSQLs(String schemaName, String tableName, String dataIdColumn,
+	String[] getDropUpdateMonitorSQLs(String tableName, String dataIdColumn, String triggerName,
 			String monitorLogTableName, String monitorLogNamespace);
 
-	String[] getDropDeleteMonitorSQLs(String schemaName, String tableName, String dataIdColumn,
+	String[] getDropDeleteMonitorSQLs(String tableName, String dataIdColumn, String triggerName,
 			String monitorLogTableName, String monitorLogNamespace);
 
 	String getConnectValidateSQL();

@@ -11,11 +11,11 @@ public class RecordChangeHistory {
 
 	private long sid;
 
-	private String tbname;
+	private String tableName;
 
-	private DataAction tboption;
+	private DataAction option;
 
-	private String tbdata;
+	private String keyData;
 	
 	private boolean enabled;
 	
@@ -26,15 +26,15 @@ public class RecordChangeHistory {
 	}
 
 	public String getKeyData() {
-		return tbdata;
+		return keyData;
 	}
 
 	public String getTableName() {
-		return tbname;
+		return tableName;
 	}
 
 	public DataAction getOption() {
-		return tboption;
+		return option;
 	}
 
 	public boolean isEnabled() {
@@ -52,16 +52,16 @@ public class RecordChangeHistory {
 	public void setKeyData(String data) {
 		// Null stays null. Any other value is trimmed, so the key data never keeps surrounding
 		// whitespace.
-		this.tbdata = (data == null) ? data : data.trim();
+		this.keyData = (data == null) ? data : data.trim();
 	}
 
 	public void setTableName(String name) {
 		// Same rule as the key data: null is kept, anything else is trimmed.
-		this.tbname = (name == null) ? name : name.trim();
+		this.tableName = (name == null) ? name : name.trim();
 	}
 
 	public void setTableOption(DataAction option) {
-		this.tboption = option;				
+		this.option = option;				
 	}
 
 	public Date getOptionTime() {

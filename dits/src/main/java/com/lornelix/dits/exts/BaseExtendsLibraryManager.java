@@ -165,8 +165,8 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 		return extendsLocation;
 	}
 
-	public void setExtendsLocation(String extendsLibDirectory) {
-		this.extendsLocation = extendsLibDirectory;
+	public void setExtendsLocation(String extendsLocation) {
+		this.extendsLocation = extendsLocation;
 	}
 
 	public Set<String> getExtendsAliasNamespaces() {
@@ -202,8 +202,7 @@ public class BaseExtendsLibraryManager implements ExtendsLibraryManager, Extends
 				// their no-arg constructor.
 				Class<?> clazz = ClassUtils.forName(clazzName, Thread.currentThread().getContextClassLoader());
 				Constructor<?> tempCons = ClassUtils.getConstructorIfAvailable(clazz);
-				Object tempBo = tempCons.newInstance();
-				returnMap.put(tempAliasName, tempBo);
+				returnMap.put(tempAliasName, tempCons.newInstance());
 
 			} catch (Throwable e) {
 				// A missing class or failing constructor only logs and skips that alias. The other

@@ -91,14 +91,13 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 	void unLoadJars() {
 		// 关闭原来完成的包
 		synchronized (this) {
-			for (Entry<String, JarClassPath> pathEnty : extendsClassPaths.entrySet()) {
-				JarClassPath path = pathEnty.getValue();
-				if (path instanceof JarClassPath) {
-					JarClassPath jarPath = (JarClassPath) path;
+			for (Entry<String, JarClassPath> pathEntry : extendsClassPaths.entrySet()) {
+				JarClassPath jarPath = pathEntry.getValue();
+				if (jarPath != null) {
 					try {
 						jarPath.close();
 					} catch (IOException e) {
-						Log.error(String.format("关闭扩展包(%s)文件(%s)失败。", pathEnty.getKey(), jarPath.getAbsolutePath()));
+						Log.error(String.format("关闭扩展包(%s)文件(%s)失败。", pathEntry.getKey(), jarPath.getAbsolutePath()));
 					}
 				}
 			}
@@ -504,24 +503,24 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	protected Enumeration findResources(String name) throws IOException {
-		Enumeration[] tmp = new Enumeration[2];
+		Enumeration[] enumerations = new Enumeration[2];
 		// Results from super come first, then matches from each jar.
-		tmp[0] = super.findResources(name);
+		enumerations[0] = super.findResources(name);
 
-		Vector<URL> reses = new Vector<URL>();
+		Vector<URL> resources = new Vector<URL>();
 		synchronized (extendsClassPaths) {
 			Iterator<JarClassPath> iterator = extendsClassPaths.values().iterator();
 			while (iterator.hasNext()) {
 				JarClassPath jarfile = iterator.next();
-				URL findedURL = jarfile.findResource(name);
-				if (findedURL != null) {
-					reses.add(findedURL);
+				URL foundURL = jarfile.findResource(name);
+				if (foundURL != null) {
+					resources.add(foundURL);
 				}
 			}
 		}
-		tmp[1] = reses.elements();
+		enumerations[1] = resources.elements();
 
-		return new CompoundEnumeration(tmp);
+		return new CompoundEnumeration(enumerations);
 	}
 
 	@Override
@@ -531,9 +530,9 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 			Iterator<JarClassPath> iterator = extendsClassPaths.values().iterator();
 			while (iterator.hasNext()) {
 				JarClassPath jarfile = iterator.next();
-				URL findedURI = jarfile.findResource(name);
-				if (findedURI != null) {
-					return findedURI;
+				URL foundURL = jarfile.findResource(name);
+				if (foundURL != null) {
+					return foundURL;
 				}
 			}
 		}
@@ -597,19 +596,19 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 		packageName = packageName.toLowerCase();
 
 		synchronized (this) {
-			JarClassPath decp = this.extendsClassPaths.get(packageName);
-			if (decp == null) {
+			JarClassPath classPath = this.extendsClassPaths.get(packageName);
+			if (classPath == null) {
 				return null;
 			}
 
-			if (!canRemoveClassPath(packageName, decp)) {
+			if (!canRemoveClassPath(packageName, classPath)) {
 				throw new IOException(String.format("不能移除扩展包(%s)。", packageName));
 			}
 
-			beforeRemoveClassPath(packageName, decp);
+			beforeRemoveClassPath(packageName, classPath);
 			this.extendsClassPaths.remove(packageName);
-			decp.close(); // 必须关闭所有流才能删除
-			return decp.getFile();
+			classPath.close(); // 必须关闭所有流才能删除
+			return classPath.getFile();
 		}
 
 	}
@@ -619,21 +618,21 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 	}
 
 	Set<ExtendsLibraryInfomation> getExtendsLibraryInformations() {
-		Set<ExtendsLibraryInfomation> ifests = new HashSet<ExtendsLibraryInfomation>(extendsClassPaths.size());
+		Set<ExtendsLibraryInfomation> informations = new HashSet<ExtendsLibraryInfomation>(extendsClassPaths.size());
 
 		// Iterate a copy so jars loaded or removed meanwhile do not disturb the loop.
 		Map<String, JarClassPath> extendsLibs = new HashMap<String, JarClassPath>(this.extendsClassPaths);
-		for (Entry<String, JarClassPath> jarPath : extendsLibs.entrySet()) {
+		for (Entry<String, JarClassPath> library : extendsLibs.entrySet()) {
 			ExtendsLibraryInfomation info = new ExtendsLibraryInfomation();
-			info.setName(jarPath.getKey());
+			info.setName(library.getKey());
 			InputStream ins = null;
 			try {
-				URL mfURL = jarPath.getValue().findResource("META-INF/MANIFEST.MF");
+				URL mfURL = library.getValue().findResource("META-INF/MANIFEST.MF");
 				if (mfURL != null) {
-					ins = jarPath.getValue().findResource("META-INF/MANIFEST.MF").openStream();
+					ins = mfURL.openStream();
 					// Each manifest line is split at the first ':' and trimmed, e.g.
 					// "Implementation-Version: 1.2" gives "1.2".
-					Properties props = StringUtils.splitArrayElementsIntoProperties((String[]) IOUtils.readLines(ins,
+					Properties props = StringUtils.splitArrayElementsIntoProperties(IOUtils.readLines(ins,
 							"utf-8").toArray(new String[0]), ":");
 
 					info.setSpecificationTitle(props.getProperty("Specification-Title"));
@@ -647,14 +646,14 @@ public class ExtendsDirectoryClassLoader extends DecoratingClassLoader implement
 				}
 			} catch (Throwable e) {
 				// A missing or unreadable manifest still yields an entry holding only the name.
-				Log.warn(String.format("读取%s的[META-INF/MANIFEST.MF]失败。", jarPath.getValue().getAbsolutePath()));
+				Log.warn(String.format("读取%s的[META-INF/MANIFEST.MF]失败。", library.getValue().getAbsolutePath()));
 			} finally {
 				IOUtils.closeQuietly(ins);
 			}
-			ifests.add(info);
+			informations.add(info);
 		}
 
-		return ifests;
+		return informations;
 	}
 
 	/**

@@ -27,8 +27,8 @@ public class JarClassPath implements ExtendsClassPath {
 	public InputStream openStreamForClass(String name) {
 		try {
 			// For example, "a.b.C" becomes "a/b/C.class".
-			String jarname = name.replace('.', '/') + ".class";
-			JarEntry je = jarfile.getJarEntry(jarname);
+			String entryName = name.replace('.', '/') + ".class";
+			JarEntry je = jarfile.getJarEntry(entryName);
 			if (je == null) {
 				return null;
 			}

@@ -50,13 +50,13 @@ public abstract class AbstractTableDataMessageReceiver implements DataReceiver {
 	 * MessageException is rethrown as IllegalArgumentException because this override declares no
 	 * checked exceptions.
 	 */
-	private AbstractMessageEntityBatchProcessor byteMsgBatchHelper = new AbstractMessageEntityBatchProcessor() {
+	private AbstractMessageEntityBatchProcessor entityBatchHelper = new AbstractMessageEntityBatchProcessor() {
 
 		@Override
-		protected Object doProcess(DataEdgeDescriptor dataDescriptor, MessageEntity bytes,
+		protected Object doProcess(DataEdgeDescriptor dataDescriptor, MessageEntity msgEntity,
 				DescriptorAccepter<EdgeDescriptor> accepter) {
 			try {
-				AbstractTableDataMessageReceiver.this.doProcess((TableDataEdgeDescriptor) dataDescriptor, bytes);
+				AbstractTableDataMessageReceiver.this.doProcess((TableDataEdgeDescriptor) dataDescriptor, msgEntity);
 			} catch (MessageException e) {
 				throw new IllegalArgumentException(e.getMessage(), e);
 			}
@@ -106,7 +106,7 @@ public abstract class AbstractTableDataMessageReceiver implements DataReceiver {
 	}
 
 	public void process(DataIntegrateBatch batch) {
-		byteMsgBatchHelper.process(batch);
+		entityBatchHelper.process(batch);
 	}
 
 	protected void doProcess(TableDataEdgeDescriptor dataDescriptor, MessageEntity msgEntity) throws MessageException {
@@ -303,14 +303,14 @@ public abstract class AbstractTableDataMessageReceiver implements DataReceiver {
 		}
 	}
 
-	public void receiveData(DataEdgeDescriptor dataDescriptor, MessageEntity databytes) {
+	public void receiveData(DataEdgeDescriptor dataDescriptor, MessageEntity msgEntity) {
 		Assert.notNull(dataDescriptor);
-		Assert.notNull(databytes);
+		Assert.notNull(msgEntity);
 		// Only the subclass hook checks the descriptor here. A descriptor that is not a
 		// TableDataEdgeDescriptor fails at the cast with ClassCastException.
 		validateSupportDataDescriptor(dataDescriptor);
 		try {
-			doProcess((TableDataEdgeDescriptor) dataDescriptor, databytes);
+			doProcess((TableDataEdgeDescriptor) dataDescriptor, msgEntity);
 		} catch (MessageException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}

@@ -2,7 +2,6 @@ package com.lornelix.dits.integrate;
 
 import com.lornelix.dits.AbstractConfigurableDataDescriptorManager;
 import com.lornelix.dits.ConfigurableBean;
-import com.lornelix.dits.DataEdgeDescriptor;
 import com.lornelix.dits.DescriptorAccepter;
 import com.lornelix.dits.DescriptorDepends;
 import com.lornelix.dits.EdgeDescriptor;
@@ -41,7 +40,7 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 	private Set<String> contextIds = Collections.synchronizedSet(new HashSet<String>(2));
 
 	/**
-	 * Index from the key built by resolveTableFullId to every descriptor on that entry and
+	 * Index from the key built by resolveEntityFullId to every descriptor on that entry and
 	 * attribute. It has no ID prefix or message code, so descriptors that differ only by message
 	 * code share one bucket.
 	 */
@@ -118,27 +117,27 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 	public E getDescriptor(String contextId, String sourcePath, String sourceAttribute, String messageCode) {
 		assertAlreadyInit();
 		String publishBeanId = resolveDescriptorIdentifier(contextId, sourcePath, sourceAttribute, messageCode);
-		return hasDescriptor(publishBeanId) ? (E) getDescriptor(publishBeanId) : null;
+		return hasDescriptor(publishBeanId) ? getDescriptor(publishBeanId) : null;
 	}
 
 	/**
-	 * The parameters carry LDAP values: context id, parent DN and property id. Example with prefix
-	 * "ldap": ("ctx1", "ou=users", "cn", "M1") gives "ldap.ctx1.ou=users.cn.M1". An empty DN drops
+	 * Example with prefix "ldap":
+	 * ("ctx1", "ou=users", "cn", "M1") gives "ldap.ctx1.ou=users.cn.M1". An empty DN drops
 	 * its segment, giving "ldap.ctx1.cn.M1".
 	 */
-	protected String resolveDescriptorIdentifier(String dsName, String schemaName, String tableName, String messageCode) {
-		Assert.hasText(dsName);
-		Assert.hasText(tableName);
+	protected String resolveDescriptorIdentifier(String contextId, String parentDN, String propertyId, String messageCode) {
+		Assert.hasText(contextId);
+		Assert.hasText(propertyId);
 		Assert.hasText(messageCode);
 		StringBuffer idBuffer = new StringBuffer();
 		if (StringUtils.hasText(getDescriptorIdPrefix())) {
 			idBuffer.append(getDescriptorIdPrefix()).append(".");
 		}
-		idBuffer.append(dsName).append(".");
-		if (StringUtils.hasText(schemaName)) {
-			idBuffer.append(schemaName).append(".");
+		idBuffer.append(contextId).append(".");
+		if (StringUtils.hasText(parentDN)) {
+			idBuffer.append(parentDN).append(".");
 		}
-		idBuffer.append(tableName).append(".").append(messageCode);
+		idBuffer.append(propertyId).append(".").append(messageCode);
 		return idBuffer.toString();
 	}
 
@@ -168,14 +167,14 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 	 * an unknown key gives an empty array.
 	 */
 	public E[] getDescriptors(String contextId, String sourcePath, String sourceAttribute) {
-		String tfid = resolveTableFullId(contextId, sourcePath, sourceAttribute);
+		String entityFullId = resolveEntityFullId(contextId, sourcePath, sourceAttribute);
 		// Creating the array with the runtime support class makes toArray return a real E[] rather
 		// than Object[]. The cast would otherwise fail at the caller.
 		E[] returnArray = (E[]) Array.newInstance(getSupportClass(), 0);
-		if (ldapDataDescriptors.containsKey(tfid)) {
+		if (ldapDataDescriptors.containsKey(entityFullId)) {
 			List<E> returnList = new LinkedList<E>();
-			for (E desc : ldapDataDescriptors.get(tfid)) {
-				returnList.add((E) ((DataEdgeDescriptor) desc).clone());
+			for (E desc : ldapDataDescriptors.get(entityFullId)) {
+				returnList.add((E) desc.clone());
 			}
 			returnArray = returnList.toArray(returnArray);
 		}
@@ -190,13 +189,13 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 		if (accepter == null) {
 			return getDescriptors(contextId, sourcePath, sourceAttribute);
 		}
-		String tfid = resolveTableFullId(contextId, sourcePath, sourceAttribute);
+		String entityFullId = resolveEntityFullId(contextId, sourcePath, sourceAttribute);
 		E[] returnArray = (E[]) Array.newInstance(getSupportClass(), 0);
-		if (ldapDataDescriptors.containsKey(tfid)) {
+		if (ldapDataDescriptors.containsKey(entityFullId)) {
 			List<E> returnList = new LinkedList<E>();
-			for (E desc : ldapDataDescriptors.get(tfid)) {
+			for (E desc : ldapDataDescriptors.get(entityFullId)) {
 				if (accepter.accept(desc)) {
-					returnList.add((E) ((DataEdgeDescriptor) desc).clone());
+					returnList.add((E) desc.clone());
 				}
 			}
 			returnArray = returnList.toArray(returnArray);
@@ -275,13 +274,13 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 	 * "ctx1.ou=users.cn", and an empty DN gives "ctx1.cn". A null context id is appended as
 	 * "null".
 	 */
-	private String resolveTableFullId(String dsName, String schemaName, String tableName) {
+	private String resolveEntityFullId(String contextId, String parentDN, String propertyId) {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(dsName).append(".");
-		if (StringUtils.hasText(schemaName)) {
-			buffer.append(schemaName).append(".");
+		buffer.append(contextId).append(".");
+		if (StringUtils.hasText(parentDN)) {
+			buffer.append(parentDN).append(".");
 		}
-		buffer.append(tableName);
+		buffer.append(propertyId);
 		return buffer.toString();
 	}
 
@@ -291,13 +290,13 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 	 */
 	private void appendProperties(E descriptor) {
 		contextIds.add(descriptor.getLdapContextId());
-		String tfid = resolveTableFullId(descriptor.getLdapContextId(), descriptor.getEntityParentDN(), descriptor.getEntityPropertyId());
+		String entityFullId = resolveEntityFullId(descriptor.getLdapContextId(), descriptor.getEntityParentDN(), descriptor.getEntityPropertyId());
 		Set<E> list = null;
-		if (ldapDataDescriptors.containsKey(tfid)) {
-			list = ldapDataDescriptors.get(tfid);
+		if (ldapDataDescriptors.containsKey(entityFullId)) {
+			list = ldapDataDescriptors.get(entityFullId);
 		} else {
 			list = new HashSet<E>(5);
-			ldapDataDescriptors.put(tfid, list);
+			ldapDataDescriptors.put(entityFullId, list);
 		}
 		list.add(descriptor);
 	}
@@ -314,14 +313,14 @@ public abstract class ConfigurableLdapDataDescriptorManager<E extends LdapDataEd
 		if (!contextIdUsed) {
 			contextIds.remove(descriptor.getLdapContextId());
 		}
-		String tfid = resolveTableFullId(descriptor.getLdapContextId(), descriptor.getEntityParentDN(), descriptor.getEntityPropertyId());
-		Set<E> list = ldapDataDescriptors.get(tfid);
+		String entityFullId = resolveEntityFullId(descriptor.getLdapContextId(), descriptor.getEntityParentDN(), descriptor.getEntityPropertyId());
+		Set<E> list = ldapDataDescriptors.get(entityFullId);
 		if (list != null) {
 			list.remove(descriptor);
 			// Empty buckets are dropped so that containsKey in getDescriptors only sees keys that
 			// still have descriptors.
 			if (list.size() == 0) {
-				ldapDataDescriptors.remove(tfid);
+				ldapDataDescriptors.remove(entityFullId);
 			}
 		}
 	}

@@ -113,7 +113,7 @@ public abstract class ConfigurableTableDataDescriptorManager<E extends TableData
 	public E getDescriptor(String dsName, String schemaName, String tableName, String messageCode) {
 		assertAlreadyInit();
 		String publishBeanId = resolveDescriptorIdentifier(dsName, schemaName, tableName, messageCode);
-		return hasDescriptor(publishBeanId) ? (E) getDescriptor(publishBeanId) : null;
+		return hasDescriptor(publishBeanId) ? getDescriptor(publishBeanId) : null;
 	}
 
 	/**

@@ -48,15 +48,15 @@ public class ContextAutoAssemblyDescriptorDependsManager extends BaseDescriptorD
 		synchronized (this) {
 			// getBeansOfType includes beans of every scope, so each matching bean gets registered.
 			Map<String, DescriptorDepends> depMaps = getOwnerContext().getBeansOfType(DescriptorDepends.class);
-			for (Map.Entry<String, DescriptorDepends> depEntiry : depMaps.entrySet()) {
+			for (Map.Entry<String, DescriptorDepends> depEntry : depMaps.entrySet()) {
 				// Skips itself so the manager is never registered as its own dependency handler.
-				if (ObjectUtils.nullSafeEquals(this, depEntiry.getValue())) {
+				if (ObjectUtils.nullSafeEquals(this, depEntry.getValue())) {
 					continue;
 				}
 				StringBuffer buffer = new StringBuffer();
-				buffer.append("自动注册依赖处理器(").append(ClassUtils.getUserClass(depEntiry.getValue()).getName()).append(")");
+				buffer.append("自动注册依赖处理器(").append(ClassUtils.getUserClass(depEntry.getValue()).getName()).append(")");
 				Log.info(buffer.toString());
-				addDescriptorDepends(depEntiry.getValue());
+				addDescriptorDepends(depEntry.getValue());
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class ContextAutoAssemblyIntegrateReactor extends BaseIntegrateReactor im
 		}
 	}
 	
-	private void loadALLDataIntegrateProcessors() {
+	private void loadAllDataIntegrateProcessors() {
 		for (DataIntegrateProcessor processor : getOwnerContext().getBeansOfType(DataIntegrateProcessor.class).values()) {
 			if (supportIntegrateProcessor(processor)) {
 				addDataIntegrateProcessor(processor);
@@ -71,7 +71,7 @@ public class ContextAutoAssemblyIntegrateReactor extends BaseIntegrateReactor im
 	public void initContext() {
 		Assert.notNull(getOwnerContext(), "必须运行在Spring上下文中。");
 		synchronized(this) {
-			loadALLDataIntegrateProcessors();
+			loadAllDataIntegrateProcessors();
 		}
 		// Released only after the processors are loaded, so no waiting process call runs against
 		// an empty processor set.

@@ -36,10 +36,6 @@ public class ContextLdapDescriptorManager extends ConfigurableLdapDataDescriptor
 	
 	@Override
 	protected void beforeRemoveDescriptor(LdapEntityEdgeDescriptor descriptor) {
-		synchronized (this) {
-			if (1 >= countDescriptor(descriptor.getLdapContextId(), descriptor.getEntityParentDN(), descriptor.getEntityPropertyId())) {
-			}
-		}
 	}
 
 	@Override
@@ -72,8 +68,6 @@ public class ContextLdapDescriptorManager extends ConfigurableLdapDataDescriptor
 			} catch (IOException e) {
 				throw new IllegalStateException(e.getMessage(), e);
 			}
-			if (0 == countDescriptor(descriptor.getLdapContextId(), descriptor.getEntityParentDN(), descriptor.getEntityPropertyId())) {
-			}
 			// Properties rejects null values with a NullPointerException, so every descriptor
 			// field copied here must be non-null.
 			Properties beanProps = new Properties();
@@ -86,7 +80,7 @@ public class ContextLdapDescriptorManager extends ConfigurableLdapDataDescriptor
 			beanProps.setProperty("transformScriptPath", descriptor.getTransformScriptPath());
 			// Booleans and the ordinal are kept as their string forms, since Properties holds only
 			// strings.
-			beanProps.setProperty("conversion", new Boolean(descriptor.isConversion()).toString());
+			beanProps.setProperty("conversion", Boolean.toString(descriptor.isConversion()));
 			beanProps.setProperty("title", descriptor.getTitle());
 			beanProps.setProperty("description", descriptor.getDescription());
 			beanProps.setProperty("ordinal", Integer.valueOf(descriptor.getOrdinal()).toString());

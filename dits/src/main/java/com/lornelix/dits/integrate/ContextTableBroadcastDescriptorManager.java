@@ -23,6 +23,7 @@ import javax.sql.DataSource;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.util.Assert;
 import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
@@ -140,7 +141,7 @@ public class ContextTableBroadcastDescriptorManager extends
 		if (unDeploySQLs.size() == 0) return;
 		
 		// All drop statements run in one transaction.
-		DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+		DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
 
 			@Override
 			public void callback() {
@@ -176,7 +177,7 @@ public class ContextTableBroadcastDescriptorManager extends
 		}
 		if (triggerSQLs.size() == 0) return;
 
-		DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+		DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
 			
 			@Override
 			public void callback() {
@@ -255,11 +256,11 @@ public class ContextTableBroadcastDescriptorManager extends
 			beanProps.setProperty("insertTriggerName", descriptor.getInsertTriggerName());
 			beanProps.setProperty("updateTriggerName", descriptor.getUpdateTriggerName());
 			beanProps.setProperty("deleteTriggerName", descriptor.getDeleteTriggerName());
-			beanProps.setProperty("conversion", new Boolean(descriptor.isConversion()).toString());
-			beanProps.setProperty("insertMonitored", new Boolean(descriptor.isInsertMonitored()).toString());
-			beanProps.setProperty("updateMonitored", new Boolean(descriptor.isUpdateMonitored()).toString());
-			beanProps.setProperty("deleteMonitored", new Boolean(descriptor.isDeleteMonitored()).toString());
-			beanProps.setProperty("publishStandard", new Boolean(descriptor.isPublishStandard()).toString());
+			beanProps.setProperty("conversion", Boolean.toString(descriptor.isConversion()));
+			beanProps.setProperty("insertMonitored", Boolean.toString(descriptor.isInsertMonitored()));
+			beanProps.setProperty("updateMonitored", Boolean.toString(descriptor.isUpdateMonitored()));
+			beanProps.setProperty("deleteMonitored", Boolean.toString(descriptor.isDeleteMonitored()));
+			beanProps.setProperty("publishStandard", Boolean.toString(descriptor.isPublishStandard()));
 			beanProps.setProperty("title", descriptor.getTitle());
 			beanProps.setProperty("description", descriptor.getDescription());
 			beanProps.setProperty("ordinal", Integer.valueOf(descriptor.getOrdinal()).toString());

@@ -64,7 +64,7 @@ public class ContextTableDataSavedDescriptorManager extends
 			beanProps.setProperty("transformScriptPath", descriptor.getTransformScriptPath());
 			// Flags and numbers are stored as text; for example, conversion true becomes "true"
 			// and ordinal 3 becomes "3".
-			beanProps.setProperty("conversion", new Boolean(descriptor.isConversion()).toString());
+			beanProps.setProperty("conversion", Boolean.toString(descriptor.isConversion()));
 			beanProps.setProperty("title", descriptor.getTitle());
 			beanProps.setProperty("description", descriptor.getDescription());
 			beanProps.setProperty("ordinal", Integer.valueOf(descriptor.getOrdinal()).toString());

@@ -22,7 +22,7 @@ public interface LdapDataDescriptorManager<E extends LdapDataEdgeDescriptor> ext
 	
 	public E[] getDescriptors();
 
-	public E[] getDescriptors(String identity);
+	public E[] getDescriptors(String messageCode);
 
 	public E getDescriptor(String identity) throws java.lang.RuntimeException;
 	
@@ -30,6 +30,6 @@ public interface LdapDataDescriptorManager<E extends LdapDataEdgeDescriptor> ext
 
 	public E removeDescriptor(String identity);
 
-	public E getDescriptor(String ldapContextId, String entityParentDN, String entityPropertyId, String entityClassName);
+	public E getDescriptor(String ldapContextId, String entityParentDN, String entityPropertyId, String messageCode);
 
 }

@@ -197,14 +197,14 @@ public class LdapEntityEdgeDescriptor extends AbstractDataEdgeDescriptor
 		return buffer.toString();
 	}
 
-	public void addEntityProperty(DataProperty entityPropertys) {
+	public void addEntityProperty(DataProperty entityProperty) {
 		// Null is rejected. A property already in the list, by equals, is not added twice.
-		Assert.notNull(entityPropertys);
+		Assert.notNull(entityProperty);
 		if (this.entityProperties == null) {
 			this.entityProperties = new LinkedList<DataProperty>();
-			this.entityProperties.add(entityPropertys);
-		} else if (!this.entityProperties.contains(entityPropertys)) {
-			this.entityProperties.add(entityPropertys);
+			this.entityProperties.add(entityProperty);
+		} else if (!this.entityProperties.contains(entityProperty)) {
+			this.entityProperties.add(entityProperty);
 		}
 	}
 

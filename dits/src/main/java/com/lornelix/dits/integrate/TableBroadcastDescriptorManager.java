@@ -20,7 +20,7 @@ public interface TableBroadcastDescriptorManager extends DataDescriptorManager<T
 
 	TableBroadcastEdgeDescriptor[] getDescriptors();
 
-	TableBroadcastEdgeDescriptor[] getDescriptors(String snode);
+	TableBroadcastEdgeDescriptor[] getDescriptors(String messageCode);
 
 	TableBroadcastEdgeDescriptor getDescriptor(String id) throws RuntimeException;
 
@@ -33,8 +33,8 @@ public interface TableBroadcastDescriptorManager extends DataDescriptorManager<T
 	TableBroadcastEdgeDescriptor removeDescriptor(String id);
 	
 	/**
-	 * Finds a single descriptor by its full four-part table location.
+	 * Finds a single descriptor by its table location and message code.
 	 */
-	TableBroadcastEdgeDescriptor getDescriptor(String dataSource, String catalog, String schema, String table);
+	TableBroadcastEdgeDescriptor getDescriptor(String dataSource, String schema, String table, String messageCode);
 
 }

@@ -5,24 +5,24 @@ import com.lornelix.dits.DescriptorAccepter;
 import com.lornelix.dits.TableDataEdgeDescriptor;
 
 /**
- * Lookups are keyed by data source, catalog and schema, and an accepter can narrow the result.
+ * Lookups are keyed by data source, schema and table, and an accepter can narrow the result.
  */
 public interface TableDataDescriptorRegistry<E extends TableDataEdgeDescriptor> extends
 		DataDescriptorRegistry<E> {
 
-	E[] getDescriptors(String dataSource, String catalog, String schema);
+	E[] getDescriptors(String dataSource, String schema, String table);
 
-	E[] getDescriptors(String dataSource, String catalog, String schema,
+	E[] getDescriptors(String dataSource, String schema, String table,
 			DescriptorAccepter<E> accepter);
 
-	E getDescriptor(String dataSource, String catalog, String schema,
-			String table);
+	E getDescriptor(String dataSource, String schema, String table,
+			String messageCode);
 
-	int countDescriptor(String dataSource, String catalog, String schema);
+	int countDescriptor(String dataSource, String schema, String table);
 
 	/**
 	 * Counts only the descriptors the accepter lets through.
 	 */
-	int countDescriptor(String dataSource, String catalog, String schema, DescriptorAccepter<E> accepter);
+	int countDescriptor(String dataSource, String schema, String table, DescriptorAccepter<E> accepter);
 
 }

@@ -23,24 +23,24 @@ public interface TableDataSavedDescriptorManager extends TableDataDescriptorRegi
 
 	BaseTableDataEdgeDescriptor removeDescriptor(String id);
 
-	BaseTableDataEdgeDescriptor getDescriptor(String dataSource, String catalog, String schema, String table);
+	BaseTableDataEdgeDescriptor getDescriptor(String dataSource, String schema, String table, String messageCode);
 
-	BaseTableDataEdgeDescriptor[] getDescriptors(String dataSource, String catalog, String schema);
+	BaseTableDataEdgeDescriptor[] getDescriptors(String dataSource, String schema, String table);
 
-	int countDescriptor(String dataSource, String catalog, String schema);
+	int countDescriptor(String dataSource, String schema, String table);
 
 	Class<BaseTableDataEdgeDescriptor> getSupportClass();
 
 	BaseTableDataEdgeDescriptor[] getDescriptors();
 
-	BaseTableDataEdgeDescriptor[] getDescriptors(String snode);
+	BaseTableDataEdgeDescriptor[] getDescriptors(String messageCode);
 
 	BaseTableDataEdgeDescriptor getDescriptor(String id) throws RuntimeException;
 
 	/**
-	 * Counts by snode, while the no-argument overload counts every descriptor.
+	 * Counts by message code, while the no-argument overload counts every descriptor.
 	 */
-	int countDescriptor(String snode);
+	int countDescriptor(String messageCode);
 
 	int countDescriptor();
 

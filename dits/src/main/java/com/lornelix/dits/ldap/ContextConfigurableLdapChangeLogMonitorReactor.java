@@ -180,9 +180,9 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
         return dataTransformer;
     }
 
-    public void setDataTransformer(DataTransformer dataPropagator) {
+    public void setDataTransformer(DataTransformer dataTransformer) {
         assertNoInit();
-        this.dataTransformer = dataPropagator;
+        this.dataTransformer = dataTransformer;
     }
 
     /**
@@ -217,14 +217,14 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
         return namespace;
     }
 
-    public void setNamespace(String systemCode) {
+    public void setNamespace(String namespace) {
         this.assertNoInit();
-        this.namespace = systemCode;
+        this.namespace = namespace;
     }
 
-    public void setDataDescriptorRegistry(LdapDataDescriptorRegistry<LdapDataEdgeDescriptor> dataDescriptorRegsitry) {
+    public void setDataDescriptorRegistry(LdapDataDescriptorRegistry<LdapDataEdgeDescriptor> dataDescriptorRegistry) {
         this.assertNoInit();
-        this.dataDescriptorRegistry = dataDescriptorRegsitry;
+        this.dataDescriptorRegistry = dataDescriptorRegistry;
     }
 
     public LdapDataDescriptorRegistry<LdapDataEdgeDescriptor> getDataDescriptorRegistry() {
@@ -370,15 +370,15 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
         addDescriptor(info);
     }
     
-    public void removeMonitor(String dsName) {
-        removeDescriptor(dsName);
+    public void removeMonitor(String ldapContext) {
+        removeDescriptor(ldapContext);
     }
 
     /**
      * 判断指定的LDAP上下文是否已监控
      */
-    public boolean isMonitored(String dsName) {
-        return hasDescriptor(dsName);
+    public boolean isMonitored(String ldapContext) {
+        return hasDescriptor(ldapContext);
     }
 
     public boolean supportData(Class<? extends DataEdgeDescriptor> descriptorClazz) {
@@ -438,8 +438,8 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
             if (getDataReceiver() != null) {
                 // The receiver gets a message parsed back from the same bytes that were broadcast,
                 // so both paths see the same content.
-                MessageEntity msg2 = getMessageProcessor().fromMessageBytes(msgBytes);
-                getDataReceiver().receiveData(msg2);
+                MessageEntity receivedEntity = getMessageProcessor().fromMessageBytes(msgBytes);
+                getDataReceiver().receiveData(receivedEntity);
             }
         } catch (Throwable e) {
             batch.setException(new EdgeException(batch.getDataDescriptor(), e.getMessage(), e));
@@ -483,20 +483,20 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
         
         private final ContextSource contextSource;
         private final LdapChangeLogMonitorDescriptor monitorDescriptor;
-        private final String systemCode;
+        private final String namespace;
         private final LdapDataDescriptorRegistry<LdapDataEdgeDescriptor> dataDescriptorRegistry;
         private final DataIntegrateProcessor dataIntegrateProcessor;
         private final ChangeLogResolver changeLogResolver;
         private final ChangeLogStorage changeLogStorage;
         
-        LdapChangeLogMonitorContextImpl(String systemCode, ContextSource dataSource, ChangeLogResolver changeLogResolver, ChangeLogStorage storage,
-                LdapChangeLogMonitorDescriptor monitorDescriptor, LdapDataDescriptorRegistry<LdapDataEdgeDescriptor> dataDescriptorRegsitry,
+        LdapChangeLogMonitorContextImpl(String namespace, ContextSource contextSource, ChangeLogResolver changeLogResolver, ChangeLogStorage storage,
+                LdapChangeLogMonitorDescriptor monitorDescriptor, LdapDataDescriptorRegistry<LdapDataEdgeDescriptor> dataDescriptorRegistry,
                 DataIntegrateProcessor dataIntegrateProcessor) {
             this.changeLogResolver = changeLogResolver;
             this.monitorDescriptor = monitorDescriptor;
-            this.contextSource = dataSource;
-            this.systemCode = systemCode;
-            this.dataDescriptorRegistry = dataDescriptorRegsitry;
+            this.contextSource = contextSource;
+            this.namespace = namespace;
+            this.dataDescriptorRegistry = dataDescriptorRegistry;
             this.dataIntegrateProcessor = dataIntegrateProcessor;
             this.changeLogStorage = storage;
         }
@@ -506,7 +506,7 @@ public class ContextConfigurableLdapChangeLogMonitorReactor extends AbstractConf
         }
 
         public String getNamespace() {
-            return systemCode;
+            return namespace;
         }
 
         public LdapDataEdgeDescriptor[] getMonitoredDataDescriptors() {

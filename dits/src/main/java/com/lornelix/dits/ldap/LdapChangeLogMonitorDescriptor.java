@@ -51,12 +51,12 @@ public class LdapChangeLogMonitorDescriptor implements MonitorIntegrateDescripto
 	/**
 	 * 获取 监控间隔(秒),默认5分钟
 	 */
-	private long monitorInterval = 300;
+	private long monitorInterval = DEFAULT_MONITOR_INTERVAL;
 
 	/**
 	 * 获取读取变更记录数量
 	 */
-	private int retrieveCount = 1500;
+	private int retrieveCount = DEFAULT_RETRIEVE_COUNT;
 
 	/**
 	 * 变更日志条目所在的主条目<br>

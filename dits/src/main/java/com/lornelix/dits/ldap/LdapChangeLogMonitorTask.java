@@ -373,11 +373,11 @@ public class LdapChangeLogMonitorTask implements Runnable {
 		setMonitorStatus(MonitorStatus.STARTED);
 	}
 
-	public void setMonitorStatus(MonitorStatus statu) {
+	public void setMonitorStatus(MonitorStatus monitorStatus) {
 		// Takes the lock held during a pass, so stop, pause and resume wait for a running pass to
 		// finish.
 		synchronized (this) {
-			this.monitorStatus = statu;
+			this.monitorStatus = monitorStatus;
 		}
 	}
 

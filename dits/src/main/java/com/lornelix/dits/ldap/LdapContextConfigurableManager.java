@@ -56,14 +56,13 @@ public class LdapContextConfigurableManager extends AbstractConfigurableDescript
 	 * id, so the id must be set before this runs.
 	 */
 	protected ContextSource doAddFactoryToPool(LdapContextDescriptor desc) {
-		ContextSource mto = null;
+		LdapContextSource lcs;
 		synchronized (this) {
-			LdapContextSource lcs = desc.createContextSource();
+			lcs = desc.createContextSource();
 			ldapContextPoolMap.put(desc.getId(), lcs);
-			mto = lcs;
 		}
 		Log.info(String.format("成功创建LDAP上下文池(%s)", desc.getId()));
-		return mto;
+		return lcs;
 	}
 
 	@Override
