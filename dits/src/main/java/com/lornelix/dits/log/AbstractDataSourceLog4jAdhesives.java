@@ -92,13 +92,13 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 
 	public String getLog4JConfigLocation() {
 		Assert.isTrue(isLog4JConfigured(), "未配置Log4J上下文");
-		return System.getProperty("dits.log4j.config.location");
+		return System.getProperty(LOG4J_LOCATION_ARG);
 	}
 
 	public long getLog4JConfigInterval() {
 		Assert.isTrue(isLog4JConfigured(), "未配置Log4J上下文");
 		// The assertion above has already checked that this parses.
-		return Long.parseLong(System.getProperty("dits.log4j.config.interval"));
+		return Long.parseLong(System.getProperty(LOG4J_INTERVAL_ARG));
 	}
 
 	/**
@@ -110,15 +110,15 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 	public boolean isLog4JConfigured() {
 		// Counts as configured only when both system properties have text, the file loads, and the
 		// interval parses as a long.
-		if (StringUtils.hasText(System.getProperty("dits.log4j.config.location"))
-				&& StringUtils.hasText(System.getProperty("dits.log4j.config.interval"))) {
+		if (StringUtils.hasText(System.getProperty(LOG4J_LOCATION_ARG))
+				&& StringUtils.hasText(System.getProperty(LOG4J_INTERVAL_ARG))) {
 			try {
 				loadPropertiesFromLog4JConfig();
 			} catch (Exception e) {
 				return false;
 			}
 			try {
-				Long.parseLong(System.getProperty("dits.log4j.config.interval"));
+				Long.parseLong(System.getProperty(LOG4J_INTERVAL_ARG));
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -154,7 +154,7 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 			Properties props = loadPropertiesFromLog4JConfig();
 			// The appender's own threshold takes precedence. Without one, the root level is
 			// reported.
-			String lname = props.getProperty(BS("threshold"));
+			String lname = props.getProperty(appenderKey("threshold"));
 			if (StringUtils.hasText(lname)) {
 				return Level.toLevel(lname).toString();
 			} else {
@@ -207,11 +207,11 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 	 * @throws IOException
 	 */
 	protected OutputStream getLog4JConfigOutputStream() throws IOException {
-		Assert.hasText(System.getProperty("dits.log4j.config.location"), "未设置LOG4J上下文变量");
+		Assert.hasText(System.getProperty(LOG4J_LOCATION_ARG), "未设置LOG4J上下文变量");
 		// Placeholders such as ${user.home} are resolved first. ResourceUtils then accepts
 		// classpath: or file: locations as well as plain paths.
 		String resolvedLocation = SystemPropertyUtils.resolvePlaceholders(System
-				.getProperty("dits.log4j.config.location"));
+				.getProperty(LOG4J_LOCATION_ARG));
 		File file = ResourceUtils.getFile(resolvedLocation);
 		if (!file.exists()) {
 			throw new FileNotFoundException("Log4j配置文件(" + resolvedLocation + ")不存在");
@@ -227,9 +227,9 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 	 * @throws IOException
 	 */
 	protected InputStream getLog4JConfigInputStream() throws IOException {
-		Assert.hasText(System.getProperty("dits.log4j.config.location"), "未设置LOG4J上下文变量");
+		Assert.hasText(System.getProperty(LOG4J_LOCATION_ARG), "未设置LOG4J上下文变量");
 		String resolvedLocation = SystemPropertyUtils.resolvePlaceholders(System
-				.getProperty("dits.log4j.config.location"));
+				.getProperty(LOG4J_LOCATION_ARG));
 		File file = ResourceUtils.getFile(resolvedLocation);
 		if (!file.exists()) {
 			throw new FileNotFoundException("Log4j配置文件(" + resolvedLocation + ")不存在");
@@ -272,30 +272,30 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 		}
 
 		// 处理根
-		String rootLogger = (String) newProps.getProperty(LOG4J_ROOT_NODE);
+		String rootLogger = newProps.getProperty(LOG4J_ROOT_NODE);
 		// The config must contain log4j.rootLogger. Entries are trimmed, and blank entries and the
 		// data source appender are dropped, so the appender appears at most once. With the default
 		// name, "INFO, A1, DB" becomes "INFO,A1", and "INFO,A1,DB" after line 275.
 		String[] loggers = rootLogger.split(",");
-		StringBuffer rnv = new StringBuffer();
+		StringBuffer rootLoggerValue = new StringBuffer();
 		boolean appended = false;
-		for (String lgs : loggers) {
-			lgs = lgs.trim();
-			if (!StringUtils.hasText(lgs) || ObjectUtils.nullSafeEquals(lgs, getDataSourcelogAppenderName())) {
+		for (String logger : loggers) {
+			logger = logger.trim();
+			if (!StringUtils.hasText(logger) || ObjectUtils.nullSafeEquals(logger, getDataSourcelogAppenderName())) {
 				continue;
 			}
 			if (appended) {
-				rnv.append(",");
+				rootLoggerValue.append(",");
 			}
-			rnv.append(lgs);
+			rootLoggerValue.append(logger);
 			appended = true;
 		}
 		// If nothing is left, "INFO" is written so the root value still begins with a level.
 		if (!appended) {
-			rnv.append("INFO");
+			rootLoggerValue.append("INFO");
 		}
 		if (StringUtils.hasText(dsName)) {
-			rnv.append(",").append(getDataSourcelogAppenderName());
+			rootLoggerValue.append(",").append(getDataSourcelogAppenderName());
 			// 现在改变配置
 
 			DataSourceDescriptor dsd = getDataSourceDescriptor(dsName);
@@ -305,7 +305,7 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 				newProps.put(prop.getKey(), prop.getValue());
 			}
 		}
-		newProps.setProperty(LOG4J_ROOT_NODE, rnv.toString());
+		newProps.setProperty(LOG4J_ROOT_NODE, rootLoggerValue.toString());
 		// The whole file is rewritten. Properties.store drops the original comments and key order
 		// and writes a date comment line.
 		OutputStream ostream = getLog4JConfigOutputStream();
@@ -331,18 +331,18 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 	 */
 	protected Properties getDataSourceLogAppenderProperties(DataSourceDescriptor dsd, Level logLevel) {
 		Properties props = new Properties();
-		props.setProperty(BSM().toString(), getDataSourceLogAppenderClass()); // 日志输出类
-		props.setProperty(BS("threshold"), logLevel.toString()); // 日志级别
-		props.setProperty(BS("layout"), getDataSourceLogAppenderLayoutClass()); // 布局类
+		props.setProperty(appenderKeyPrefix().toString(), getDataSourceLogAppenderClass()); // 日志输出类
+		props.setProperty(appenderKey("threshold"), logLevel.toString()); // 日志级别
+		props.setProperty(appenderKey("layout"), getDataSourceLogAppenderLayoutClass()); // 布局类
 		if (StringUtils.hasText(getNamespace())) {
-			props.setProperty(BS("layout.namespace"), getNamespace());
+			props.setProperty(appenderKey("layout.namespace"), getNamespace());
 		}
 		// Properties rejects null values, so every descriptor field used here must be non-null.
-		props.setProperty(BS("layout.driverClassName"), dsd.getDriverClassName());
-		props.setProperty(BS("layout.validationQuery"), dsd.getValidationQuery());
-		props.setProperty(BS("layout.url"), dsd.getUrl());
-		props.setProperty(BS("layout.username"), dsd.getUsername());
-		props.setProperty(BS("layout.password"), dsd.getPassword());
+		props.setProperty(appenderKey("layout.driverClassName"), dsd.getDriverClassName());
+		props.setProperty(appenderKey("layout.validationQuery"), dsd.getValidationQuery());
+		props.setProperty(appenderKey("layout.url"), dsd.getUrl());
+		props.setProperty(appenderKey("layout.username"), dsd.getUsername());
+		props.setProperty(appenderKey("layout.password"), dsd.getPassword());
 		return props;
 	}
 
@@ -362,7 +362,7 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 	 * 
 	 * @return 数据源附加器配置KEY前缀
 	 */
-	private StringBuffer BSM() {
+	private StringBuffer appenderKeyPrefix() {
 		return new StringBuffer(LOG4J_APPENDER_PREFIX).append(getDataSourcelogAppenderName());
 	}
 
@@ -373,9 +373,9 @@ public abstract class AbstractDataSourceLog4jAdhesives implements DataSourceLog4
 	 *            节点名称
 	 * @return 字符串节点
 	 */
-	private String BS(String name) {
-		// With the default name, BS("threshold") gives "log4j.appender.DB.threshold".
-		return BSM().append(".").append(name).toString();
+	private String appenderKey(String name) {
+		// With the default name, appenderKey("threshold") gives "log4j.appender.DB.threshold".
+		return appenderKeyPrefix().append(".").append(name).toString();
 	}
 
 	/**

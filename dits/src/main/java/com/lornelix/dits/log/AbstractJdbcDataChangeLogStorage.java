@@ -23,6 +23,7 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.util.Assert;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
@@ -299,7 +300,7 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 		final DataSource ds = resolveJdbcDataSource();
 		final JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
 
-		DbUtils.executeInTransaction(ds, 0, new ExecutionCallback() {
+		DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRED, new ExecutionCallback() {
 
 			public void callback() {
 				jdbcHelper.update(extSQL);
@@ -329,7 +330,7 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 		// find the row.
 		final String sKey = StringUtils.hasText(dataDesc.getDataIdentityPrefix()) ? dataDesc.getDataIdentityPrefix() + id : id;
 
-		DbUtils.executeInTransaction(ds, 0, new ExecutionCallback() {
+		DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRED, new ExecutionCallback() {
 
 			public void callback() {
 				// Values follow the column order SCODE, SDESC, DESCID, SKEY, CTPE, UPTM.
@@ -424,7 +425,7 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 		final String descriptorIds = dataDesc == null ? "" : (StringUtils.hasText(dataDesc.getId()) ? dataDesc.getId() : "");
 		// Descriptor ids are ';'-separated, so "A;B" gives ["A", "B"]. An empty string splits into
 		// one empty element, so there is always at least one id.
-		String[] splets = descriptorIds.split(";");
+		String[] splitIds = descriptorIds.split(";");
 
 		final JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
 		String extSQL = buildLastLogJdbcSQL(dataDesc.getDataIdentityPrefix());
@@ -432,10 +433,10 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 		// Each descriptor id is queried on its own and the log with the highest SID wins. For
 		// example, if A's last SID is 7 and B's is 12, B's log is returned. A null result for one
 		// id never replaces a found log.
-		DataChangeLog resultChangeLog = doGetLastChangeLogOne(ds, jdbcHelper, extSQL, descriptorClazzName, splets[0]);
-		if (splets.length > 1) {
-			for (int i = 1; i < splets.length; i++) {
-				DataChangeLog changeLog = doGetLastChangeLogOne(ds, jdbcHelper, extSQL, descriptorClazzName, splets[i]);
+		DataChangeLog resultChangeLog = doGetLastChangeLogOne(ds, jdbcHelper, extSQL, descriptorClazzName, splitIds[0]);
+		if (splitIds.length > 1) {
+			for (int i = 1; i < splitIds.length; i++) {
+				DataChangeLog changeLog = doGetLastChangeLogOne(ds, jdbcHelper, extSQL, descriptorClazzName, splitIds[i]);
 				if (resultChangeLog != null) {
 					if (changeLog != null) {
 						long changeLogId = Long.parseLong(changeLog.getId());
@@ -471,17 +472,17 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 
 		final String descriptorClazzName = dataDesc == null ? "" : ClassUtils.getUserClass(dataDesc).getName();
 		final String descriptorIds = dataDesc == null ? "" : (StringUtils.hasText(dataDesc.getId()) ? dataDesc.getId() : "");
-		final String[] splets = descriptorIds.split(";");
+		final String[] splitIds = descriptorIds.split(";");
 
 		final JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
-		String extSQL = buildIdGtChangeLogSQL(dataDesc.getDataIdentityPrefix(), splets.length);
+		String extSQL = buildIdGtChangeLogSQL(dataDesc.getDataIdentityPrefix(), splitIds.length);
 
 		// The order must match the placeholders: SCODE, SDESC, one value per descriptor id inside
 		// IN (...), then SID. With two ids this gives five parameters.
-		List<Object> parameters = new ArrayList<Object>(3 + splets.length);
+		List<Object> parameters = new ArrayList<Object>(3 + splitIds.length);
 		parameters.add(getNamespace());
 		parameters.add(descriptorClazzName);
-		parameters.addAll(Arrays.asList(splets));
+		parameters.addAll(Arrays.asList(splitIds));
 		parameters.add(id);
 
 		return doGetChangeLogGreaterThanIdOne(ds, jdbcHelper, extSQL, parameters);
@@ -504,17 +505,17 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 
 		final String descriptorClazzName = dataDesc == null ? "" : ClassUtils.getUserClass(dataDesc).getName();
 		final String descriptorIds = dataDesc == null ? "" : (StringUtils.hasText(dataDesc.getId()) ? dataDesc.getId() : "");
-		final String[] splets = descriptorIds.split(";");
+		final String[] splitIds = descriptorIds.split(";");
 
 		final JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
-		String extSQL = buildCountIdGtChangeLog(dataDesc.getDataIdentityPrefix(), splets.length);
+		String extSQL = buildCountIdGtChangeLog(dataDesc.getDataIdentityPrefix(), splitIds.length);
 
 		// Same parameter order as the list query, so the count covers exactly the rows that query
 		// would return.
-		List<Object> parameters = new ArrayList<Object>(3 + splets.length);
+		List<Object> parameters = new ArrayList<Object>(3 + splitIds.length);
 		parameters.add(getNamespace());
 		parameters.add(descriptorClazzName);
-		parameters.addAll(Arrays.asList(splets));
+		parameters.addAll(Arrays.asList(splitIds));
 		parameters.add(id);
 
 		return doCountChangeLogGreaterThanIdOne(ds, jdbcHelper, extSQL, parameters);
@@ -570,15 +571,15 @@ public abstract class AbstractJdbcDataChangeLogStorage implements InitializingBe
 
 		final String descriptorClazzName = dataDesc == null ? "" : ClassUtils.getUserClass(dataDesc).getName();
 		final String descriptorIds = dataDesc == null ? "" : (StringUtils.hasText(dataDesc.getId()) ? dataDesc.getId() : "");
-		String[] splets = descriptorIds.split(";");
+		String[] splitIds = descriptorIds.split(";");
 
 		final JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
-		String extSQL = buildIdGtChangeLogSQL(dataDesc.getDataIdentityPrefix(), splets.length);
+		String extSQL = buildIdGtChangeLogSQL(dataDesc.getDataIdentityPrefix(), splitIds.length);
 
-		List<Object> parameters = new ArrayList<Object>(3 + splets.length);
+		List<Object> parameters = new ArrayList<Object>(3 + splitIds.length);
 		parameters.add(getNamespace());
 		parameters.add(descriptorClazzName);
-		parameters.addAll(Arrays.asList(splets));
+		parameters.addAll(Arrays.asList(splitIds));
 		parameters.add(id);
 
 		return doGetChangeLogGreaterThanIdOne(ds, jdbcHelper, extSQL, parameters, from, count);

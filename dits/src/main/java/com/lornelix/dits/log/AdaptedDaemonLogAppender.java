@@ -69,12 +69,12 @@ public class AdaptedDaemonLogAppender extends AbstractDaemonLogAppender {
 		if (event.getThrowableInformation() != null) {
 			List<LogAttachment> attachs = new LinkedList<LogAttachment>();
 			try {
-				attachs.add(new BaseLogAttachment("log_exception", ExceptionUtils.stackTraceToStringWriter(event.getThrowableInformation().getThrowable()).getBuffer().toString().getBytes("utf-8")));
+				attachs.add(new BaseLogAttachment(LogAttachment.LOG_EXCEPTION, ExceptionUtils.stackTraceToStringWriter(event.getThrowableInformation().getThrowable()).getBuffer().toString().getBytes("utf-8")));
 			} catch (UnsupportedEncodingException e) {
 			}
 			MessageException mex = ExceptionUtils.findCause(event.getThrowableInformation().getThrowable(), MessageException.class);
 			if (mex != null && mex.getXmlSource() != null) {
-				attachs.add(new BaseLogAttachment("log_bytes", mex.getXmlSource()));
+				attachs.add(new BaseLogAttachment(LogAttachment.LOG_BYTES, mex.getXmlSource()));
 			}
 			returnArray = attachs.toArray(returnArray);
 		}
@@ -127,28 +127,28 @@ public class AdaptedDaemonLogAppender extends AbstractDaemonLogAppender {
 		// These limits match the column widths in the deploy scripts. Content over 256 chars keeps
 		// 253 chars plus "...". For example, 300 chars are stored as 256, and the full text goes
 		// in the "log_content" attachment.
-		if (logEntity.getContent() != null && logEntity.getContent().length() > 256) {
+		if (logEntity.getContent() != null && logEntity.getContent().length() > LogAdapter.MAX_CONTENT_SIZE) {
 			String sc = logEntity.getContent();
-			logEntity.setContent(sc.substring(0, 256 - 3) + "...");
+			logEntity.setContent(sc.substring(0, LogAdapter.MAX_CONTENT_SIZE - 3) + "...");
 			try {
-				atts.add(new BaseLogAttachment("log_content", sc.getBytes("utf-8")));
+				atts.add(new BaseLogAttachment(LogAttachment.LOG_MESSAGE, sc.getBytes("utf-8")));
 			} catch (Exception e) {
 			}
 		}
 
-		if (logEntity.getFileName() != null && logEntity.getFileName().length() > 512) {
+		if (logEntity.getFileName() != null && logEntity.getFileName().length() > LogAdapter.MAX_FILENAME_SIZE) {
 			// File and class names keep their tail, since the end is the most specific part. For
 			// example, a 600-char file name becomes "..." plus its last 509 chars, 512 in total.
 			// Method names keep their head instead.
-			logEntity.setFileName("..." + logEntity.getFileName().substring(logEntity.getFileName().length() - 512 + 3));
+			logEntity.setFileName("..." + logEntity.getFileName().substring(logEntity.getFileName().length() - LogAdapter.MAX_FILENAME_SIZE + 3));
 		}
 
-		if (logEntity.getClassName() != null && logEntity.getClassName().length() > 128) {
-			logEntity.setClassName("..." + logEntity.getClassName().substring(logEntity.getClassName().length() - 128 + 3));
+		if (logEntity.getClassName() != null && logEntity.getClassName().length() > LogAdapter.MAX_CLASSNAME_SIZE) {
+			logEntity.setClassName("..." + logEntity.getClassName().substring(logEntity.getClassName().length() - LogAdapter.MAX_CLASSNAME_SIZE + 3));
 		}
 
-		if (logEntity.getMethodName() != null && logEntity.getMethodName().length() > 128) {
-			logEntity.setMethodName(logEntity.getMethodName().substring(0, 125) + "...");
+		if (logEntity.getMethodName() != null && logEntity.getMethodName().length() > LogAdapter.MAX_METHODNAME_SIZE) {
+			logEntity.setMethodName(logEntity.getMethodName().substring(0, LogAdapter.MAX_METHODNAME_SIZE - 3) + "...");
 		}
 
 		// The content attachment, if any, is listed before the exception attachments.

@@ -17,6 +17,7 @@ import org.apache.log4j.Layout;
 import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.LoggingEvent;
 import org.springframework.jdbc.core.support.SqlLobValue;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
 
@@ -90,9 +91,9 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 	/**
 	 * @param dataSource the dataSource to set
 	 */
-	public void setDataSource(DataSource dataSource, boolean beDeploy) {
+	public void setDataSource(DataSource dataSource, boolean deploy) {
 		this.dataSource = dataSource;
-		if (this.getDataSource() != null && beDeploy && !this.isDeployed()) {
+		if (this.getDataSource() != null && deploy && !this.isDeployed()) {
 			this.deployTables();
 		}
 	}
@@ -112,21 +113,21 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 		// namespace prefix plus the time-based ID. Together they must fit the 32-char SID column,
 		// or the entry is rejected with an exception.
 		synchronized (BaseDataSourceLogAdapter.class) {
-			String idned = CalendarUtils.toID(new Date());
+			String timeId = CalendarUtils.toID(new Date());
 			if (idPrefix != null) {
-				if ((idPrefix.length() + idned.length()) > 32) {
-					throw new Exception(String.format("日志ID前缀不能大于%d个字符", (32 - idned.length())));
+				if ((idPrefix.length() + timeId.length()) > MAX_ID_SIZE) {
+					throw new Exception(String.format("日志ID前缀不能大于%d个字符", (MAX_ID_SIZE - timeId.length())));
 				}
 				// The same namespace is also written to SNAME, so a null prefix gives a null
 				// SNAME.
-				logId = String.format("%s%s", idPrefix, idned);
+				logId = String.format("%s%s", idPrefix, timeId);
 			} else {
-				logId = idned;
+				logId = timeId;
 			}
 		}
 
 		final String logSQL = "INSERT INTO DITS_LOGS(SID, SNAME, LOGLEVEL, LOGTYPE, DCLASSNAME, DCLASSID, CMESSAGE, FNAME, FLINE, CNAME, MNAME, TNAME, LOGDATE) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		final Object[] logParamerters = new Object[] { SQLTypeUtils.toSqlParameterValue(logId, Types.VARCHAR), SQLTypeUtils.toSqlParameterValue(idPrefix, Types.VARCHAR),
+		final Object[] logParameters = new Object[] { SQLTypeUtils.toSqlParameterValue(logId, Types.VARCHAR), SQLTypeUtils.toSqlParameterValue(idPrefix, Types.VARCHAR),
 				SQLTypeUtils.toSqlParameterValue(logEntity.getLevel() == null ? null : logEntity.getLevel().getCode(), Types.INTEGER),
 				SQLTypeUtils.toSqlParameterValue(logEntity.getType() == null ? null : logEntity.getType().getCode(), Types.INTEGER),
 				SQLTypeUtils.toSqlParameterValue((logEntity.getDescriptorClass() != null ? logEntity.getDescriptorClass().getName() : null), Types.VARCHAR),
@@ -136,7 +137,7 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 				SQLTypeUtils.toSqlParameterValue(logEntity.getThreadName(), Types.VARCHAR), SQLTypeUtils.toSqlParameterValue(logEntity.getLogDate(), Types.TIMESTAMP) };
 
 		JdbcTemplate jdbcHelper = new JdbcTemplate(ds);
-		jdbcHelper.update(logSQL, logParamerters);
+		jdbcHelper.update(logSQL, logParameters);
 
 		// Attachments are inserted after the parent row because LOGID references DITS_LOGS.SID.
 		for (LogAttachment att : logEntity.getAttachments()) {
@@ -144,9 +145,9 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 				continue;
 			}
 			final String attSQL = "INSERT INTO DITS_LOG_ATTS(LOGID, CNAME, OATT) VALUES(?, ?, ?)";
-			final Object[] attParamerters = new Object[] { SQLTypeUtils.toSqlParameterValue(logId, Types.VARCHAR), SQLTypeUtils.toSqlParameterValue(att.getName(), Types.VARCHAR),
+			final Object[] attParameters = new Object[] { SQLTypeUtils.toSqlParameterValue(logId, Types.VARCHAR), SQLTypeUtils.toSqlParameterValue(att.getName(), Types.VARCHAR),
 					SQLTypeUtils.toSqlParameterValue(new SqlLobValue(att.getBytes()), Types.BLOB) };
-			jdbcHelper.update(attSQL, attParamerters);
+			jdbcHelper.update(attSQL, attParameters);
 		}
 	}
 
@@ -160,7 +161,7 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 		// not rethrown. A database failure therefore does not reach the code that logged. The
 		// null checks above still throw.
 		try {
-			DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+			DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
 				@Override
 				public void callback() {
 					try {
@@ -182,10 +183,9 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 	public void deployTables() {
 		try {
 			LogLog.warn("准备初始化数据库日志表...");
-			String[] sqls = resolveDeploySQLScripts(this.getDataSource());
-			final String[] deploySQLs = sqls;
+			final String[] deploySQLs = resolveDeploySQLScripts(this.getDataSource());
 			if (deploySQLs != null && deploySQLs.length > 0) {
-				DbUtils.executeInTransaction(this.getDataSource(), 3, new ExecutionCallback() {
+				DbUtils.executeInTransaction(this.getDataSource(), TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
 					@Override
 					public void callback() {
 						doExecutionSQLs(getDataSource(), deploySQLs);
@@ -259,13 +259,12 @@ public class BaseDataSourceLogAdapter extends Layout implements LogAdapter {
 
 	public void unDeployTables() {
 		try {
-			String[] sqls = resolveUnDeploySQLScripts(this.getDataSource());
-			final String[] deploySQLs = sqls;
-			if (deploySQLs != null && deploySQLs.length > 0) {
-				DbUtils.executeInTransaction(this.getDataSource(), 3, new ExecutionCallback() {
+			final String[] unDeploySQLs = resolveUnDeploySQLScripts(this.getDataSource());
+			if (unDeploySQLs != null && unDeploySQLs.length > 0) {
+				DbUtils.executeInTransaction(this.getDataSource(), TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
 					@Override
 					public void callback() {
-						doExecutionSQLs(getDataSource(), deploySQLs);
+						doExecutionSQLs(getDataSource(), unDeploySQLs);
 					}
 				});
 			}

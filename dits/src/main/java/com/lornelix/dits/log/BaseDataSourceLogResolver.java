@@ -140,18 +140,18 @@ public class BaseDataSourceLogResolver extends AbstractLogResolver {
 	}
 
 	/**
-	 * @return the attatchmentTable
+	 * @return the attachmentTable
 	 */
 	public String getAttatchmentTable() {
 		return attachmentTable;
 	}
 
 	/**
-	 * @param attatchmentTable
-	 *            the attatchmentTable to set
+	 * @param attachmentTable
+	 *            the attachmentTable to set
 	 */
-	public void setAttatchmentTable(String attatchmentTable) {
-		this.attachmentTable = attatchmentTable;
+	public void setAttatchmentTable(String attachmentTable) {
+		this.attachmentTable = attachmentTable;
 	}
 
 	/**
@@ -421,14 +421,14 @@ public class BaseDataSourceLogResolver extends AbstractLogResolver {
 			BaseLogEntity log = new BaseLogEntity();
 			log.setId(rs.getString("SID"));
 			log.setContent(rs.getString("CMESSAGE"));
-			String dcs = rs.getString("DCLASSNAME");
-			String dcsid = rs.getString("DCLASSID");
+			String descriptorClassName = rs.getString("DCLASSNAME");
+			String descriptorId = rs.getString("DCLASSID");
 			// The descriptor is set only when both class name and id are present; if the class
 			// cannot be loaded, neither is set.
-			if (StringUtils.hasText(dcs) && StringUtils.hasText(dcsid)) {
+			if (StringUtils.hasText(descriptorClassName) && StringUtils.hasText(descriptorId)) {
 				try {
-					log.setDescriptorClass(ClassUtils.forName(dcs, Thread.currentThread().getContextClassLoader()));
-					log.setDescriptorIdentity(dcsid);
+					log.setDescriptorClass(ClassUtils.forName(descriptorClassName, Thread.currentThread().getContextClassLoader()));
+					log.setDescriptorIdentity(descriptorId);
 				} catch (Exception e) {
 					// 什么都不做
 				}
@@ -508,7 +508,7 @@ public class BaseDataSourceLogResolver extends AbstractLogResolver {
 				@Override
 				public List<LogAttachment> callback() {
 					JdbcTemplate jdbcHelper = new JdbcTemplate(dataSource);
-					return jdbcHelper.query(tSQL.toString(), params, new RowMapper<LogAttachment>() {
+					return jdbcHelper.query(tSQL, params, new RowMapper<LogAttachment>() {
 						@Override
 						public LogAttachment mapRow(ResultSet rs, int rowNum) throws SQLException {
 							return new DataSourceLogAttachment(rs.getString(attachmentNameColumn), dataSource, attachmentTable, attachmentFKColumn,

@@ -22,6 +22,7 @@ import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.ContextStoppedEvent;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.util.Assert;
 import org.springframework.util.ObjectUtils;
 
@@ -123,7 +124,7 @@ public class ContextReferDataSourceLogManager extends BaseDataSourceLogResolver 
 		final String lSQLString = lSQL.toString();
 
 		// Both deletes run in one executeInTransaction callback, attachments first, then log rows.
-		DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+		DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
 			public void callback() {
 				jdbcHelper.update(exSQLString, exParams.toArray(new Object[0]));
 				jdbcHelper.update(lSQLString, lParams.toArray(new Object[0]));
@@ -147,7 +148,7 @@ public class ContextReferDataSourceLogManager extends BaseDataSourceLogResolver 
 		final String lSQL = String.format("DELETE FROM %s WHERE %s = ?", resolveLogTableName(), resolveLogIDColumn());
 
 		// Attachments are deleted before their log row, in the same callback.
-		DbUtils.executeInTransaction(ds, 3, new ExecutionCallback() {
+		DbUtils.executeInTransaction(ds, TransactionDefinition.PROPAGATION_REQUIRES_NEW, new ExecutionCallback() {
 			public void callback() {
 				jdbcHelper.update(aSQL, aParams);
 				jdbcHelper.update(lSQL, aParams);

@@ -33,8 +33,7 @@ public abstract class AbstractMessageDataItem extends BaseMessageConcatenation i
 	 */
 	@Override
 	public AbstractMessageDataItem clone() {
-		AbstractMessageDataItem ac = (AbstractMessageDataItem) super.clone();
-		return ac;
+		return (AbstractMessageDataItem) super.clone();
 	}
 
 }

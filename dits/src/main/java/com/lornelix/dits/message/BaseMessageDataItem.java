@@ -108,11 +108,11 @@ public class BaseMessageDataItem extends AbstractMessageDataItem implements Mess
 
 	@Override
 	public String get(Object obj) {
-		DataProperty ppo = obj == null ? null : new DataProperty(obj.toString());
-		String result = obj == null ? null : this.values.get(ppo);
+		DataProperty property = obj == null ? null : new DataProperty(obj.toString());
+		String result = obj == null ? null : this.values.get(property);
 		// When DATA_ACTION is not stored, get on that key returns getAction().name() instead of
 		// null.
-		if (result == null && ObjectUtils.nullSafeEquals(ppo, DataProperty.DATA_ACTION)) {
+		if (result == null && ObjectUtils.nullSafeEquals(property, DataProperty.DATA_ACTION)) {
 			result = getAction().name();
 		}
 		return result;
@@ -201,8 +201,8 @@ public class BaseMessageDataItem extends AbstractMessageDataItem implements Mess
 		if (!hasValues()) {
 			this.values = new LinkedHashMap<DataProperty, String>();
 		}
-		for (Map.Entry<? extends String, ? extends String> entrys : map.entrySet()) {
-			this.values.put(new DataProperty(entrys.getKey()), entrys.getValue());
+		for (Map.Entry<? extends String, ? extends String> entry : map.entrySet()) {
+			this.values.put(new DataProperty(entry.getKey()), entry.getValue());
 		}
 	}
 

@@ -44,20 +44,20 @@ public class ContextConfigurableMQPoolManager extends AbstractConfigurableDescri
 	 */
 	protected KeyedObjectPool doAddFactoryToPool(String id, MQConnectFactory qmFactory, int maxActive,
 			int maxIdle, int minIdle, boolean testOnBorrow, boolean testOnReturn, boolean testWhileIdle) {
-		MQQMObjectPool mto = null;
+		MQQMObjectPool pool;
 		synchronized (this) {
-			mto = new MQQMObjectPool();
-			mto.setFactory(new MQQMPoolFactory(qmFactory));
-			mto.setMaxActive(maxActive);
-			mto.setMaxIdle(maxIdle);
-			mto.setMinIdle(minIdle);
-			mto.setTestOnBorrow(testOnBorrow);
-			mto.setTestOnReturn(testOnReturn);
-			mto.setTestWhileIdle(testWhileIdle);
-			qmPoolMap.put(id, mto);
+			pool = new MQQMObjectPool();
+			pool.setFactory(new MQQMPoolFactory(qmFactory));
+			pool.setMaxActive(maxActive);
+			pool.setMaxIdle(maxIdle);
+			pool.setMinIdle(minIdle);
+			pool.setTestOnBorrow(testOnBorrow);
+			pool.setTestOnReturn(testOnReturn);
+			pool.setTestWhileIdle(testWhileIdle);
+			qmPoolMap.put(id, pool);
 		}
 		Log.info(String.format("成功创建MQ连接池(%s)。", id));
-		return mto;
+		return pool;
 	}
 
 	@Override

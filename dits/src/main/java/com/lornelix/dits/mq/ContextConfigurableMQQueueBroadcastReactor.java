@@ -3,6 +3,7 @@ package com.lornelix.dits.mq;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
 import com.lornelix.dits.AbstractConfigurableDescriptorManager;
 import com.lornelix.dits.AbstractMessageByteBatchProcessor;
 import com.lornelix.dits.DataBroadcaster;
@@ -44,7 +45,7 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 
 	private Executor taskExecutor;
 
-	private Set<Class<? extends EdgeDescriptor>> dependsClasses = new HashSet<Class<? extends EdgeDescriptor>>((1));
+	private Set<Class<? extends EdgeDescriptor>> dependsClasses = new HashSet<Class<? extends EdgeDescriptor>>(1);
 
 	// 数据描述关系
 	private Map<Class<? extends DataEdgeDescriptor>, Map<String, Set<MQQueueBroadcastDescriptor>>> dataClassRelationMap;
@@ -84,10 +85,10 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 	/**
 	 * 设置MQ连接池提供者。
 	 */
-	public void setMQPoolProvider(MQPoolProvider mqpp) {
+	public void setMQPoolProvider(MQPoolProvider mqPoolProvider) {
 		// The provider can be changed only before initialisation.
 		this.assertNoInit();
-		this.mqPoolProvider = mqpp;
+		this.mqPoolProvider = mqPoolProvider;
 	}
 
 	public MQPoolProvider getMQPoolProvider() {
@@ -132,11 +133,11 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 		if (dataClassRelationMap.containsKey(descriptor.getDataClass())) {
 			Map<String, Set<MQQueueBroadcastDescriptor>> clazzIds = dataClassRelationMap.get(descriptor.getDataClass());
 			if (clazzIds.containsKey(descriptor.getDataDescriptorId())) {
-				Set<MQQueueBroadcastDescriptor> qes = clazzIds.get(descriptor.getDataDescriptorId());
-				qes.remove(descriptor);
+				Set<MQQueueBroadcastDescriptor> descs = clazzIds.get(descriptor.getDataDescriptorId());
+				descs.remove(descriptor);
 				// Empty sets and maps are pruned so that supportData turns false as soon as no
 				// descriptor targets that data.
-				if (qes.size() == 0) {
+				if (descs.size() == 0) {
 					clazzIds.remove(descriptor.getDataDescriptorId());
 					if (clazzIds.size() == 0) {
 						// The data class stops being a dependency once no descriptor ids remain
@@ -247,7 +248,7 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 			try {
 				// The queue is opened only to prove it exists and can be reached through this
 				// queue manager, and it is closed again in the finally block below.
-				queue = qmgr.accessQueue(descriptor.getQueue(), 8210);
+				queue = qmgr.accessQueue(descriptor.getQueue(), CMQC.MQOO_INPUT_SHARED | CMQC.MQOO_OUTPUT | CMQC.MQOO_FAIL_IF_QUIESCING);
 			} catch (MQException e) {
 				throw new IllegalArgumentException(
 						String.format("打开MQ池(%s)队列管理器(%s)中的队列(%s)出错。", descriptor.getConnectPool(),
@@ -320,13 +321,13 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 		MessageTransmitter transmitter = null;
 		// This lookup relies on the caller having checked supportData first, as broadcast and
 		// validateBatch do, so both map levels exist for this class and id.
-		for (MQQueueBroadcastDescriptor mqbid : dataClassRelationMap.get(descriptorClazz).get(dataDescriptor.getId())) {
+		for (MQQueueBroadcastDescriptor mqDescriptor : dataClassRelationMap.get(descriptorClazz).get(dataDescriptor.getId())) {
 			// With a null accepter, every registered descriptor for this data receives the bytes.
-			if (accepter != null && !accepter.accept(mqbid)) {
+			if (accepter != null && !accepter.accept(mqDescriptor)) {
 				continue;
 			}
-			transmitter = this.mqMessageTransmitters.get(mqbid.getConnectPool());
-			transmitter.sendMessage(mqbid.getQueueManager(), mqbid.getQueue(), bytes);
+			transmitter = this.mqMessageTransmitters.get(mqDescriptor.getConnectPool());
+			transmitter.sendMessage(mqDescriptor.getQueueManager(), mqDescriptor.getQueue(), bytes);
 		}
 	}
 

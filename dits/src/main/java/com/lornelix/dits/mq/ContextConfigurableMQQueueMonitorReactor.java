@@ -3,6 +3,7 @@ package com.lornelix.dits.mq;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
 import com.lornelix.dits.AbstractConfigurableDescriptorManager;
 import com.lornelix.dits.AbstractMessageByteBatchProcessor;
 import com.lornelix.dits.DataEdgeDescriptor;
@@ -69,7 +70,7 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 				return null;
 			}
 			
-			protected void validateBatch(com.lornelix.dits.DataIntegrateBatch batch) {
+			protected void validateBatch(DataIntegrateBatch batch) {
 				super.validateBatch(batch);
 				ContextConfigurableMQQueueMonitorReactor.this.validateSupportDataDescriptor(batch.getDataDescriptor());
 			}
@@ -252,8 +253,7 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 		
 		try {
 			try {
-				// open options: shared input, output, fail if quiescing
-				queue = qmgr.accessQueue(dataDescriptor.getQueue(), 8210);
+				queue = qmgr.accessQueue(dataDescriptor.getQueue(), CMQC.MQOO_INPUT_SHARED | CMQC.MQOO_OUTPUT | CMQC.MQOO_FAIL_IF_QUIESCING);
 			} catch (MQException err) {
 				throw new IllegalArgumentException(String.format("打开MQ池(%s)队列管理器(%s)中的队列(%s)出错。", 
 						dataDescriptor.getConnectPool(), dataDescriptor.getQueueManager(), dataDescriptor.getQueue()), err);
@@ -265,7 +265,6 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 				try {
 					queue.close();
 				} catch (MQException err) {
-					;
 				}
 			try {
 				// The borrowed manager goes back to the pool on every path, including a failed
@@ -348,18 +347,11 @@ public class ContextConfigurableMQQueueMonitorReactor extends AbstractConfigurab
 	 */
 	protected void doProcess(MQQueueMonitorDescriptor dataDescriptor, byte[] databytes, 
 			DescriptorAccepter<EdgeDescriptor> accepter) throws MessageException {
-		MessageProcessor mpr = getMessageProcessor();
 		if(StringUtils.hasText(dataDescriptor.getMessageProcessorClazz())) {
 			throw new IllegalStateException("尚未实现。");
 		}
 
-		MessageEntity msgEntity = null;
-		
-		try {
-			msgEntity = mpr.fromMessageBytes(databytes);
-		} catch (MessageException err) {
-			throw err;
-		}
+		MessageEntity msgEntity = getMessageProcessor().fromMessageBytes(databytes);
 		
 		if(Log.isDebugEnabled()) {
 			Log.debug(

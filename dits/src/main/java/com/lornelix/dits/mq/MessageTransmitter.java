@@ -13,7 +13,7 @@ public interface MessageTransmitter {
 	 * @param messageType
 	 * @param message
 	 */
-	void sendMessage(String destinationName, String messageType,
+	void sendMessage(String queueManager, String queue,
 			String message);
 
 	/**
@@ -23,6 +23,6 @@ public interface MessageTransmitter {
 	 * @param messageType
 	 * @param message
 	 */
-	void sendMessage(String destinationName, String messageType,
+	void sendMessage(String queueManager, String queue,
 			byte[] message);
 }

@@ -120,18 +120,17 @@ public class BaseTransformReactor implements TransformReactor, ConfigurableBean 
 		}
 	}
 
-	private Template getTransformTemplateFromScriptContent(String scf) {
+	private Template getTransformTemplateFromScriptContent(String scriptContent) {
 		// A null script is treated as an empty template and renders empty text.
-		Reader isr = new StringReader(scf == null ? "" : scf);
+		Reader reader = new StringReader(scriptContent == null ? "" : scriptContent);
 		try {
-			Template template = new Template("转换脚本", isr, transformCfg);
-			return template;
+			return new Template("转换脚本", reader, transformCfg);
 		} catch (Throwable e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
-			if (isr != null) {
+			if (reader != null) {
 				try {
-					isr.close();
+					reader.close();
 				} catch (IOException e) {
 				}
 			}
@@ -220,7 +219,6 @@ public class BaseTransformReactor implements TransformReactor, ConfigurableBean 
 		// its columns are checked.
 		Assert.notEmpty(expectColumns);
 		Assert.notNull(sourceMsg);
-		Assert.notEmpty(expectColumns);
 
 		MessageEntity targetMsg = transform(sourceMsg, scriptContent);
 

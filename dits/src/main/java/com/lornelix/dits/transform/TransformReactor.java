@@ -24,12 +24,12 @@ public interface TransformReactor {
 	/***
 	 * 用转换脚本处理消息，返回转换后的文本
 	 * 
-	 * @param scriptContext
+	 * @param scriptContent
 	 * @param messageEntity
 	 * @return
 	 * @throws TransformException
 	 */
-	public StringBuffer transform(String scriptContext,
+	public StringBuffer transform(String scriptContent,
 			MessageEntity messageEntity) throws TransformException;
 
 	/***

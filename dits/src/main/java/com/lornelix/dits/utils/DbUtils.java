@@ -1049,30 +1049,28 @@ public class DbUtils {
 	 * 
 	 * @param ds
 	 *            DataSource 数据源
-	 * @param trasAttr
+	 * @param txAttr
 	 *            TransactionAttribute 事务属性值
 	 * @param callback
 	 *            ReturnExecutionCallback<T> 执行回调内容
 	 * @return <T>T 返回数据结果
 	 */
-	public static <T> T executeInTransaction(DataSource ds, TransactionAttribute trasAttr,
+	public static <T> T executeInTransaction(DataSource ds, TransactionAttribute txAttr,
 			ReturnExecutionCallback<T> callback) {
 		Assert.notNull(ds);
-		Assert.notNull(trasAttr);
+		Assert.notNull(txAttr);
 
 		PlatformTransactionManager txManager = resolveTransactionManager(ds);
 		// The template uses the one shared manager for this DataSource, so nested calls through
 		// these helpers join the same transaction where propagation allows it.
-		TransactionTemplate template = new TransactionTemplate(txManager, trasAttr);
-
-		final ReturnExecutionCallback<T> task = callback;
+		TransactionTemplate template = new TransactionTemplate(txManager, txAttr);
 
 		return template.execute(new TransactionCallback<T>() {
 
 			public T doInTransaction(TransactionStatus transactionstatus) {
 				// The callback's result is returned unchanged. An unchecked exception thrown from
 				// it rolls back a transaction started here.
-				return task.callback();
+				return callback.callback();
 			}
 		});
 	}
@@ -1119,20 +1117,19 @@ public class DbUtils {
 	 * 
 	 * @param ds
 	 *            DataSource 数据源
-	 * @param trasAttr
+	 * @param txAttr
 	 *            TransactionAttribute 事务属性值
 	 * @param callback
 	 *            ExecutionCallback 执行回调内容
 	 */
-	public static void executeInTransaction(DataSource ds, TransactionAttribute trasAttr, ExecutionCallback callback) {
+	public static void executeInTransaction(DataSource ds, TransactionAttribute txAttr, ExecutionCallback callback) {
 		Assert.notNull(ds);
-		Assert.notNull(trasAttr);
+		Assert.notNull(txAttr);
 		PlatformTransactionManager txManager = resolveTransactionManager(ds);
-		TransactionTemplate template = new TransactionTemplate(txManager, trasAttr);
-		final ExecutionCallback task = callback;
+		TransactionTemplate template = new TransactionTemplate(txManager, txAttr);
 		template.execute(new TransactionCallback<Boolean>() {
 			public Boolean doInTransaction(TransactionStatus transactionstatus) {
-				task.callback();
+				callback.callback();
 				// The Boolean only satisfies TransactionCallback and is discarded.
 				return Boolean.TRUE;
 			}
@@ -1170,7 +1167,7 @@ public class DbUtils {
 	public static int countTableRecord(final DataSource ds, final String schemaName, final String tableName) {
 		Assert.notNull(ds);
 		Assert.hasText(tableName);
-		final String sql = ("SELECT COUNT(*) FROM " + packSchemaTableName(schemaName, tableName));
+		final String sql = "SELECT COUNT(*) FROM " + packSchemaTableName(schemaName, tableName);
 		return executeInReadonly(ds, new ReturnExecutionCallback<Integer>() {
 
 			@Override

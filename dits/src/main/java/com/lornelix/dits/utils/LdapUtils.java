@@ -68,8 +68,8 @@ public class LdapUtils {
 		}
 		if (propertys != null && propertys.length > 0) {
 			List<String> atts = new ArrayList<String>(propertys.length);
-			for (DataProperty py : propertys) {
-				atts.add(py.getPropertyName());
+			for (DataProperty property : propertys) {
+				atts.add(property.getPropertyName());
 			}
 			cons.setReturningAttributes(atts.toArray(new String[0]));
 		} else {

@@ -113,11 +113,11 @@ public abstract class MessageEntityUtils {
 		// Mapping each column to itself lets get() return the expected instance that equals the
 		// message's key.
 		for(DataProperty cln : expectColumns) { tableColumnsMap.put(cln, cln); }
-		for(MessageDataItem dateItem : entity.getDatas()) {
-			if (!dateItem.hasValues()) {
+		for(MessageDataItem dataItem : entity.getDatas()) {
+			if (!dataItem.hasValues()) {
 				throw new MessageException("消息格式不正确(缺少列数据)", entity);
 			}
-			for(DataProperty tCln : dateItem.getValues().keySet()) {
+			for(DataProperty tCln : dataItem.getValues().keySet()) {
 				boolean inCln = tableColumnsMap.containsKey(tCln);
 				if (!inCln) {
 					throw new MessageException(String.format("消息格式不正确，列(%s)不在限定的列表中。", tCln.getPropertyName()), entity);
@@ -143,7 +143,7 @@ public abstract class MessageEntityUtils {
 		Assert.hasText(fieldName);
 		Assert.notNull(fieldType);
 		String startMethod = (fieldType.getName().equals("boolean") || fieldType.getName().equals( Boolean.class.getName())) ? "is" : "get";
-		String getMethodName = new StringBuilder(startMethod) + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+		String getMethodName = startMethod + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
 		return ClassUtils.getMethodIfAvailable(pojoClazz, getMethodName, new Class[0]);
 	}
 	
@@ -155,8 +155,7 @@ public abstract class MessageEntityUtils {
 		Assert.notNull(msgItem);
 		if (fieldValue != null) {
 			Assert.hasText(pname);
-			String pvalue = null;
-			pvalue = SQLTypeUtils.toStringValue(fieldValue, ptype);
+			String pvalue = SQLTypeUtils.toStringValue(fieldValue, ptype);
 			msgItem.putValue(new DataProperty(pname, ptype), pvalue);
 		}
 	}
@@ -185,7 +184,7 @@ public abstract class MessageEntityUtils {
 				Assert.hasText(pname, "如果为Parent级联消息时，name属性不能为空");
 				Assert.hasText(pfk, "如果为Parent级联消息时，fk属性不能为空");
 				// The key is read from the first data item of the linked message.
-				String pfkValue = (String) cmsg.getDatas()[0].getValues().get(new DataProperty(pfk));
+				String pfkValue = cmsg.getDatas()[0].getValues().get(new DataProperty(pfk));
 				Assert.notNull(pfkValue, String.format("外键(%s)关联父消息属性(%s)数据不能为null", pname, pfk));
 				msgItem.putValue(pname, pfkValue);
 				boolean concatenation = false;
@@ -213,7 +212,7 @@ public abstract class MessageEntityUtils {
 	 * method pass does not read it again.
 	 */
 	private static void resolveFieldMessagePropertyValue(BaseMessageDataItem msgItem, Object pojo, 
-			Field field, Set<String> igMethodNames, MessageEntityBuildCallback resolve) throws MessageException {
+			Field field, Set<String> ignoredMethodNames, MessageEntityBuildCallback resolve) throws MessageException {
 		Assert.notNull(msgItem);
 		MessageProperty msgp = field.getAnnotation(MessageProperty.class);
 		Concatenation msgm = field.getAnnotation(Concatenation.class);
@@ -222,14 +221,14 @@ public abstract class MessageEntityUtils {
 		Object fieldValue = null;
 		// Accessibility is restored in finally so the Field object is left as it was found, even
 		// on failure.
-		boolean oldocs = field.isAccessible();
+		boolean oldAccessible = field.isAccessible();
 		field.setAccessible(true);
 		try {
 			fieldValue = field.get(pojo);
 		} catch (Throwable e) {
 			throw new MessageException(e.getMessage(), e);
 		} finally {
-			field.setAccessible(oldocs);
+			field.setAccessible(oldAccessible);
 		}
 		
 		Method gMethod = findGetMethod(pojo.getClass(), field.getName(), field.getType());// 尝试检测get方法是否有值
@@ -245,9 +244,9 @@ public abstract class MessageEntityUtils {
 			} catch (Throwable e) {
 				throw new MessageException(e.getMessage(), e);
 			} finally {
-				field.setAccessible(oldocs);
+				field.setAccessible(oldAccessible);
 			}
-			igMethodNames.add(gMethod.getName());
+			ignoredMethodNames.add(gMethod.getName());
 		}
 		
 		// Plain property. Null values add nothing. Without an annotation, the SQL type comes from
@@ -293,14 +292,14 @@ public abstract class MessageEntityUtils {
 		Concatenation msgm = method.getAnnotation(Concatenation.class);
 		Assert.isTrue(msgp == null || msgm == null, String.format("[%s]不能同时注解MessageProperty和Concatenation", method.getName()));
 		Object fieldValue = null;
-		boolean oldacs = method.isAccessible();
+		boolean oldAccessible = method.isAccessible();
 		try {
 			if (method.getParameterTypes().length > 0) return;
 			fieldValue = method.invoke(pojo);
 		} catch (Throwable e) {
 			throw new MessageException(e.getMessage(), e);
 		} finally {
-			method.setAccessible(oldacs);
+			method.setAccessible(oldAccessible);
 		}
 		String pcode = method.getName();
 		pcode = pcode.startsWith("get") ?  pcode.substring("get".length()) : (pcode.startsWith("is") ? pcode.substring("is".length()) : pcode);
@@ -343,15 +342,15 @@ public abstract class MessageEntityUtils {
 			DataAction action = ((MessageDataItemDataActionResolver) resolver).resolveDataAction(pojo, msg);
 			if (action != null && action != msg.getHeader().getDefaultAction()) dataItem.setAction(action);
 		}
-		final Set<String> igMethodNames = new LinkedHashSet<String>();
+		final Set<String> ignoredMethodNames = new LinkedHashSet<String>();
 		// getClass would otherwise match the getter filter.
-		igMethodNames.add("getClass");
+		ignoredMethodNames.add("getClass");
 		try {
 			ReflectionUtils.doWithFields(ClassUtils.getUserClass(pojo), new ReflectionUtils.FieldCallback() {
 				@Override
 				public void doWith(Field field) throws IllegalArgumentException, IllegalAccessException {
 					try {
-						resolveFieldMessagePropertyValue(dataItem, pojo, field, igMethodNames, resolver);
+						resolveFieldMessagePropertyValue(dataItem, pojo, field, ignoredMethodNames, resolver);
 					} catch (Throwable e) {
 						throw new IllegalArgumentException(e);
 					}
@@ -379,7 +378,7 @@ public abstract class MessageEntityUtils {
 					String fname = method.getName();
 					// Only public instance methods not already read through a field are
 					// considered.
-					if (!Modifier.isStatic(method.getModifiers()) && Modifier.isPublic(method.getModifiers()) && !igMethodNames.contains(fname)) { 
+					if (!Modifier.isStatic(method.getModifiers()) && Modifier.isPublic(method.getModifiers()) && !ignoredMethodNames.contains(fname)) { 
 						result = fname.startsWith("get");
 						if (result) fname = fname.substring("get".length());
 						else {
@@ -421,8 +420,8 @@ public abstract class MessageEntityUtils {
 		LinkedList<Object> objects = new LinkedList<Object>();
 		if (ObjectUtils.isArray(pojo) || pojo instanceof Object[] || pojo instanceof Collection) {
 			// arrayToList also handles primitive arrays, which are not Object[].
-			Collection<Object> vob = (ObjectUtils.isArray(pojo) || pojo instanceof Object[]) ? (Collection<Object>) CollectionUtils.arrayToList(pojo) : (Collection<Object>)pojo;
-			objects.addAll(vob);
+			Collection<Object> elements = (ObjectUtils.isArray(pojo) || pojo instanceof Object[]) ? (Collection<Object>) CollectionUtils.arrayToList(pojo) : (Collection<Object>)pojo;
+			objects.addAll(elements);
 		} else {
 			objects.add(pojo);
 		}
