@@ -7,9 +7,9 @@ import org.springframework.util.ObjectUtils;
 public abstract class AbstractDescriptorRegistry<E extends EdgeDescriptor> implements DescriptorRegistry<E> {
 	
 	@Override
-	public boolean supportDescriptor(Class<?> descriptClazz) {
+	public boolean supportDescriptor(Class<?> descriptorClazz) {
 		// Only an exact class match is supported, not subclasses.
-		return ObjectUtils.nullSafeEquals(getSupportClass(), descriptClazz);
+		return ObjectUtils.nullSafeEquals(getSupportClass(), descriptorClazz);
 	}
 
 	@Override

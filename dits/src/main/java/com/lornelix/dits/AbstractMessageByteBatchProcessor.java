@@ -48,7 +48,7 @@ public abstract class AbstractMessageByteBatchProcessor {
 			} else if (ClassUtils.isAssignableValue(String.class, batch.getInputParameter())) {
 				bytes = ((String) batch.getInputParameter()).getBytes("utf-8");
 			} else {
-				throw new IllegalArgumentException(String.format("处理参数不受支持(仅支持InputStream、Reader、String、byte[]、Byte[])。"));
+				throw new IllegalArgumentException("处理参数不受支持(仅支持InputStream、Reader、String、byte[]、Byte[])。");
 			}
 		} catch (Throwable e) {
 			batch.setException(new IllegalArgumentException(String.format("传入的处理参数错误：%s", e.getMessage()), e));

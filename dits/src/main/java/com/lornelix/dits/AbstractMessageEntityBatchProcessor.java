@@ -21,7 +21,7 @@ public abstract class AbstractMessageEntityBatchProcessor {
 			if (ClassUtils.isAssignableValue(MessageEntity.class, batch.getInputParameter())) {
 				msgEntity = (MessageEntity) batch.getInputParameter();
 			} else {
-				throw new IllegalArgumentException(String.format("处理参数不受支持(仅支持实现MessageEntity接口的数据实体)。"));
+				throw new IllegalArgumentException("处理参数不受支持(仅支持实现MessageEntity接口的数据实体)。");
 			}
 		} catch (Throwable e) {
 			// The batch is marked processed and doProcess is skipped.

@@ -78,8 +78,8 @@ public class BaseTableDataEdgeDescriptor extends
 	}
 
 	@Override
-	public void setTableName(String sourceTableName) {
-		this.tableName = sourceTableName;
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
 	}
 
 	@Override

@@ -123,18 +123,18 @@ public class ContextTableBroadcastDescriptorManager extends
 		final String dsName = tbcDesc.getDataSourceName();
 		final DataSource ds = dataSourceFactory.getDataSource(dsName);
 		final List<String> unDeploySQLs = new LinkedList<String>();
-		final String wellBeUnMonitorTable = DbUtils.packSchemaTableName(tbcDesc.getSchemaName(), tbcDesc.getTableName());
+		final String monitoredTable = DbUtils.packSchemaTableName(tbcDesc.getSchemaName(), tbcDesc.getTableName());
 		DsmSQLProvider dsmSQLProvider = dsmSQLProviderFactory.getDsmSQLProvider(ds);
 		if (tbcDesc.isInsertMonitored()) {
-			String[] dropSQLs = dsmSQLProvider.getDropInsertMonitorSQLs(wellBeUnMonitorTable, tbcDesc.getKeyFieldNames(), tbcDesc.getInsertTriggerName(), monitorLogTable, monitorLogNS);
+			String[] dropSQLs = dsmSQLProvider.getDropInsertMonitorSQLs(monitoredTable, tbcDesc.getKeyFieldNames(), tbcDesc.getInsertTriggerName(), monitorLogTable, monitorLogNS);
 			unDeploySQLs.addAll(Arrays.asList(dropSQLs));
 		}
 		if (tbcDesc.isUpdateMonitored()) {
-			String[] dropSQLs = dsmSQLProvider.getDropUpdateMonitorSQLs(wellBeUnMonitorTable, tbcDesc.getKeyFieldNames(), tbcDesc.getUpdateTriggerName(), monitorLogTable, monitorLogNS);
+			String[] dropSQLs = dsmSQLProvider.getDropUpdateMonitorSQLs(monitoredTable, tbcDesc.getKeyFieldNames(), tbcDesc.getUpdateTriggerName(), monitorLogTable, monitorLogNS);
 			unDeploySQLs.addAll(Arrays.asList(dropSQLs));
 		}
 		if (tbcDesc.isDeleteMonitored()) {
-			String[] dropSQLs = dsmSQLProvider.getDropDeleteMonitorSQLs(wellBeUnMonitorTable, tbcDesc.getKeyFieldNames(), tbcDesc.getDeleteTriggerName(), monitorLogTable, monitorLogNS);
+			String[] dropSQLs = dsmSQLProvider.getDropDeleteMonitorSQLs(monitoredTable, tbcDesc.getKeyFieldNames(), tbcDesc.getDeleteTriggerName(), monitorLogTable, monitorLogNS);
 			unDeploySQLs.addAll(Arrays.asList(dropSQLs));
 		}
 		// With no operation monitored there is nothing to drop, and no transaction is opened.
@@ -161,18 +161,18 @@ public class ContextTableBroadcastDescriptorManager extends
 		Assert.notNull(tbcDesc);
 		final DataSource ds = dataSourceFactory.getDataSource(tbcDesc.getDataSourceName());
 		final List<String> triggerSQLs = new LinkedList<String>();
-		final String wellBeMonitorTable = DbUtils.packSchemaTableName(tbcDesc.getSchemaName(), tbcDesc.getTableName());
+		final String monitoredTable = DbUtils.packSchemaTableName(tbcDesc.getSchemaName(), tbcDesc.getTableName());
 		DsmSQLProvider dsmSQLProvider = dsmSQLProviderFactory.getDsmSQLProvider(ds);
 		if (tbcDesc.isInsertMonitored()) {
-			String[] createSQLs = dsmSQLProvider.getCreateInsertMonitorSQLs(wellBeMonitorTable, tbcDesc.getKeyFieldNames(), tbcDesc.getInsertTriggerName(), monitorLogTable, monitorLogNS);
+			String[] createSQLs = dsmSQLProvider.getCreateInsertMonitorSQLs(monitoredTable, tbcDesc.getKeyFieldNames(), tbcDesc.getInsertTriggerName(), monitorLogTable, monitorLogNS);
 			triggerSQLs.addAll(Arrays.asList(createSQLs));
 		}
 		if (tbcDesc.isUpdateMonitored()) {
-			String[] createSQLs = dsmSQLProvider.getCreateUpdateMonitorSQLs(wellBeMonitorTable, tbcDesc.getKeyFieldNames(), tbcDesc.getUpdateTriggerName(), monitorLogTable, monitorLogNS);
+			String[] createSQLs = dsmSQLProvider.getCreateUpdateMonitorSQLs(monitoredTable, tbcDesc.getKeyFieldNames(), tbcDesc.getUpdateTriggerName(), monitorLogTable, monitorLogNS);
 			triggerSQLs.addAll(Arrays.asList(createSQLs));
 		}
 		if (tbcDesc.isDeleteMonitored()) {
-			String[] createSQLs = dsmSQLProvider.getCreateDeleteMonitorSQLs(wellBeMonitorTable, tbcDesc.getKeyFieldNames(), tbcDesc.getDeleteTriggerName(), monitorLogTable, monitorLogNS);
+			String[] createSQLs = dsmSQLProvider.getCreateDeleteMonitorSQLs(monitoredTable, tbcDesc.getKeyFieldNames(), tbcDesc.getDeleteTriggerName(), monitorLogTable, monitorLogNS);
 			triggerSQLs.addAll(Arrays.asList(createSQLs));
 		}
 		if (triggerSQLs.size() == 0) return;

@@ -219,7 +219,7 @@ public class ReceiveMessageContext {
 					txEns.getKey().commit(txEns.getValue());
 				}
 			} catch (Throwable e) {
-				Log.error(String.format("提交上下文的数据库事务失败！"));
+				Log.error("提交上下文的数据库事务失败！");
 				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}

@@ -403,12 +403,12 @@ public class ContextConfigurableMQQueueBroadcastReactor extends AbstractConfigur
 			this.delegate = delegate;
 		}
 
-		public void sendMessage(String connName, String destName, String msg) {
-			delegate.sendMessage(connName, destName, msg);
+		public void sendMessage(String queueManager, String queue, String message) {
+			delegate.sendMessage(queueManager, queue, message);
 		}
 
-		public void sendMessage(String connName, String destName, byte[] msg) {
-			delegate.sendMessage(connName, destName, msg);
+		public void sendMessage(String queueManager, String queue, byte[] message) {
+			delegate.sendMessage(queueManager, queue, message);
 		}
 
 		public int addRef() {
