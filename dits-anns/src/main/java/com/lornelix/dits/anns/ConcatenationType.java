@@ -44,8 +44,7 @@ public enum ConcatenationType {
 	 * unknown name returns null.
 	 */
 	static public ConcatenationType fromName(String name){
-		ConcatenationType[] vs = values();
-		for(ConcatenationType v : vs){
+		for(ConcatenationType v : values()){
 			if(v.name().equals(name)){
 				return v;
 			}
@@ -57,8 +56,7 @@ public enum ConcatenationType {
 	 * Only 0 and 1 exist; any other code returns null.
 	 */
 	static public ConcatenationType fromCode(int code){
-		ConcatenationType[] vs = values();
-		for(ConcatenationType v : vs){
+		for(ConcatenationType v : values()){
 			if(v.code == code){
 				return v;
 			}
